@@ -1,0 +1,41 @@
+package app.model;
+
+import app.result.ErrorInfo;
+import app.result.OperationResult;
+import app.result.ResultCode;
+
+/**
+ * Pairs a result code with error info. Neither field is reassigned after construction.
+ */
+public final class ResultStatus implements OperationResult {
+
+    private ResultCode code;
+    private ErrorInfo status;
+
+    public ResultStatus(ResultCode code, ErrorInfo status) {
+        this.code = code;
+        this.status = status;
+    }
+
+    @Override
+    public ErrorInfo getStatus() {
+        return status;
+    }
+
+    @Override
+    public boolean isOk() {
+        // Depends only on the result code. A non-OK ErrorInfo does not make this false.
+        return code == ResultCode.OK;
+    }
+
+    @Override
+    public ResultCode getCode() {
+        return code;
+    }
+
+    @Override
+    public String toString() {
+        return "Acme Access Kit status, status: " + code + " " + status;
+    }
+
+}

@@ -1,0 +1,498 @@
+package app.sdk2;
+
+import android.content.Context;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+
+import com.telmerex.mobile.app.eka.gui.BaseSdkActivity;
+
+import api.SdkApi;
+import api.SdkManagerFactory;
+
+import app.connection.ServerEnvironment;
+
+import exceptions.SdkException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import listeners.ConnectListener;
+import listeners.EventInfo;
+import listeners.FileListener;
+import listeners.ListenerInfo;
+import listeners.ScanListener;
+
+import registration.SecurityCategory;
+
+import types.Card;
+import types.CardAvailability;
+import types.DefaultType;
+import types.FileKeyMode;
+import types.InterfaceType;
+import types.PushProvider;
+import types.ReaderFrame;
+import types.RegistrationType;
+
+//*****************************************************************************
+/**
+*
+*      Helper class to manage the TELMEREX Mobile SDK.
+*
+*      Hint: Provide application context to constructor in order to avoid leakages.
+*/
+//*****************************************************************************
+public class SdkWrapper
+{
+    /**
+     * Set by every constructor call. getInstance returns the last wrapper built, or null before
+     * the first.
+     */
+    private static SdkWrapper instance;
+
+
+    private static SdkLogger logger = SdkLogger.getInstance();
+    private static String TAG = SdkWrapper.class.getSimpleName();
+
+    private final Context context;
+    private SdkApi sdkManager;
+    private SettingsStore settings = null;
+
+    private List<InterfaceType> registeredInterfaces = null;
+
+    /**
+     * onAllSdkEvent is registered for all five SDK event kinds, so it must implement every
+     * listener type passed below.
+     */
+    public SdkWrapper(Context context, BaseSdkActivity onAllSdkEvent) {
+
+        this.context = context;
+
+        try {
+            // If the factory throws, sdkManager stays null and the log message is the only trace.
+            this.sdkManager = SdkManagerFactory.getInstance(context);
+        } catch (SdkException x) {
+            logError("No TelmerexMobileSdkManager available", x);
+        }
+        // Assigned before the subscriptions, so getInstance already returns this wrapper while
+        // they run.
+        instance = this;
+
+        this.subscribeSdkEvents(onAllSdkEvent);
+        instance.subscribeRegistrationEvents(onAllSdkEvent);
+        instance.subscribeLcMessageEvents(onAllSdkEvent);
+        instance.subscribeReaderEvents(onAllSdkEvent);
+        instance.subscribeFileEvents(onAllSdkEvent);
+
+        // settings is assigned last. initialize reads it, so call initialize only after
+        // construction finishes.
+        settings = SettingsStore.getInstance(context);
+
+    }
+
+    public static SdkWrapper getInstance()
+    {
+        return instance;
+    }
+
+    public void sendRawLcMessage(byte[] message)
+    {
+        try {
+            this.sdkManager.sendLcMessageThroughLcMobileApp(message);
+        } catch (SdkException e) {
+            logError("sendLcMessageThroughLcMobileApp failed", e);
+        }
+    }
+
+    public void sendLcMessage(byte[] fileName, FileKeyMode fileKeyMode, InterfaceType interfaceType)
+    {
+        try {
+            this.sdkManager.sendLcMessage(fileName, fileKeyMode, interfaceType);
+        } catch (SdkException e) {
+            logError("Request sendLcMessage failed", e);
+        }
+    }
+
+    public void sendPassword(byte[] password, InterfaceType interfaceType)
+    {
+        try {
+            this.sdkManager.sendPassword(password, interfaceType);
+        } catch (SdkException e) {
+            logError("Request sendPassword failed", e);
+        }
+    }
+
+    /**
+     * True only means the SDK call did not throw. Failures are logged and reported as false, never
+     * rethrown. CardManager changes stored state only on true.
+     */
+    public boolean setDefaultFile(Card file, DefaultType defaultType, boolean defaultState)
+    {
+        try {
+            this.sdkManager.setDefaultFile(file, defaultType, defaultState);
+            return true;
+        } catch (SdkException e) {
+            logError("Request set default file failed", e);
+            return false;
+        }
+    }
+
+    public void setProjectAddressingMode(boolean useByteaddressing)
+    {
+        try {
+            this.sdkManager.setProjectAddressingMode(useByteaddressing);
+        } catch (SdkException e) {
+            logError("Request set project addressing mode failed", e);
+        }
+    }
+
+    public void setPushToken(String token)
+    {
+        try {
+            this.sdkManager.setPushToken(token, PushProvider.FCM);
+        } catch (SdkException e) {
+            logError("Request set push token failed", e);
+        }
+    }
+
+    public void subscribeRegistrationEvents(ListenerInfo listenerInfo)
+    {
+        try {
+            this.sdkManager.registerForRegistrationEvents(listenerInfo);
+        } catch (SdkException e) {
+            logError("Request for subscription to registration events failed", e);
+        }
+    }
+
+    public void subscribeFileEvents(FileListener fileListener)
+    {
+        try {
+            this.sdkManager.registerForFileEvents(fileListener);
+        } catch (SdkException e) {
+            logError("Request for subscription to file events failed", e);
+        }
+    }
+
+    public void subscribeLcMessageEvents(EventInfo eventInfo)
+    {
+        try {
+            this.sdkManager.registerForLcMessageEvents(eventInfo);
+        } catch (SdkException e) {
+            logError("Request for subscription to lc message events failed", e);
+        }
+    }
+
+    public void subscribeReaderEvents(ConnectListener connectListener)
+    {
+        try {
+            this.sdkManager.registerForReaderEvents(connectListener);
+        } catch (SdkException e) {
+            logError("Request for subscription to reader events failed", e);
+        }
+    }
+
+    public void subscribeSdkEvents(ScanListener scanListener)
+    {
+        try {
+            this.sdkManager.registerForSdkEvents(scanListener);
+        } catch (SdkException e) {
+            logError("Request for subscription to sdk events failed", e);
+        }
+    }
+
+    /**
+     * There is no try here, so anything start throws reaches the caller.
+     */
+    public void start() {
+        this.sdkManager.start();
+    }
+
+    public void stop() {
+        this.sdkManager.stop();
+    }
+
+    public void unsubscribeRegistrationEvents(ListenerInfo listenerInfo) {
+        this.sdkManager.unregisterFromRegistrationEvents(listenerInfo);
+    }
+
+    public void unsubscribeFileEvents(FileListener fileListener) {
+        this.sdkManager.unregisterFromFileEvents(fileListener);
+    }
+
+    /**
+     * Same contract as setDefaultFile: false after a logged SdkException.
+     */
+    public boolean activateFile(Card file)
+    {
+        try {
+            this.sdkManager.setFileActivated(file, true);
+            return true;
+        }
+        catch (SdkException e) {
+            logError("Request for file activation failed", e);
+            return false;
+        }
+    }
+
+    public void activateInterface(InterfaceType type)
+    {
+        try {
+            this.sdkManager.setRfInterfaceActivated(type, true);
+        } catch (SdkException e) {
+            logError("Request activate interface failed", e);
+        }
+    }
+
+    public void setChannelValue(ReaderFrame frameType, int channelValue) {
+        this.sdkManager.setChannelValue(frameType, channelValue);
+    }
+
+    public boolean deactivateFile(Card file) {
+        try {
+            this.sdkManager.setFileActivated(file, false);
+            return true;
+        } catch (SdkException e) {
+            logError("Request for file deactivation failed", e);
+            return false;
+        }
+    }
+
+    public void deactivateInterface(InterfaceType type) {
+        try {
+            this.sdkManager.setRfInterfaceActivated(type, false);
+        } catch (SdkException e) {
+            logError("Request deactivate interface failed", e);
+        }
+    }
+
+    /**
+     * On failure the empty list created here is returned, so callers see no files instead of an
+     * error.
+     */
+    public List<Card> getAllFiles() {
+        List<Card> list = new ArrayList<Card>();
+        try {
+            list = this.sdkManager.getAllFiles();
+        }
+        catch (SdkException ex) {
+            this.logError("Request get all files failed", ex);
+        }
+        return list;
+    }
+
+    public List<Card> getFilesByState(CardAvailability state) {
+        List<Card> list = new ArrayList<Card>();
+        try {
+            list = this.sdkManager.getFilesByState(state);
+        }
+        catch (SdkException ex) {
+            this.logError("Request get all files failed with state" + state.toString(), ex);
+        }
+        return list;
+    }
+
+    /**
+     * Returns an empty string when the SDK call throws.
+     */
+    public String getSecurityCategory() {
+        String securityCategory = "";
+        try {
+            securityCategory = this.sdkManager.getCurrentSecurityCategory().toString();
+        } catch (SdkException e) {
+            logError("Request current security category failed failed", e);
+        }
+        return securityCategory;
+    }
+
+    public String getCurrentProject() {
+        return this.sdkManager.getCurrentProject();
+    }
+
+    /**
+     * Both checks run before any add, so if either throws the result is empty. Otherwise BLE comes
+     * before NFC.
+     */
+    public List<InterfaceType> getSupportedInterfaces() {
+
+        List<InterfaceType> variable = new ArrayList<InterfaceType>();
+
+        try {
+            boolean bleSupported = this.sdkManager.isRfInterfaceSupported(InterfaceType.BLE_PERIPHERAL);
+            boolean nfcSupported = this.sdkManager.isRfInterfaceSupported(InterfaceType.NFC_HCE);
+            if (bleSupported) {
+                variable.add(InterfaceType.BLE_PERIPHERAL);
+            }
+            if (nfcSupported) {
+                variable.add(InterfaceType.NFC_HCE);
+            }
+        } catch (SdkException ex) {
+            this.logError("Request isInterface supported failed", ex);
+        }
+        return variable;
+    }
+
+    public void handlePushMessage(final RemoteMessage p) {
+        try {
+            this.sdkManager.handlePushMessage(p);
+        } catch (SdkException e) {
+            logError("Request handle push message failed", e);
+        }
+    }
+
+
+    /**
+     * "ServerName" falls back to an empty name, which is passed to ServerEnvironment.fromName.
+     * Long.parseLong throws NumberFormatException for a non-numeric client id, and the
+     * SdkException handler does not catch it.
+     */
+    public void initialize() {
+        String serverName = settings.getString("ServerName", "");
+
+        ServerEnvironment server = ServerEnvironment.fromName(serverName);
+
+        try {
+            long clientId = Long.parseLong(server.getClientId());
+            this.sdkManager.initialize(clientId, server.getUserName(), server.getSecret(), server.getBaseUrl());
+            // Set only after a successful initialize. It stays null if initialize fails.
+            registeredInterfaces = this.getSupportedInterfaces();
+        } catch (SdkException e) {
+            logError("Request for initialization failed", e);
+        }
+    }
+
+    /**
+     * These is* queries return false on failure, so a failed query cannot be told apart from a
+     * real false.
+     */
+    public boolean isDefaultFile(Card file, DefaultType defaultType) {
+        boolean isDefaultFile = false;
+        try {
+            isDefaultFile = this.sdkManager.isDefaultFile(file, defaultType);
+        } catch (SdkException e) {
+            logError("Request is default file failed", e);
+        }
+        return isDefaultFile;
+    }
+
+    public boolean isRegistered()
+    {
+        boolean isRegistered = false;
+        try {
+            isRegistered = this.sdkManager.isRegistered();
+        }catch (SdkException e) {
+            logError("Request for registration state failed", e);
+        }
+        return isRegistered;
+    }
+
+    public boolean isRfInterfaceActivated(InterfaceType interfaceType) {
+        boolean activated = false;
+        try {
+            activated = this.sdkManager.isRfInterfaceActivated(interfaceType);
+        } catch (SdkException e) {
+            logError("Request isRfInterfaceActivated failed", e);
+        }
+        return activated;
+    }
+
+    public boolean isRfInterfaceEnabled(InterfaceType interfaceType) {
+        boolean isEnabled = false;
+        try {
+            isEnabled = this.sdkManager.isRfInterfaceEnabled(interfaceType);
+        } catch (SdkException e) {
+            logError("Request isRfInterfaceEnabled failed", e);
+        }
+        return isEnabled;
+    }
+
+    public boolean isRfInterfaceSupported(InterfaceType interfaceType) {
+        boolean isSupported = false;
+        try {
+            isSupported = this.sdkManager.isRfInterfaceSupported(interfaceType);
+        } catch (SdkException e) {
+            logError("Request isRfInterfaceSupported failed", e);
+        }
+        return isSupported;
+    }
+
+    public boolean isStarted() {
+        boolean isStarted = false;
+        try {
+            isStarted = this.sdkManager.isStarted();
+        } catch (SdkException e) {
+            logError("Check if SDK is started failed", e);
+        }
+        return isStarted;
+    }
+
+    public void logVerbose(String message) {
+
+        logger.log(SdkLogger.LogLevel.LogLevelVerbose, TAG, message);
+    }
+
+    /**
+     * The message is logged at verbose level. logException then adds the exception at error level.
+     */
+    public void logError(String message, Exception ex) {
+
+        logger.log(SdkLogger.LogLevel.LogLevelVerbose, TAG, message);
+        logger.logException(ex);
+    }
+
+    /**
+     * Mapping: CUSTOM to NONE, EMAIL to EMAIL, any other category to SMS. A null category throws
+     * at the switch.
+     */
+    public void registerPushToken(final String contact, SecurityCategory securityCategory) {
+
+        final RegistrationType registrationType;
+        switch (securityCategory) {
+            case CUSTOM:
+                registrationType = RegistrationType.NONE;
+                break;
+            case EMAIL:
+                registrationType= RegistrationType.EMAIL;
+                break;
+            default:
+                registrationType= RegistrationType.SMS;
+                break;
+        }
+
+
+        // Registration happens later in the completion callback, which Play services runs on the
+        // main thread. This method returns before register is called.
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+            @Override
+            public void onComplete(Task<String> task) {
+
+                // A failed token fetch still registers, just without a push token.
+                if (!task.isSuccessful()) {
+                    // register without a push token
+                    logVerbose("Fetching FCM registration token failed" + task.getException());
+                    sdkManager.register(contact, registrationType);
+                }
+                else {
+                    // Get new FCM registration token
+                    String token = task.getResult();
+                    sdkManager.registerWithPushToken( contact, registrationType, token,PushProvider.FCM);
+                }
+
+
+            }
+        });
+    }
+
+    public void setDeviceName(String name) {
+        this.sdkManager.setDeviceName(name);
+    }
+
+    public void updateFile(Card file) {
+        this.sdkManager.updateFile(file);
+    }
+
+    public void removeFile(Card file) {
+        this.sdkManager.removeFile(file);
+    }
+}

@@ -1,0 +1,583 @@
+package com.telmerex.mobile.app.eka.gui;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.telmerex.mobile.app.eka.R;
+
+import java.util.UUID;
+
+import app.sdk2.CardManager;
+import app.sdk2.SdkCallback;
+import app.sdk2.SdkController;
+import app.sdk2.SdkLogger;
+import app.sdk2.SdkWrapper;
+import app.sdk2.SettingsStore;
+
+import listener.AdvertiseListener;
+import listener.ConnectListener;
+import listener.EventInfo;
+import listener.FileListener;
+import listener.ListenerInfo;
+import listener.ScanListener;
+
+import model.ActivationState;
+import model.Card;
+import model.CardInfo;
+import model.CardState;
+import model.ErrorInfo;
+import model.FileKeyMode;
+import model.InterfaceType;
+import model.OperationResult;
+import model.ReaderFrame;
+
+/**
+ * Base activity that answers every SDK and listener callback with a no-op, so subclasses override
+ * only the callbacks they need. It also turns granted permissions into interface activation.
+ */
+public abstract class BaseTelmerexActivity
+    extends androidx.appcompat.app.AppCompatActivity  implements SdkCallback, AdvertiseListener, ScanListener, ConnectListener, FileListener, EventInfo, ListenerInfo
+{
+  final SdkLogger             logger    = SdkLogger.getInstance();
+  private SdkController       sdk = null;
+  protected String            logTag   = null;
+  protected SettingsStore     settings = null;
+  protected SdkWrapper        transport = null;
+  protected CardManager       nfc = null;
+
+  @Override
+  public void onResultReceived(OperationResult result) {
+
+  }
+
+  @Override
+  public void onCardDetected(Card card, InterfaceType interfaceType) {
+
+  }
+
+  @Override
+  public void onCardConnected(Card card, InterfaceType interfaceType) {
+
+  }
+
+  @Override
+  public void onCardInfoReceived(CardInfo cardInfo, Card card, InterfaceType interfaceType) {
+  }
+
+  @Override
+  public void onCardInfoUpdated(CardInfo cardInfo, Card card, InterfaceType interfaceType) {
+  }
+
+  @Override
+  public void onCardEventReceived(long timestamp, CardState cardState, int eventId, UUID sourceId, InterfaceType interfaceType) {
+  }
+
+  @Override
+  public void onActivationStateChanged(InterfaceType interfaceType, ActivationState activationState) {
+
+
+  }
+
+  @Override
+  public void onSdkReady() {
+
+
+  }
+
+  @Override
+  public void onDataReceived(byte[] data, FileKeyMode keyMode, InterfaceType interfaceType) {
+
+  }
+
+  @Override
+  public void onRawMessageReceived(byte[] message, InterfaceType interfaceType) {
+
+  }
+
+  @Override
+  public void onUuidChanged(UUID uuid, InterfaceType interfaceType) {
+
+  }
+
+  @Override
+  public void onFileKeyModeChanged(FileKeyMode keyMode, InterfaceType interfaceType) {
+
+  }
+
+  @Override
+  public void onChannelValueChanged(int channelValue, InterfaceType interfaceType) {
+  }
+
+  @Override
+  public void onLcOperationResult(OperationResult operationResult) {
+
+  }
+
+  @Override
+  public void onSessionResult(OperationResult operationResult, UUID sessionId, InterfaceType interfaceType) {
+
+  }
+
+  @Override
+  public void onFileOperationResult(OperationResult operationResult) {
+
+  }
+  
+  @Override
+  public void onRegistrationResult(OperationResult operationResult) {
+
+  }
+  
+  @Override
+  public void onKeyOperationResult(OperationResult operationResult) {
+
+  }
+
+  @Override
+  public void onSdkOperationResult(OperationResult operationResult) {
+
+  }
+
+  @Override
+  public void onCardRemoved(Card card) {
+
+  }
+
+  @Override
+  public void onReaderFrameReceived(ReaderFrame readerFrame) {
+
+  }
+
+  @Override
+  public void onCardStateUpdated(long timestamp, CardState state, InterfaceType interfaceType) {
+
+  }
+
+  @Override
+  public void onCardStateChanged(long timestamp, CardState state, InterfaceType interfaceType) {
+
+  }
+
+  /**
+   * Location permission is what requestBluetoothPermissions asks for below API 31. A grant
+   * activates BLE central, and a refusal changes nothing.
+   */
+  @Override
+  public void onLocationPermissionResult(boolean granted) {
+    logVerbose("Access fine location request granted by user: " + granted);
+
+    if (granted == true) {
+      enableBleCentral();
+    }
+  }
+
+  /**
+   * Scan permission is the API 31+ counterpart of the location request. A grant also activates BLE
+   * central.
+   */
+  @Override
+  public void onScanPermissionResult(boolean granted) {
+    logVerbose("Bluetooth scan request granted by user: " + granted);
+
+    if (granted == true) {
+      enableBleCentral();
+    }
+  }
+
+  /**
+   * A grant initializes the transport. This is the same step startReader takes directly below API
+   * 31.
+   */
+  @Override
+  public void onConnectPermissionResult(boolean granted) {
+    logVerbose("Bluetooth connect request granted by user: " + granted);
+
+    if (granted == true) {
+        transport.initialize();
+    }
+  }
+
+  /**
+   * This is reached only through requestBlePeripheral on API 31+. A grant activates BLE
+   * peripheral.
+   */
+  @Override
+  public void onAdvertisePermissionResult(boolean granted) {
+    logVerbose("Bluetooth advertise request granted by user: " + granted);
+
+    if (granted == true) {
+      enableBlePeripheral();
+    }
+  }
+
+ 
+
+  /**
+   * Read once, as the last step of onCreate. Until then logTag is null.
+   */
+  protected abstract String getLogTag();
+  protected abstract int getLayoutResId();
+
+  /**
+   * Order matters. The layout is set right after super.onCreate, then the singletons are fetched.
+   * The controller is built and its four key slots configured before the log tag is read.
+   */
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+
+    setContentView(getLayoutResId());
+
+    transport = SdkWrapper.getInstance();
+    settings = SettingsStore.getInstance(getApplicationContext());
+    nfc = CardManager.getInstance(getApplicationContext());
+    
+    sdk = new SdkController(this, this);
+    // Each key slot is set only from its own mode and its own default.
+    sdk.setPrimaryKey(j0(sdk.getPrimaryKeyMode(), sdk.getPrimaryKeyDefault()));
+    sdk.setSecondaryKey(j0(sdk.getSecondaryKeyMode(), sdk.getSecondaryKeyDefault()));
+    sdk.setTertiaryKey(j0(sdk.getTertiaryKeyMode(), sdk.getTertiaryKeyDefault()));
+    sdk.setQuaternaryKey(j0(sdk.getQuaternaryKeyMode(), sdk.getQuaternaryKeyDefault()));
+
+    // Any logging done before this line carries a null tag.
+    logTag = getLogTag();
+
+
+  }
+
+  public void logInfo(String message) {
+    logger.log(SdkLogger.LogLevel.LogLevelInfo, logTag, message);
+  }
+
+  /**
+   * A successful result logs nothing. For a failure, the error type selects an explanatory hint
+   * and how the code is printed. SDK errors use getSdkErrorCode, while backend and HTTP errors use
+   * the numeric getErrorCode. An unknown type gets no hint and prints the whole ErrorInfo.
+   */
+  public void logOperationError(OperationResult operationResult) {
+    if (!operationResult.isSuccess()) {
+      ErrorInfo errorInfo = operationResult.getErrorInfo();
+      logInfo(String.format("An action failed with the following error: %s", operationResult.getErrorMessage()));
+      String errorCode;
+      switch (errorInfo.getErrorType()) {
+        case SDK_ERROR:
+          logInfo("SDK internal error:\nYou probably tried actions that are not allowed (unsupported interfaces, activation of non-deployed files, invalid data).");
+          errorCode = String.format("SDK error code: %s", errorInfo.getSdkErrorCode());
+          break;
+        case BACKEND_ERROR:
+          logInfo("Backend error:\nThis is usually caused by invalid configuration data (invalid mobileAppId), incorrect requests (wrong state, not registered) or by problems on the backend system.");
+          errorCode = String.format("Back-end error code (TELMEREX Connect): %s", Integer.valueOf(errorInfo.getErrorCode()));
+          break;
+        case HTTP_ERROR:
+          logInfo("HTTP error:\nThis could be caused by connection or authentication problems, please check your configuration and/or your network settings.");
+          errorCode = String.format("HTTP Error code: %s", Integer.valueOf(errorInfo.getErrorCode()));
+          break;
+        default:
+          errorCode = String.format("Unknown error reason: %s", errorInfo);
+          break;
+      }
+      logInfo(errorCode);
+      logInfo(String.format("Full error description:\n %s", errorInfo));
+    }
+  }
+
+  /**
+   * The message is logged at verbose level and the exception is passed separately to the logger.
+   */
+  protected void logError(String message, Exception ex) {
+    logVerbose(message);
+    logger.logException(ex);
+  }
+
+  protected void logVerbose(String message) {
+    logger.log(SdkLogger.LogLevel.LogLevelVerbose, logTag, message);
+  }
+
+
+  /**
+   * API 31+ starts a reader session through the controller. Older versions initialize the
+   * transport directly.
+   */
+  protected void startReader(){
+    if (Build.VERSION.SDK_INT >= 31) {
+      sdk.startReaderSession();
+    } else {
+      transport.initialize();
+    }
+
+  }
+
+
+  /**
+   * API 31+ asks for the Bluetooth scan permission, and older versions ask for location. Either
+   * grant ends in enableBleCentral.
+   */
+  public  void requestBluetoothPermissions() {
+    if (Build.VERSION.SDK_INT >= 31) {
+      sdk.requestBluetoothScanPermissions();
+    }
+    else {
+      sdk.requestLocationPermissions();
+    }
+  }
+
+  /**
+   * Calling this repeatedly is harmless. It does nothing when the interface is unsupported or
+   * already active.
+   */
+  protected void enableBleCentral() {
+
+    // Activate Bluetooth LE central interface if available and not activated already
+    if (transport.isRfInterfaceSupported(InterfaceType.BLE_CENTRAL) &&
+            !transport.isRfInterfaceActivated(InterfaceType.BLE_CENTRAL)) {
+      transport.activateInterface(InterfaceType.BLE_CENTRAL);
+    }
+  }
+
+  /**
+   * Deactivates only an interface that is supported and currently active, so repeated calls are
+   * no-ops.
+   */
+  protected void disableBleCentral() {
+
+    if (transport.isRfInterfaceSupported(InterfaceType.BLE_CENTRAL) &&
+            transport.isRfInterfaceActivated(InterfaceType.BLE_CENTRAL)) {
+      transport.deactivateInterface(InterfaceType.BLE_CENTRAL);
+    }
+  }
+
+  /**
+   * On API 31+ activation is deferred until onAdvertisePermissionResult reports a grant. Below
+   * that it happens at once.
+   */
+  public void requestBlePeripheral() {
+    if (Build.VERSION.SDK_INT >= 31) {
+      sdk.requestBleAdvertisePermissions();
+    }
+    else {
+      enableBlePeripheral();
+    }
+  }
+
+  protected void enableBlePeripheral() {
+      // Activate Bluetooth LE peripheral interface if available and not activated already
+      if (transport.isRfInterfaceSupported(InterfaceType.BLE_PERIPHERAL) &&
+              !transport.isRfInterfaceActivated(InterfaceType.BLE_PERIPHERAL)) {
+          transport.activateInterface(InterfaceType.BLE_PERIPHERAL);
+      }
+  }
+
+  /**
+   * Covers BLE peripheral and NFC HCE only. BLE central is left to requestBluetoothPermissions.
+   * NFC HCE is activated at once, even while the advertise permission prompt is still pending.
+   */
+  protected void enableBluetooth() {
+    requestBlePeripheral();
+    enableNfcHce();
+  }
+
+  /**
+   * Uses the same guard as the BLE methods, so it only activates a supported interface that is not
+   * yet active.
+   */
+  protected void enableNfcHce() {
+    if (transport.isRfInterfaceSupported(InterfaceType.NFC_HCE) &&
+            !transport.isRfInterfaceActivated(InterfaceType.NFC_HCE)) {
+        transport.activateInterface(InterfaceType.NFC_HCE);
+    }
+  }
+
+
+  /**
+   * Returned without being shown. The caller shows and dismisses it.
+   */
+  protected ProgressDialog createRegistrationProgressDialog(final Context context)
+  {
+    ProgressDialog dialog = new ProgressDialog(context);
+    dialog.setTitle(R.string.msg_registration_progress_title);
+    dialog.setMessage(getText(R.string.msg_registration_progress_text));
+    return dialog;
+  }
+
+  /**
+   * Only a stored value of exactly 1 counts as consent. Any other value means consent was not
+   * given.
+   */
+  private boolean isGdprConsentGiven()
+  {
+    return settings.getInt("GDPRConsent")==1?true:false;
+  }
+
+  private void setGdprConsentGiven()
+  {
+    settings.putInt("GDPRConsent", 1);
+  }
+
+  /**
+   * Does nothing once consent is stored. Only the accept button stores it. After either link
+   * button the next call shows the dialog again.
+   */
+  protected void showGdprConsentDialog(Context context)
+  {
+    if (!isGdprConsentGiven())
+    {
+      // Show blocking GDPR consent request dialog
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+      builder.p(R.string.msg_title_GDPR_consent_request);
+      builder.f(R.string.msg_GDPR_consent_required);
+
+      // Give consent dialog button
+      builder.m(R.string.action_accept_GDPR_and_continue, new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+
+          // Store consent
+          logVerbose("GDPR consent given");
+          setGdprConsentGiven();
+        }
+      });
+
+      // Terms & Conditions link button
+      builder.h(R.string.action_open_GDPR_terms_and_conditions_text, new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+          logVerbose("GDPR terms & conditions URL opened");
+          openUrl(getString(R.string.url_GDPR_terms_and_conditions));
+        }
+      });
+
+      // Open privacy policy text link button
+      builder.j(R.string.action_open_GDPR_policy_text, new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+          logVerbose("GDPR policy URL opened");
+          openUrl(getString(R.string.url_GDPR_privacy_policy));
+        }
+      });
+
+      Dialog dialog = builder.a();
+      // Both cancel paths are disabled, so the dialog closes only through one of its buttons.
+      dialog.setCanceledOnTouchOutside(false);
+      dialog.setCancelable(false);
+      dialog.show();
+    }
+  }
+
+  /**
+   * When no activity can handle the URL, the failure is logged instead of thrown.
+   */
+  protected void openUrl(String url)
+  {
+    Uri uri = Uri.parse(url);
+    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+
+    try
+    {
+      startActivity(intent);
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+      logError("No valid activity to open url", ex);
+    }
+  }
+
+  /**
+   * The intent may be null. When one is given, it starts on any dismissal of the dialog, not only
+   * on Ok.
+   */
+  protected void showMessageDialog(Context context, int titleId, int messageId, final Intent intent)
+  {
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+    builder.p(titleId);
+    builder.f(messageId);
+    builder.n("Ok", new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        // cancel() also dismisses the dialog, so the dismiss listener still starts the intent.
+        dialog.cancel();
+      }
+    });
+
+    if (intent != null)
+    {
+      builder.setOnDismissListener(new DialogInterface.OnDismissListener()
+      {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+          startActivity(intent);
+        }
+      });
+    }
+
+    builder.a().show();
+  }
+
+  /**
+   * Like showMessageDialog, but without a title and without a follow-up intent.
+   */
+  protected void showInfoDialog(Context context, int messageId)
+  {
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+
+    builder.f(messageId);
+    builder.n("Ok", new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+      }
+    });
+
+    builder.a().show();
+  }
+
+  /**
+   * Expects a result that carries ErrorInfo, and it does not check isSuccess. The title names the
+   * error source. The details hold the code, a blank line, then the description. For an unknown
+   * type the SDK code is moved into the title.
+   */
+  protected void showResultErrorDialog(android.content.Context context, OperationResult operationResult)
+  {
+    String title = "";
+    String details = "";
+
+    if (operationResult.getErrorInfo().getErrorType() == ErrorInfo.ErrorType.BACKEND_ERROR ) {
+      title = "Trusted service error code:";
+      details = (operationResult.getErrorInfo().getErrorCode() + "\n\n");
+      details += operationResult.getErrorInfo().getDescription();
+    } else if (operationResult.getErrorInfo().getErrorType() == ErrorInfo.ErrorType.HTTP_ERROR ) {
+      title = "HTTP error code:";
+      details = (operationResult.getErrorInfo().getErrorCode() + "\n\n");
+      details += operationResult.getErrorInfo().getDescription();
+    } else if (operationResult.getErrorInfo().getErrorType() == ErrorInfo.ErrorType.SDK_ERROR) {
+      title = "SDK error code:";
+      details = (operationResult.getErrorInfo().getSdkErrorCode().toString() + "\n\n");
+      details +=  operationResult.getErrorInfo().getDescription();
+    } else {
+      title = "Unknown error code:";
+      title += "\n" + operationResult.getErrorInfo().getSdkErrorCode().toString();
+      details = "Description:" + operationResult.getErrorInfo().getDescription();
+    }
+
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+    builder.q(title);
+    builder.g(details);
+
+    builder.n("Ok", new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+      }
+    });
+
+    builder.a().show();
+  }
+
+ }
