@@ -5,17 +5,17 @@ import android.os.HandlerThread;
 
 import initialization.InitializationException;
 
-import parameters.BackendError;
-import parameters.FileLocation;
-import parameters.OsType;
-import parameters.PushType;
-import parameters.RegistrationCallback;
+import app.backend.BackendError;
+import app.backend.FileLocation;
+import app.model.OsType;
+import app.model.DeviceProfile;
+import app.backend.RegistrationCallback;
 
 import security.CryptoProvider;
 import security.KeyStore;
 import security.SecureStore;
 
-import errors.SdkException;
+import app.core.SdkException;
 
 import requests.BackendHelper;
 import requests.DeviceInfoSync;
@@ -28,13 +28,13 @@ import requests.LcMessageSync;
 import requests.NeonFileSync;
 
 import core.Client;
-import core.ErrorFactory;
+import app.sdk.ErrorFactory;
 
-import model.Base64Exception;
-import model.FileName;
-import model.SdkError;
-import model.SecurityCategory;
-import model.SupportedInterfaces;
+import app.sdk.Base64Exception;
+import app.core.FileName;
+import app.core.SdkError;
+import app.core.SecurityCategory;
+import app.core.SupportedInterfaces;
 
 import listeners.FileListener;
 import listeners.LcMessagesListener;
@@ -102,7 +102,7 @@ public final class SdkBackend {
      * Failures at any step go to registrationListener.onError with false. prepare runs before the
      * request is sent.
      */
-    public void startRegistration(final long expirationTimeInMS, final String mobileApplicationInstanceId, final PushType pushNotificationType, final String pushIdentifier, final SupportedInterfaces supportedRfInterfaces, final RegistrationCallback confirmationMethod, final String sdkVersion, final OsType osType, final String osVersion, final String model, final String uuid, final SecurityCategory securityCategory) {
+    public void startRegistration(final long expirationTimeInMS, final String mobileApplicationInstanceId, final DeviceProfile pushNotificationType, final String pushIdentifier, final SupportedInterfaces supportedRfInterfaces, final RegistrationCallback confirmationMethod, final String sdkVersion, final OsType osType, final String osVersion, final String model, final String uuid, final SecurityCategory securityCategory) {
         try {
             checkInitialized();
             validateRegistrationParams(pushNotificationType, pushIdentifier, supportedRfInterfaces, confirmationMethod, sdkVersion, osType, securityCategory);
@@ -128,7 +128,7 @@ public final class SdkBackend {
      * Checks run in order and only the first failure is reported. Messages use the caller-facing
      * names, so pushId is reported as "publicRegistrationId".
      */
-    void validateRegistrationParams(final PushType pushType, final String pushId, final SupportedInterfaces supportedInterfaces, final RegistrationCallback callback, final String sdkVersion, final OsType osType, final SecurityCategory secCat) throws SdkException {
+    void validateRegistrationParams(final DeviceProfile pushType, final String pushId, final SupportedInterfaces supportedInterfaces, final RegistrationCallback callback, final String sdkVersion, final OsType osType, final SecurityCategory secCat) throws SdkException {
         requireNonNull(pushType, "pushType");
         requireNotEmpty(pushId, "publicRegistrationId");
         requireNonNull(supportedInterfaces, "supportedRfInterfaces");
@@ -223,7 +223,7 @@ public final class SdkBackend {
         requireNonNull(fileName, "fileName");
     }
 
-    public void updateDeviceInfo(final String mobileAppInstanceId, final SupportedInterfaces supportedRfInterfaces, final String publicRegistrationId, final PushType pushNotificationType, final String sdkVersion, final String osVersion, final String model, final String uuid, final OsType osType, final SecurityCategory securityCategory) {
+    public void updateDeviceInfo(final String mobileAppInstanceId, final SupportedInterfaces supportedRfInterfaces, final String publicRegistrationId, final DeviceProfile pushNotificationType, final String sdkVersion, final String osVersion, final String model, final String uuid, final OsType osType, final SecurityCategory securityCategory) {
         try {
             checkInitialized();
             validateUpdate(mobileAppInstanceId);

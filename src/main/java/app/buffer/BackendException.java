@@ -1,6 +1,6 @@
 package app.buffer;
 
-import model.SdkError;
+import app.core.SdkError;
 
 import app.sdk.AbstractSdkException;
 

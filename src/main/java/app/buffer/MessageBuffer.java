@@ -4,17 +4,17 @@ import org.json.JSONArray;
 
 import app.sdk.DetailedSdkException;
 import app.sdk.ErrorFactory;
-import app.sdk.ResultCode;
+import app.sdk.ErrorCode;
 import app.sdk.SdkApi;
 
-import model.SdkError;
+import app.core.SdkError;
 
-import device.InterfaceId;
+import app.types.InterfaceId;
 
-import messages.FileInterface;
-import messages.LcMessage;
-import messages.LcMessageSource;
-import messages.LcMessageType;
+import app.model.FileInterface;
+import app.model.LcMessage;
+import app.model.LcMessageSource;
+import app.model.LcMessageType;
 
 /**
  * Keeps a local count of messages held by the backend. Every read or write of the count and every
@@ -39,7 +39,7 @@ public class MessageBuffer {
             try {
                 // The count drops by however many the backend reports removed, and acked keeps the
                 // last such number.
-                acked = backend.removeAcknowledgedMessages();
+                acked = backend.removePendingLcMessages();
                 pendingCount -= acked;
             } catch (DetailedSdkException e) {
                 throw new BackendException(e.getError());
@@ -62,7 +62,7 @@ public class MessageBuffer {
             try {
                 // Refuse new messages once 50,000 are waiting for the backend
                 if (size() >= 50_000) {
-                    SdkError error = ErrorFactory.create(ResultCode.LC_MESSAGE_TO_BACKEND_QUEUE_FULL, "LC Message Buffer for Backend is full");
+                    SdkError error = ErrorFactory.createError(ErrorCode.LC_MESSAGE_TO_BACKEND_QUEUE_FULL, "LC Message Buffer for Backend is full");
                     throw new BackendException(error);
                 }
                 LcMessage uploadMessage = new LcMessage(
@@ -76,7 +76,7 @@ public class MessageBuffer {
                         interfaceId,
                         rawData
                 );
-                backend.storeMessage(uploadMessage);
+                backend.storeLcMessageRecord(uploadMessage);
                 // The count rises only after storeMessage returns; if it throws, the count is
                 // unchanged.
                 pendingCount = pendingCount + 1;
@@ -93,7 +93,7 @@ public class MessageBuffer {
     public JSONArray drain() throws BackendException {
         synchronized (lock) {
             try {
-                JSONArray messages = backend.getPendingMessages();
+                JSONArray messages = backend.fetchPendingLcMessagesJson();
                 return messages;
             } catch (DetailedSdkException e) {
                 throw new BackendException(e.getError());
@@ -116,7 +116,7 @@ public class MessageBuffer {
     public void refreshCount() throws BackendException {
         synchronized(lock) {
             try {
-                pendingCount = backend.countPendingMessages();
+                pendingCount = backend.getLcCounter();
             } catch (DetailedSdkException e) {
                 throw new BackendException(e.getError());
             }
@@ -127,7 +127,7 @@ public class MessageBuffer {
         synchronized (lock) {
             try {
                 // 800 * 1024 = 819,200.
-                backend.trimStorage(800 * 1024);
+                backend.markLcMessagePending(800 * 1024);
             } catch (DetailedSdkException e) {
                 throw new BackendException(e.getError());
             }

@@ -1,8 +1,8 @@
 package app.model;
 
-import app.result.ErrorInfo;
-import app.result.OperationResult;
-import app.result.ResultCode;
+import sdk.model.ErrorInfo;
+import sdk.model.OperationResult;
+import sdk.model.ResultCode;
 
 /**
  * Pairs a result code with error info. Neither field is reassigned after construction.
@@ -31,6 +31,11 @@ public final class ResultStatus implements OperationResult {
     @Override
     public ResultCode getCode() {
         return code;
+    }
+
+    @Override
+    public String getErrorMessage() {
+        return status == null ? null : status.getDescription();
     }
 
     @Override

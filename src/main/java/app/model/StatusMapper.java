@@ -1,13 +1,13 @@
 package app.model;
 
 import app.backend.BackendError;
-import app.error.ErrorDetail;
-import app.error.SdkError;
-import app.error.SdkException;
+import app.core.ErrorDetail;
+import app.core.SdkError;
+import app.core.SdkException;
 import app.plugin.ErrorCode;
-import app.result.ErrorInfo;
-import app.result.OperationResult;
-import app.result.ResultCode;
+import sdk.model.ErrorInfo;
+import sdk.model.OperationResult;
+import sdk.model.ResultCode;
 
 /**
  * Static helpers that turn throwables and SdkError values into OperationResult values. The
@@ -90,7 +90,7 @@ public abstract class StatusMapper {
                 type = ErrorInfo.ErrorType.SDK_ERROR;
                 // Core result codes. FILE_INVALID, FILE_CONVERSION_ERROR and INVALID_STORAGE_DATA,
                 // like OK, map to GENERAL_ERROR.
-                app.sdk.ResultCode resCode = app.sdk.ResultCode.fromCode(status.getDetail().getCode());
+                app.sdk.ErrorCode resCode = app.sdk.ErrorCode.fromCode(status.getDetail().getCode());
                 switch (resCode) {
                     case OK:
                     case GENERAL_ERROR:

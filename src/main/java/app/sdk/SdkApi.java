@@ -14,31 +14,31 @@ import app.core.SupportedInterfaces;
 
 import org.json.JSONArray;
 
-import app.files.DeviceProfile;
-import app.files.FileDefinition;
-import app.files.FileEvent;
-import app.files.FileInterface;
-import app.files.FileState;
-import app.files.LcMessage;
-import app.files.LcMessageType;
-import app.files.OsType;
-import app.files.SdkFile;
+import app.model.DeviceProfile;
+import app.model.FileDefinition;
+import app.model.FileEvent;
+import app.model.FileInterface;
+import app.model.FileState;
+import app.model.LcMessage;
+import app.model.LcMessageType;
+import app.model.OsType;
+import app.model.SdkFile;
 
-import app.device.DeviceInfos;
-import app.device.FileMode;
-import app.device.InterfaceId;
-import app.device.InterfaceMode;
-import app.device.InterfaceStatus;
-import app.device.MessageCallback;
+import app.types.DeviceInfos;
+import app.types.FileMode;
+import app.types.InterfaceId;
+import app.types.InterfaceMode;
+import app.types.InterfaceStatus;
+import app.types.MessageCallback;
 
 import app.backend.FileUpdate;
 import app.backend.RegistrationCallback;
 
-import app.listener.ConnectListener;
-import app.listener.EventInfo;
-import app.listener.FileListener;
-import app.listener.ListenerInfo;
-import app.listener.ScanListener;
+import sdk.listeners.ConnectListener;
+import sdk.listeners.EventInfo;
+import sdk.listeners.FileListener;
+import sdk.listeners.ListenerInfo;
+import sdk.listeners.ScanListener;
 
 /**
  * SDK operations used by the app. Methods that declare DetailedSdkException report failure through
@@ -48,259 +48,259 @@ public interface SdkApi {
 	/**
 	 * The reply goes to messageCallback. Unlike sendMessage, this method declares no exception.
 	 */
-	void sendRawMessage(byte[] bytes, MessageCallback messageCallback, InterfaceId interfaceId);
+	void dispatchMessage(byte[] bytes, MessageCallback messageCallback, InterfaceId interfaceId);
 
-	void sendBytes(byte[] bytes, InterfaceId interfaceId) throws DetailedSdkException;
+	void sendPassword(byte[] bytes, InterfaceId interfaceId) throws DetailedSdkException;
 
-	boolean isReady();
+	boolean isInitialized();
 
 	/**
 	 * Raw ArrayList, so the element type is not fixed by the signature and callers cast. The same
 	 * holds for the List returned by getRegisteredDevices, getFilesByState, getDevices and
 	 * getPendingMessages.
 	 */
-	ArrayList getFiles() throws DetailedSdkException;
+	ArrayList loadFiles() throws DetailedSdkException;
 
 	/**
 	 * Error listeners can be attached through several methods. Detach each one with the
 	 * counterpart of the method that attached it: remove, unsubscribe or clear.
 	 */
-	void addErrorListener(SdkError listener);
+	void onEvent(SdkError listener);
 
 	boolean isInterfaceEnabled(InterfaceId interfaceId) throws DetailedSdkException;
 
-	void addEventListener(EventInfo event);
+	void addEventInfoListener(EventInfo event);
 
-	void sendFileEvent(FileEvent event, SdkFile file, InterfaceId  interfaceId, long fileId, long size);
+	void onFileEvent(FileEvent event, SdkFile file, InterfaceId  interfaceId, long fileId, long size);
 
 	/**
 	 * start and stop both declare DetailedSdkException; initialize, which takes the Context, does
 	 * not.
 	 */
-	void start() throws DetailedSdkException;
+	void acquireLock() throws DetailedSdkException;
 
 	/**
 	 * getDeviceInfos returns the same type, and both declare DetailedSdkException.
 	 */
-	DeviceInfos getDeviceInfo() throws DetailedSdkException;
+	DeviceInfos getDeviceInfos() throws DetailedSdkException;
 
 	OsType getOsType() throws DetailedSdkException;
 
-	void notifyFileUpdate(SdkFile file, InterfaceId interfaceId, long size, long totalCount);
+	void onFileEventBackend(SdkFile file, InterfaceId interfaceId, long size, long totalCount);
 
-	List getRegisteredDevices() throws DetailedSdkException;
+	List getFiles() throws DetailedSdkException;
 
-	void setDeviceProfile(String backend, DeviceProfile deviceProfile) throws DetailedSdkException;
+	void updateDevice(String backend, DeviceProfile deviceProfile) throws DetailedSdkException;
 
-	void activate(InterfaceId interfaceId) throws DetailedSdkException;
+	void activateInterface(InterfaceId interfaceId) throws DetailedSdkException;
 
 	/**
 	 * This method and setMode return a boolean result. updateInterfaceMode and setModeWithTimeout
 	 * return nothing and declare no exception.
 	 */
-	boolean setInterfaceMode(long timeout, InterfaceMode interfaceMode, InterfaceId interfaceId) throws DetailedSdkException;
+	boolean deactivateInterfaceOnPlugin(long timeout, InterfaceMode interfaceMode, InterfaceId interfaceId) throws DetailedSdkException;
 
-	void sendLcMessageBytes(byte[] bytes, LcMessageType lcMessageType, FileInterface fileInterface) throws DetailedSdkException;
+	void storeLcMessage(byte[] bytes, LcMessageType lcMessageType, FileInterface fileInterface) throws DetailedSdkException;
 
 	String getDeviceName() throws DetailedSdkException;
 
-	void setProjectInfo(long projectId, String projectKey, String organizationName, String organizationKey) throws DetailedSdkException;
+	void initialize(long projectId, String projectKey, String organizationName, String organizationKey) throws DetailedSdkException;
 
 	/**
 	 * getInterfaces returns the same SupportedInterfaces type.
 	 */
 	SupportedInterfaces getSupportedInterfaces() throws DetailedSdkException;
 
-	void notifyFileEvent(FileEvent event, SdkFile file, InterfaceId interfaceId, long size, long totalCount);
-
-	void removeFile(SdkFile file) throws DetailedSdkException;
-
-	int getFileCount() throws DetailedSdkException;
-
-	void addListenerInfo(ListenerInfo listenerInfo);
-
-	void deactivate(InterfaceId interfaceId) throws DetailedSdkException;
-
-	void initialize(Context context);
-
-	void registerDevice(UUID token, InterfaceId interfaceId);
-
-	void registerDeviceWithId(UUID token, long deviceId, int colorCode, InterfaceId interfaceId);
-
-	String getVersion();
-
-	boolean checkFileMode(SdkFile file, FileMode fileMode) throws DetailedSdkException;
+	void onFileUpdate(FileEvent event, SdkFile file, InterfaceId interfaceId, long size, long totalCount);
 
 	void activateFile(SdkFile file) throws DetailedSdkException;
 
-	String getSerialNumber() throws DetailedSdkException;
+	int removePendingLcMessages() throws DetailedSdkException;
 
-	void removeErrorListener(SdkError listener);
+	void addListenerInfo(ListenerInfo listenerInfo);
+
+	void deactivateInterface(InterfaceId interfaceId) throws DetailedSdkException;
+
+	void setContext(Context context);
+
+	void notifyUuid(UUID token, InterfaceId interfaceId);
+
+	void notifyUuidTime(UUID token, long deviceId, int colorCode, InterfaceId interfaceId);
+
+	String getDeviceId();
+
+	boolean isFileDefaultMode(SdkFile file, FileMode fileMode) throws DetailedSdkException;
+
+	void setFileState(SdkFile file) throws DetailedSdkException;
+
+	String getDeviceModel() throws DetailedSdkException;
+
+	void onError(SdkError listener);
 
 	/**
 	 * The outcome arrives on callback; nothing is declared as thrown from this call.
 	 */
-	void register(String backend, String token, DeviceProfile deviceProfile, RegistrationCallback callback);
+	void startRegistration(String backend, String token, DeviceProfile deviceProfile, RegistrationCallback callback);
 
-	void removeListener(ListenerInfo listenerInfo);
+	void addListenerInfoSimple(ListenerInfo listenerInfo);
 
-	void sendLcMessage(LcMessage message) throws DetailedSdkException;
+	void storeLcMessageRecord(LcMessage message) throws DetailedSdkException;
 
 	/**
 	 * JSON form of the file list; getInterfacesJson does the same for interfaces.
 	 */
-	JSONArray getFilesJson() throws DetailedSdkException;
+	JSONArray fetchPendingLcMessages() throws DetailedSdkException;
 
-	void deactivateFile(SdkFile file) throws DetailedSdkException;
+	void storeFile(SdkFile file) throws DetailedSdkException;
 
-	void setInterfaceStatus(InterfaceId interfaceId, InterfaceStatus status);
+	void updateInterfaceStatus(InterfaceId interfaceId, InterfaceStatus status);
 
-	void stop() throws DetailedSdkException;
+	void clearPendingLcMessages() throws DetailedSdkException;
 
-	void notifyDeviceError(SdkError error, UUID activeId, InterfaceId interfaceId);
+	void notifyInterface(SdkError error, UUID activeId, InterfaceId interfaceId);
 
-	String getFirmwareVersion() throws DetailedSdkException;
+	String getPendingToken() throws DetailedSdkException;
 
-	DeviceInfos getDeviceInfos() throws DetailedSdkException;
+	DeviceInfos getCurrentDeviceInfos() throws DetailedSdkException;
 
 	/**
 	 * Pair with removeFileListener, using the same instance.
 	 */
 	void addFileListener(FileListener fileListener);
 
-	void updateFile(SdkFile file) throws DetailedSdkException;
+	void removeFile(SdkFile file) throws DetailedSdkException;
 
-	void clearCache();
+	void releaseLock();
 
 	List getFilesByState(FileState fileState) throws DetailedSdkException;
 
-	void deleteFile(SdkFile file);
+	void notifyFile(SdkFile file);
 
-	void setMessageCallback(MessageCallback messageCallback, InterfaceId interfaceId);
+	void notifyMessage(MessageCallback messageCallback, InterfaceId interfaceId);
 
-	void sendFileBytes(byte[] bytes, InterfaceId interfaceId, FileInterface fileInterface) throws DetailedSdkException;
+	void storeReaderLcMessage(byte[] bytes, InterfaceId interfaceId, FileInterface fileInterface) throws DetailedSdkException;
 
-	void notifyFileChanged(SdkFile file, InterfaceId interfaceId, long size, long totalCount);
+	void notifyFileEvent(SdkFile file, InterfaceId interfaceId, long size, long totalCount);
 
-	SdkFile getFileForInterface(FileInterface fileInterface) throws DetailedSdkException;
+	SdkFile getFileByInterface(FileInterface fileInterface) throws DetailedSdkException;
 
-	void clear();
+	void stopPlugin();
 
-	void updateDevice(UUID activeId, long deviceId, int colorCode, InterfaceId interfaceId);
+	void notifyFileIdTime(UUID activeId, long deviceId, int colorCode, InterfaceId interfaceId);
 
-	void clearSdkErrorListener(SdkError listener);
+	void notifyFileError(SdkError listener);
 
-	List getDevices() throws DetailedSdkException;
+	List fetchMigrationInfo() throws DetailedSdkException;
 
-	void sendRaw(byte[] bytes, InterfaceId interfaceId);
+	void sendMessageRaw(byte[] bytes, InterfaceId interfaceId);
 
-	boolean isConnected();
+	boolean hasActiveInterface();
 
-	void close();
+	void connect();
 
-	boolean setMode(long timeout, InterfaceMode interfaceMode, InterfaceId interfaceId) throws DetailedSdkException;
+	boolean activateInterfaceOnPlugin(long timeout, InterfaceMode interfaceMode, InterfaceId interfaceId) throws DetailedSdkException;
 
 	SecurityCategory getSecurityCategory() throws DetailedSdkException;
 
-	String getProperty(String key) throws DetailedSdkException;
+	String communicatePlugin(String key) throws DetailedSdkException;
 
-	int getDeviceCount() throws DetailedSdkException;
+	int getLcCounter() throws DetailedSdkException;
 
-	SupportedInterfaces getInterfaces() throws DetailedSdkException;
+	SupportedInterfaces readSupportedInterfaces() throws DetailedSdkException;
 
-	void addSdkError(SdkError sdkError);
+	void onErrorRaised(SdkError sdkError);
 
 	/**
 	 * Takes the state as a flag. activateFile and deactivateFile declare the same exception;
 	 * setFileInactive does not.
 	 */
-	void setFileActive(SdkFile file, boolean active) throws DetailedSdkException;
+	void deactivateFile(SdkFile file, boolean active) throws DetailedSdkException;
 
-	void cancelFile(SdkFile file);
+	void updateFileMode(SdkFile file);
 
-	void reset() throws DetailedSdkException;
+	void markAllLcMessagesPending() throws DetailedSdkException;
 
 	void removeFileListener(FileListener fileListener);
 
-	void removeSdkError(SdkError sdkError);
+	void handleError(SdkError sdkError);
 
-	void setDebug(boolean debug);
+	void setFlag(boolean debug);
 
-	void syncFile(SdkFile sdkFile) throws DetailedSdkException;
+	void resetFileStates(SdkFile sdkFile) throws DetailedSdkException;
 
 	DeviceProfile getDeviceProfile() throws DetailedSdkException;
 
-	void setSdkErrorListener(SdkError listener);
+	void notifyFileErrorCode(SdkError listener);
 
-	SdkFile getFile(FileName fileName) throws DetailedSdkException;
+	SdkFile getFileByName(FileName fileName) throws DetailedSdkException;
 
-	void addConnectListener(ConnectListener connectListener);
+	void notifyEventInfo(ConnectListener connectListener);
 
-	void setDeviceName(String deviceName);
+	void setPushToken(String deviceName);
 
-	void addScanListener(ScanListener scanListener);
+	void notifyFileListener(ScanListener scanListener);
 
-	void addSdkErrorListener(SdkError listener);
+	void cancelRegistration(SdkError listener);
 
-	SecurityCategory getSecurityInfo();
+	SecurityCategory getDeviceSecurityCategory();
 
-	void setReaderInfo(ReaderInfo readerInfo, int flags) throws DetailedSdkException;
+	void connectReader(ReaderInfo readerInfo, int flags) throws DetailedSdkException;
 
-	boolean isRunning();
+	boolean isRegistered();
 
-	void setErrorMessage(SdkError error, String message) throws DetailedSdkException;
-
-	String getCurrentProject() throws DetailedSdkException;
-
-	void disconnect();
-
-	void setFileInactive(SdkFile file);
-
-	void updateInterfaceMode(long timeout, InterfaceMode interfaceMode, InterfaceId interfaceId);
-
-	SdkFile getFileByDefinition(FileDefinition definition) throws DetailedSdkException;
-
-	void selectFile(SdkFile file);
-
-	void removeSdkErrorListener(SdkError listener);
-
-	void sendMessage(byte[] bytes, MessageCallback messageCallback, InterfaceId interfaceId) throws DetailedSdkException;
-
-	void setReaderForInterface(InterfaceId interfaceId, ReaderInfo readerInfo);
-
-	void notifyError(SdkError error, String message);
+	void finishRegistration(SdkError error, String message) throws DetailedSdkException;
 
 	String getPushToken() throws DetailedSdkException;
 
-	int convertCode(int code) throws DetailedSdkException;
+	void startSync();
 
-	long getCurrentTime();
+	void onFileStateChange(SdkFile file);
 
-	void setTimeout(long timeout) throws DetailedSdkException;
+	void notifyOperation(long timeout, InterfaceMode interfaceMode, InterfaceId interfaceId);
+
+	SdkFile getFileByDefinition(FileDefinition definition) throws DetailedSdkException;
+
+	void notifyFileAvailable(SdkFile file);
+
+	void clearErrorHandler(SdkError listener);
+
+	void sendMessage(byte[] bytes, MessageCallback messageCallback, InterfaceId interfaceId) throws DetailedSdkException;
+
+	void notifyReaderInfo(InterfaceId interfaceId, ReaderInfo readerInfo);
+
+	void setPendingRegistration(SdkError error, String message);
+
+	String getSdkVersionFromStorage() throws DetailedSdkException;
+
+	int markLcMessagePending(int code) throws DetailedSdkException;
+
+	long getLcCounterValue();
+
+	void storeLcCounter(long timeout) throws DetailedSdkException;
 
 	boolean isInterfaceActivated(InterfaceId interfaceId) throws DetailedSdkException;
 
-	void setDeviceInfos(DeviceInfos deviceInfos) throws DetailedSdkException;
+	void sendDeviceInfosToBackend(DeviceInfos deviceInfos) throws DetailedSdkException;
 
-	JSONArray getInterfacesJson() throws DetailedSdkException;
+	JSONArray fetchPendingLcMessagesJson() throws DetailedSdkException;
 
-	void sendFileUpdate(FileUpdate fileUpdate) throws DetailedSdkException;
+	void handleFileUpdate(FileUpdate fileUpdate) throws DetailedSdkException;
 
-	void subscribeSdkErrors(SdkError listener);
+	void syncDeviceInfo(SdkError listener);
 
-	void setModeWithTimeout(long timeout, InterfaceMode interfaceMode, InterfaceId interfaceId);
+	void notifyOperationTime(long timeout, InterfaceMode interfaceMode, InterfaceId interfaceId);
 
-	void reconnect() throws DetailedSdkException;
+	void initializeBackends() throws DetailedSdkException;
 
-	String getAppId() throws DetailedSdkException;
+	String getDeviceInfoValue() throws DetailedSdkException;
 
-	String getDeviceId();
+	String getSdkVersion();
 
-	void setFileMode(SdkFile file, FileMode fileMode, boolean force) throws DetailedSdkException;
+	void setDefaultMode(SdkFile file, FileMode fileMode, boolean force) throws DetailedSdkException;
 
-	void unsubscribeSdkErrors(SdkError listener);
+	void finishSync(SdkError listener);
 
-	void resetInterface(InterfaceId interfaceId);
+	void notifyCount(InterfaceId interfaceId);
 
-	List getPendingMessages() throws DetailedSdkException;
+	List getFilesFromStore() throws DetailedSdkException;
 }

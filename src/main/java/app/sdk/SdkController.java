@@ -3,13 +3,13 @@ package app.sdk;
 import android.content.Context;
 
 import app.buffer.MessageBuffer;
-import app.buffer.MessageBufferException;
+import app.buffer.BackendException;
 
 import app.events.EventDispatcher;
 
-import app.remote.FileLocation;
-import app.remote.FileUpdate;
-import app.remote.RegistrationCallback;
+import app.backend.FileLocation;
+import app.backend.FileUpdate;
+import app.backend.RegistrationCallback;
 
 import app.files.FileStore;
 import app.files.FileStoreException;
@@ -20,7 +20,6 @@ import app.interfaces.InterfaceManager;
 import app.plugin.PluginException;
 import app.plugin.PluginHandler;
 
-import app.errors.ErrorCode;
 
 import app.pluginclient.PluginClient;
 
@@ -34,7 +33,6 @@ import app.core.SupportedInterfaces;
 import app.storage.StorageException;
 import app.storage.StorageHandler;
 
-import app.backend.BackendException;
 import app.backend.BackendHandler;
 
 import app.backendclient.BackendClient;
@@ -57,11 +55,11 @@ import app.model.LcMessageType;
 import app.model.OsType;
 import app.model.SdkFile;
 
-import app.listeners.ConnectListener;
-import app.listeners.EventInfo;
-import app.listeners.FileListener;
-import app.listeners.ListenerInfo;
-import app.listeners.ScanListener;
+import sdk.listeners.ConnectListener;
+import sdk.listeners.EventInfo;
+import sdk.listeners.FileListener;
+import sdk.listeners.ListenerInfo;
+import sdk.listeners.ScanListener;
 
 import app.deviceinfo.DeviceInfoException;
 import app.deviceinfo.DeviceInfoHandler;
@@ -77,7 +75,7 @@ import org.json.JSONArray;
 
 /**
  * Coordinates plugin, backend, storage, file store, interfaces, message buffer and device infos.
- * Most methods turn each helper's own exception into an SdkException that carries the same
+ * Most methods turn each helper's own exception into an DetailedSdkException that carries the same
  * SdkError.
  */
 public class SdkController implements SdkApi {
@@ -135,7 +133,7 @@ public class SdkController implements SdkApi {
      * reads the stored device id, and checkMetaData and checkFiles look files up in the loaded
      * store. Without stored data, only the in-memory fields are reset.
      */
-    private void restoreState() throws SdkException {
+    private void restoreState() throws DetailedSdkException {
         if (hasStoredData()) {
             registered = true;
             deviceId = readStoredDeviceId();
@@ -143,8 +141,8 @@ public class SdkController implements SdkApi {
             loadFilesFromStorage();
             try {
                 messageBuffer.refreshCount();
-            } catch (MessageBufferException e) {
-                throw new SdkException(e.getError(), "Error while setting lc Message counter");
+            } catch (BackendException e) {
+                throw new DetailedSdkException(e.getError(), "Error while setting lc Message counter");
             }
             lcCounter = loadLcCounter();
             configurePluginPoll();
@@ -177,7 +175,7 @@ public class SdkController implements SdkApi {
      * token becomes the device id. registered is stored as true before restoreState reloads
      * everything from storage.
      */
-    private void completeRegistration(long mobileAppId, String pendingToken, String pendingPushToken, DeviceProfile pendingProfile, SupportedInterfaces supportedInterfaces, String deviceName) throws SdkException {
+    private void completeRegistration(long mobileAppId, String pendingToken, String pendingPushToken, DeviceProfile pendingProfile, SupportedInterfaces supportedInterfaces, String deviceName) throws DetailedSdkException {
         cleanUp();
         resetDeviceInfos();
         storeMobileAppId(mobileAppId);
@@ -209,26 +207,26 @@ public class SdkController implements SdkApi {
      * plugin failure becomes a general error.
      */
     @Override
-    public void sendPassword(byte[] password, InterfaceId interfaceId) throws SdkException {
+    public void sendPassword(byte[] password, InterfaceId interfaceId) throws DetailedSdkException {
         try {
             pluginHandler.sendPassword(password, interfaceId, 0L);
         } catch (PluginException e) {
             SdkError error;
-            if (ErrorCode.LC_SERVICE0_QUEUE_FULL.getCode() == e.getError().getDetail().getCode()) {
+            if (app.plugin.ErrorCode.LC_SERVICE0_QUEUE_FULL.getCode() == e.getError().getDetail().getCode()) {
                 error = e.getError();
             } else {
-                error = ErrorFactory.createErrorWithCause(ErrorCategory.GENERAL_ERROR, "Error while sending password", e);
+                error = ErrorFactory.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error while sending password", e);
             }
-            throw new SdkException(error, "Error while sending password", e);
+            throw new DetailedSdkException(error, "Error while sending password", e);
         }
     }
 
 
-    public boolean hasStoredData() throws SdkException {
+    public boolean hasStoredData() throws DetailedSdkException {
         try {
             return storageHandler.hasStoredData();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while retrieve stored data", e);
+            throw new DetailedSdkException(e.getError(), "Error while retrieve stored data", e);
         }
     }
 
@@ -238,11 +236,11 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public ArrayList loadFiles() throws SdkException {
+    public ArrayList loadFiles() throws DetailedSdkException {
         try {
             return storageHandler.loadFiles();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while loading files from storage", e);
+            throw new DetailedSdkException(e.getError(), "Error while loading files from storage", e);
         }
     }
 
@@ -250,14 +248,14 @@ public class SdkController implements SdkApi {
      * This does nothing once registered, so the registered app id cannot be overwritten. The field
      * changes only after the storage write succeeds.
      */
-    public void storeMobileAppId(long mobileAppId) throws SdkException {
+    public void storeMobileAppId(long mobileAppId) throws DetailedSdkException {
         try {
             if (!isRegistered()) {
                 storageHandler.storeMobileAppId(mobileAppId);
                 this.mobileAppId = mobileAppId;
             }
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error storing mobile app id", e);
+            throw new DetailedSdkException(e.getError(), "Error storing mobile app id", e);
         }
     }
 
@@ -267,11 +265,11 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public boolean isInterfaceEnabled(final InterfaceId interfaceId) throws SdkException {
+    public boolean isInterfaceEnabled(final InterfaceId interfaceId) throws DetailedSdkException {
         try {
             return this.interfaceManager.isInterfaceEnabled(interfaceId);
         } catch (InterfaceException e) {
-            throw new SdkException(e.getError(), "Error while check if the interface is enabled", e);
+            throw new DetailedSdkException(e.getError(), "Error while check if the interface is enabled", e);
         }
     }
 
@@ -279,7 +277,7 @@ public class SdkController implements SdkApi {
      * The infos are always queued. While an earlier send to the backend is outstanding, they wait
      * in the queue until syncDeviceInfo flushes it after the backend answers.
      */
-    public void sendDeviceInfos(DeviceInfos infos) throws SdkException {
+    public void sendDeviceInfos(DeviceInfos infos) throws DetailedSdkException {
         infos.validate();
         deviceInfoHandler.enqueue(infos);
         if (deviceInfoPending) {
@@ -288,7 +286,7 @@ public class SdkController implements SdkApi {
         try {
             deviceInfoHandler.sendPending();
         } catch (DeviceInfoException e) {
-            throw new SdkException(e.getError(), "Error while send device infos to backend");
+            throw new DetailedSdkException(e.getError(), "Error while send device infos to backend");
         }
     }
 
@@ -306,56 +304,56 @@ public class SdkController implements SdkApi {
      * The field changes only after storage accepted the value, so memory and storage agree after a
      * failure.
      */
-    public void storeRegistered(boolean registered) throws SdkException {
+    public void storeRegistered(boolean registered) throws DetailedSdkException {
         try {
             storageHandler.storeRegistered(registered);
             this.registered = registered;
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while setting stored data", e);
+            throw new DetailedSdkException(e.getError(), "Error while setting stored data", e);
         }
     }
 
     /**
      * The lock has a single permit and waits up to 5000 ms. Both a timeout and an interrupt
-     * surface as a general-error SdkException. Each successful acquire must be matched by exactly
+     * surface as a general-error DetailedSdkException. Each successful acquire must be matched by exactly
      * one releaseLock.
      */
     @Override
-    public void acquireLock() throws SdkException {
+    public void acquireLock() throws DetailedSdkException {
         try {
             if (!this.pluginLock.tryAcquire(5000L, TimeUnit.MILLISECONDS)) {
-                final SdkError error = ErrorFactory.createError(ErrorCategory.GENERAL_ERROR, "Error");
-                throw new SdkException(error, "Error while acquire lock for plugin operation ");
+                final SdkError error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error");
+                throw new DetailedSdkException(error, "Error while acquire lock for plugin operation ");
             }
         } catch (Exception e) {
-            final SdkError error = ErrorFactory.createErrorWithCause(ErrorCategory.GENERAL_ERROR, "Error", e);
-            throw new SdkException(error, "Error while acquire lock for plugin operation ", e);
+            final SdkError error = ErrorFactory.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+            throw new DetailedSdkException(error, "Error while acquire lock for plugin operation ", e);
         }
     }
 
     @Override
-    public DeviceInfos getDeviceInfos() throws SdkException {
+    public DeviceInfos getDeviceInfos() throws DetailedSdkException {
         try {
             return deviceInfoHandler.getDeviceInfos();
         } catch (DeviceInfoException e) {
-            throw new SdkException(e.getError(), "Error while retrieving device infos", e);
+            throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
         }
     }
 
-    public byte[] sdkVersionBase64() throws SdkException {
+    public byte[] sdkVersionBase64() throws DetailedSdkException {
         try {
             return ErrorFactory.encodeBase64(getSdkVersion());
         } catch (Base64Exception e) {
-            throw new SdkException(e.getError(), "Error while converting sdk version to base64", e);
+            throw new DetailedSdkException(e.getError(), "Error while converting sdk version to base64", e);
         }
     }
 
     @Override
-    public OsType getOsType() throws SdkException {
+    public OsType getOsType() throws DetailedSdkException {
         try {
             return storageHandler.getOsType();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while getting OsType from storage", e);
+            throw new DetailedSdkException(e.getError(), "Error while getting OsType from storage", e);
         }
     }
 
@@ -364,25 +362,25 @@ public class SdkController implements SdkApi {
         eventDispatcher.onFileEventBackend(file, interfaceId, arg1, arg2);
     }
 
-    public void storeName(String name) throws SdkException {
+    public void storeName(String name) throws DetailedSdkException {
         try {
             storageHandler.storeName(name);
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while store data", e);
+            throw new DetailedSdkException(e.getError(), "Error while store data", e);
         }
     }
 
     @Override
-    public List getFiles() throws SdkException {
+    public List getFiles() throws DetailedSdkException {
         try {
             return fileStore.getFiles();
         } catch (FileStoreException e) {
-            throw new SdkException(e.getError(), "Error while getting files", e);
+            throw new DetailedSdkException(e.getError(), "Error while getting files", e);
         }
     }
 
     @Override
-    public void updateDevice(String name, DeviceProfile profile) throws SdkException {
+    public void updateDevice(String name, DeviceProfile profile) throws DetailedSdkException {
         DeviceInfos infos = new DeviceInfos();
         infos.setName(name);
         infos.setProfile(profile);
@@ -394,20 +392,20 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void activateInterface(final InterfaceId interfaceId) throws SdkException {
+    public void activateInterface(final InterfaceId interfaceId) throws DetailedSdkException {
         try {
             this.interfaceManager.activateInterface(mobileAppId, InterfaceMode.MobileAppIdMode, interfaceId);
         } catch (InterfaceException e) {
-            throw new SdkException(e.getError(), "Error while activating the interface", e);
+            throw new DetailedSdkException(e.getError(), "Error while activating the interface", e);
         }
     }
 
     @Override
-    public boolean deactivateInterfaceOnPlugin(final long mobileAppId, final InterfaceMode mode, final InterfaceId interfaceId) throws SdkException {
+    public boolean deactivateInterfaceOnPlugin(final long mobileAppId, final InterfaceMode mode, final InterfaceId interfaceId) throws DetailedSdkException {
         try {
             return pluginHandler.deactivateInterface(mobileAppId, mode, interfaceId);
         } catch (PluginException e) {
-            throw new SdkException(e.getError(), "Error while deactivate the interface", e);
+            throw new DetailedSdkException(e.getError(), "Error while deactivate the interface", e);
         }
     }
 
@@ -415,12 +413,12 @@ public class SdkController implements SdkApi {
      * The field is set before the write, so after a storage failure getDeviceId returns the new id
      * while storage keeps the old one.
      */
-    public void storeDeviceId(String deviceId) throws SdkException {
+    public void storeDeviceId(String deviceId) throws DetailedSdkException {
         try {
             this.deviceId = deviceId;
             storageHandler.storeDeviceId(deviceId);
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while store data", e);
+            throw new DetailedSdkException(e.getError(), "Error while store data", e);
         }
     }
 
@@ -429,37 +427,37 @@ public class SdkController implements SdkApi {
      * mobile side are tagged MOB with interface UNKNOWN.
      */
     @Override
-    public void storeLcMessage(byte[] data, LcMessageType type, FileInterface fileInterface) throws SdkException {
+    public void storeLcMessage(byte[] data, LcMessageType type, FileInterface fileInterface) throws DetailedSdkException {
         try {
             if (LcMessageType.LCPROJ == type && fileInterface == null) {
-                SdkError error = ErrorFactory.createError(ErrorCategory.WRONG_PARAMETER, "Filename must be valid");
-                throw new SdkException(error, "Error while store LC message from mobile");
+                SdkError error = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Filename must be valid");
+                throw new DetailedSdkException(error, "Error while store LC message from mobile");
             }
             messageBuffer.enqueue(LcMessageSource.MOB, type, fileInterface, mobileAppId, getDeviceId(), InterfaceId.UNKNOWN, data);
-        } catch (MessageBufferException e) {
-            throw new SdkException(e.getError(), "Error while store LC message from mobile");
+        } catch (BackendException e) {
+            throw new DetailedSdkException(e.getError(), "Error while store LC message from mobile");
         }
     }
 
     @Override
-    public String getDeviceName() throws SdkException {
+    public String getDeviceName() throws DetailedSdkException {
         try {
             return storageHandler.getDeviceName();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while retrieving device infos", e);
+            throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
         }
     }
 
-    public void loadFilesFromStorage() throws SdkException {
+    public void loadFilesFromStorage() throws DetailedSdkException {
         try {
             fileStore.load();
         } catch (FileStoreException e) {
-            throw new SdkException(e.getError(), "Error while loading files from storage", e);
+            throw new DetailedSdkException(e.getError(), "Error while loading files from storage", e);
         }
     }
 
     @Override
-    public synchronized void initialize(long mobileAppId, String path, String password, String authority) throws SdkException {
+    public synchronized void initialize(long mobileAppId, String path, String password, String authority) throws DetailedSdkException {
         try {
             if (!initialized) {
                 this.pluginHandler = new PluginClient(this.context);
@@ -491,24 +489,24 @@ public class SdkController implements SdkApi {
             // repeats the whole setup, including a new plugin client, on the next call.
             initialized = true;
         } catch (PluginException | StorageException e) {
-            throw new SdkException(e.getError(), "Error while initialize the SDK", e);
+            throw new DetailedSdkException(e.getError(), "Error while initialize the SDK", e);
         }
     }
 
     @Override
-    public SupportedInterfaces getSupportedInterfaces() throws SdkException {
+    public SupportedInterfaces getSupportedInterfaces() throws DetailedSdkException {
         try {
             return storageHandler.getSupportedInterfaces();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while the supported interfaces from storage", e);
+            throw new DetailedSdkException(e.getError(), "Error while the supported interfaces from storage", e);
         }
     }
 
-    public void storePushToken(String pushToken) throws SdkException {
+    public void storePushToken(String pushToken) throws DetailedSdkException {
         try {
             storageHandler.storePushToken(pushToken);
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while setting push token", e);
+            throw new DetailedSdkException(e.getError(), "Error while setting push token", e);
         }
     }
 
@@ -518,11 +516,11 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void activateFile(SdkFile file) throws SdkException {
+    public void activateFile(SdkFile file) throws DetailedSdkException {
         try {
             fileStore.activateFile(file);
         } catch (FileStoreException e) {
-            throw new SdkException(e.getError(), "Error while activate file " + file, e);
+            throw new DetailedSdkException(e.getError(), "Error while activate file " + file, e);
         }
     }
 
@@ -530,20 +528,20 @@ public class SdkController implements SdkApi {
      * Only the mobile app id is loaded here; the other settings are read from storage when
      * requested.
      */
-    public void loadSettings() throws SdkException {
+    public void loadSettings() throws DetailedSdkException {
         try {
             this.mobileAppId = storageHandler.loadMobileAppId();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while loading settings from storage", e);
+            throw new DetailedSdkException(e.getError(), "Error while loading settings from storage", e);
         }
     }
 
     @Override
-    public int removePendingLcMessages() throws SdkException {
+    public int removePendingLcMessages() throws DetailedSdkException {
         try {
             return storageHandler.removePendingLcMessages();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while remove pending lc messages");
+            throw new DetailedSdkException(e.getError(), "Error while remove pending lc messages");
         }
     }
 
@@ -557,11 +555,11 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void deactivateInterface(final InterfaceId interfaceId) throws SdkException {
+    public void deactivateInterface(final InterfaceId interfaceId) throws DetailedSdkException {
         try {
             this.interfaceManager.deactivateInterface(mobileAppId, InterfaceMode.MobileAppIdMode, interfaceId);
         } catch (InterfaceException e) {
-            throw new SdkException(e.getError(), "Error while deactivating the interface", e);
+            throw new DetailedSdkException(e.getError(), "Error while deactivating the interface", e);
         }
     }
 
@@ -586,29 +584,29 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public boolean isFileDefaultMode(final SdkFile file, final FileMode mode) throws SdkException {
+    public boolean isFileDefaultMode(final SdkFile file, final FileMode mode) throws DetailedSdkException {
         try {
             return fileStore.isDefaultMode(file, mode);
         } catch (FileStoreException e) {
-            throw new SdkException(e.getError(), "Error while getting default mode for file " + file, e);
+            throw new DetailedSdkException(e.getError(), "Error while getting default mode for file " + file, e);
         }
     }
 
     @Override
-    public void setFileState(SdkFile file) throws SdkException {
+    public void setFileState(SdkFile file) throws DetailedSdkException {
         try {
             pluginHandler.setFileState(file);
         } catch (PluginException e) {
-            throw new SdkException(e.getError(), "Error while setting file state " + file, e);
+            throw new DetailedSdkException(e.getError(), "Error while setting file state " + file, e);
         }
     }
 
     @Override
-    public String getDeviceModel() throws SdkException {
+    public String getDeviceModel() throws DetailedSdkException {
         try {
             return storageHandler.getDeviceModel();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while retrieving device infos", e);
+            throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
         }
     }
 
@@ -621,7 +619,7 @@ public class SdkController implements SdkApi {
         if (error.isSuccess() || SdkError.SdkStatusCode.BACKEND_REMOTE_ERROR == error.getStatusCode()) {
             try {
                 cleanUp();
-            } catch (SdkException ex) {
+            } catch (DetailedSdkException ex) {
                 //ignored
             }
         }
@@ -639,7 +637,7 @@ public class SdkController implements SdkApi {
             this.pendingPushToken = pushToken;
             this.pendingProfile = profile;
             this.backendHandler.register(appId, pushToken, profile, deviceName, this.supportedInterfaces, callback);
-        } catch (SdkException | BackendException e) {
+        } catch (DetailedSdkException | BackendException e) {
             cancelRegistration(e.getError());
         }
     }
@@ -650,29 +648,29 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void storeLcMessageRecord(LcMessage record) throws SdkException {
+    public void storeLcMessageRecord(LcMessage record) throws DetailedSdkException {
         try {
             storageHandler.storeLcMessage(record);
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while store LC Message");
+            throw new DetailedSdkException(e.getError(), "Error while store LC Message");
         }
     }
 
     @Override
-    public JSONArray fetchPendingLcMessages() throws SdkException {
+    public JSONArray fetchPendingLcMessages() throws DetailedSdkException {
         try {
             return messageBuffer.drain();
-        } catch (MessageBufferException e) {
-            throw new SdkException(e.getError(), "Error while fetch pending Lc Messages");
+        } catch (BackendException e) {
+            throw new DetailedSdkException(e.getError(), "Error while fetch pending Lc Messages");
         }
     }
 
     @Override
-    public void storeFile(SdkFile file) throws SdkException {
+    public void storeFile(SdkFile file) throws DetailedSdkException {
         try {
             this.storageHandler.storeFile(file);
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while storing file " + file, e);
+            throw new DetailedSdkException(e.getError(), "Error while storing file " + file, e);
         }
     }
 
@@ -683,11 +681,11 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void clearPendingLcMessages() throws SdkException {
+    public void clearPendingLcMessages() throws DetailedSdkException {
         try {
             messageBuffer.acknowledge();
-        } catch (MessageBufferException e) {
-            throw new SdkException(e.getError(), "Error while remove pending Lc Messages");
+        } catch (BackendException e) {
+            throw new DetailedSdkException(e.getError(), "Error while remove pending Lc Messages");
         }
     }
 
@@ -701,20 +699,20 @@ public class SdkController implements SdkApi {
      * pending registration.
      */
     @Override
-    public String getPendingToken() throws SdkException {
+    public String getPendingToken() throws DetailedSdkException {
         if (this.pendingToken == null) {
-            SdkError error = ErrorFactory.createError(ErrorCategory.GENERAL_ERROR, "No pending registration found");
-            throw new SdkException(error, "No pending registration found");
+            SdkError error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "No pending registration found");
+            throw new DetailedSdkException(error, "No pending registration found");
         }
         return this.pendingToken;
     }
 
     @Override
-    public DeviceInfos getCurrentDeviceInfos() throws SdkException {
+    public DeviceInfos getCurrentDeviceInfos() throws DetailedSdkException {
         try {
             return deviceInfoHandler.getCurrentDeviceInfos();
         } catch (DeviceInfoException e) {
-            throw new SdkException(e.getError(), "Error while retrieving device infos", e);
+            throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
         }
     }
 
@@ -724,11 +722,11 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void removeFile(SdkFile file) throws SdkException {
+    public void removeFile(SdkFile file) throws DetailedSdkException {
         try {
             this.storageHandler.removeFile(file);
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while removing file " + file, e);
+            throw new DetailedSdkException(e.getError(), "Error while removing file " + file, e);
         }
     }
 
@@ -742,11 +740,11 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public List getFilesByState(FileState fileState) throws SdkException {
+    public List getFilesByState(FileState fileState) throws DetailedSdkException {
         try {
             return this.fileStore.getFilesByState(fileState);
         } catch (FileStoreException e) {
-            throw new SdkException(e.getError(), "Error while getting files", e);
+            throw new DetailedSdkException(e.getError(), "Error while getting files", e);
         }
     }
 
@@ -764,12 +762,12 @@ public class SdkController implements SdkApi {
      * Reader messages are always buffered as LCPROJ from HOST, with the reader's interface.
      */
     @Override
-    public void storeReaderLcMessage(final byte[] message, InterfaceId interfaceId, FileInterface fileInterface) throws SdkException {
+    public void storeReaderLcMessage(final byte[] message, InterfaceId interfaceId, FileInterface fileInterface) throws DetailedSdkException {
         try {
             messageBuffer.enqueue(LcMessageSource.HOST, LcMessageType.LCPROJ, fileInterface, this.mobileAppId,
                     getDeviceId(), interfaceId, message);
-        } catch (MessageBufferException e) {
-            throw new SdkException(e.getError(), "Error while store LC message from reader");
+        } catch (BackendException e) {
+            throw new DetailedSdkException(e.getError(), "Error while store LC message from reader");
         }
     }
 
@@ -779,11 +777,11 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public SdkFile getFileByInterface(FileInterface fInterface) throws SdkException {
+    public SdkFile getFileByInterface(FileInterface fInterface) throws DetailedSdkException {
         try {
             return fileStore.getFileByInterface(fInterface);
         } catch (FileStoreException e) {
-            throw new SdkException(e.getError(), "Error while getting file " + fInterface, e);
+            throw new DetailedSdkException(e.getError(), "Error while getting file " + fInterface, e);
         }
     }
 
@@ -807,11 +805,11 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public List fetchMigrationInfo() throws SdkException {
+    public List fetchMigrationInfo() throws DetailedSdkException {
         try {
             return this.fileStore.getMigrationInfo();
         } catch (FileStoreException e) {
-            throw new SdkException(e.getError(), "Error while getting the migration info");
+            throw new DetailedSdkException(e.getError(), "Error while getting the migration info");
         }
     }
 
@@ -835,57 +833,57 @@ public class SdkController implements SdkApi {
             if (isRegistered()) {
                 backendHandler.unregister();
             } else {
-                onError(ErrorFactory.createError(ErrorCategory.SDK_NOT_REGISTERED, "not registered"));
+                onError(ErrorFactory.createError(ErrorCode.SDK_NOT_REGISTERED, "not registered"));
             }
-        } catch (SdkException | BackendException e) {
+        } catch (BackendException e) {
             onError(e.getError());
         }
     }
 
     @Override
-    public boolean activateInterfaceOnPlugin(final long appId, final InterfaceMode mode, final InterfaceId interfaceId) throws SdkException {
+    public boolean activateInterfaceOnPlugin(final long appId, final InterfaceMode mode, final InterfaceId interfaceId) throws DetailedSdkException {
         try {
             return this.pluginHandler.activateInterface(appId, mode, interfaceId);
         } catch (PluginException e) {
-            throw new SdkException(e.getError(), "Error while activate the interface", e);
+            throw new DetailedSdkException(e.getError(), "Error while activate the interface", e);
         }
     }
 
     @Override
-    public SecurityCategory getSecurityCategory() throws SdkException {
+    public SecurityCategory getSecurityCategory() throws DetailedSdkException {
         try {
             return storageHandler.getSecurityCategory();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error getting security category", e);
+            throw new DetailedSdkException(e.getError(), "Error getting security category", e);
         }
     }
 
     @Override
-    public String communicatePlugin(String tan) throws SdkException {
+    public String communicatePlugin(String tan) throws DetailedSdkException {
         try {
             final String ret = this.pluginHandler.communicate(tan);
             return ret;
         } catch (Exception e) {
-            final SdkError error = ErrorFactory.createErrorWithCause(ErrorCategory.GENERAL_ERROR, "Error while communicate with the plugin", e);
-            throw new SdkException(error, "Error while communicate with the plugin");
+            final SdkError error = ErrorFactory.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error while communicate with the plugin", e);
+            throw new DetailedSdkException(error, "Error while communicate with the plugin");
         }
     }
 
     @Override
-    public int getLcCounter() throws SdkException {
+    public int getLcCounter() throws DetailedSdkException {
         try {
             return this.storageHandler.getLcMessageCounter();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while retrieve lc message counter");
+            throw new DetailedSdkException(e.getError(), "Error while retrieve lc message counter");
         }
     }
 
     @Override
-    public SupportedInterfaces readSupportedInterfaces() throws SdkException {
+    public SupportedInterfaces readSupportedInterfaces() throws DetailedSdkException {
         try {
             return pluginHandler.getSupportedInterfaces();
         } catch (PluginException e) {
-            throw new SdkException(e.getError(), "Error while the supported interfaces from plugin", e);
+            throw new DetailedSdkException(e.getError(), "Error while the supported interfaces from plugin", e);
         }
     }
 
@@ -908,11 +906,11 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void deactivateFile(SdkFile file, boolean keepSign) throws SdkException {
+    public void deactivateFile(SdkFile file, boolean keepSign) throws DetailedSdkException {
         try {
             fileStore.deactivateFile(file, keepSign);
         } catch (FileStoreException e) {
-            throw new SdkException(e.getError(), "Error while deactivate file " + file, e);
+            throw new DetailedSdkException(e.getError(), "Error while deactivate file " + file, e);
         }
     }
 
@@ -922,11 +920,11 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void markAllLcMessagesPending() throws SdkException {
+    public void markAllLcMessagesPending() throws DetailedSdkException {
         try {
-            messageBuffer.markPending();
-        } catch (MessageBufferException e) {
-            throw new SdkException(e.getError(), "Error while mark LC messages pending");
+            messageBuffer.trim();
+        } catch (BackendException e) {
+            throw new DetailedSdkException(e.getError(), "Error while mark LC messages pending");
         }
     }
 
@@ -946,24 +944,24 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void resetFileStates(SdkFile file) throws SdkException {
+    public void resetFileStates(SdkFile file) throws DetailedSdkException {
         try {
             fileStore.resetFileStates(file);
         } catch (FileStoreException e) {
-            throw new SdkException(e.getError(), "Error while resetting file states" + file, e);
+            throw new DetailedSdkException(e.getError(), "Error while resetting file states" + file, e);
         }
     }
 
-    public void refreshDeviceInfos() throws SdkException {
+    public void refreshDeviceInfos() throws DetailedSdkException {
         sendDeviceInfos(getDeviceInfos());
     }
 
     @Override
-    public DeviceProfile getDeviceProfile() throws SdkException {
+    public DeviceProfile getDeviceProfile() throws DetailedSdkException {
         try {
             return storageHandler.getDeviceProfile();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while retrieving device infos", e);
+            throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
         }
     }
 
@@ -976,7 +974,7 @@ public class SdkController implements SdkApi {
      * Any FileStoreException from the lookup counts as an unknown file, not only a missing one.
      * The loop stops at the first such file because one is enough to request a full sync.
      */
-    public void checkMetaData() throws SdkException {
+    public void checkMetaData() throws DetailedSdkException {
         boolean needsUpdate = false;
         try {
             List<FileName> metaDatas = pluginHandler.getMetaData();
@@ -994,18 +992,18 @@ public class SdkController implements SdkApi {
                 needsFileRefresh = true;
             }
         } catch (PluginException e) {
-            throw new SdkException(e.getError(), "Error while checking meta data ", e);
+            throw new DetailedSdkException(e.getError(), "Error while checking meta data ", e);
         } catch (Exception e) {
-            throw new SdkException(ErrorFactory.createErrorWithCause(ErrorCategory.GENERAL_ERROR, "Error", e), "Error while checking meta data", e);
+            throw new DetailedSdkException(ErrorFactory.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e), "Error while checking meta data", e);
         }
     }
 
     @Override
-    public SdkFile getFileByName(FileName fName) throws SdkException {
+    public SdkFile getFileByName(FileName fName) throws DetailedSdkException {
         try {
             return fileStore.getFileByName(fName);
         } catch (FileStoreException e) {
-            throw new SdkException(e.getError(), "Error getting file with filename " + fName, e);
+            throw new DetailedSdkException(e.getError(), "Error getting file with filename " + fName, e);
         }
     }
 
@@ -1019,7 +1017,7 @@ public class SdkController implements SdkApi {
      * answers FILE_NOT_FOUND, since deleteFile then keeps its initial true value. Any other plugin
      * error aborts the loop, and files already removed stay removed.
      */
-    public void checkFiles() throws SdkException {
+    public void checkFiles() throws DetailedSdkException {
         try {
             List<SdkFile> files = fileStore.getStoredFiles();
             for (SdkFile file : files) {
@@ -1030,7 +1028,7 @@ public class SdkController implements SdkApi {
                 try {
                     deleteFile = !pluginHandler.getFileInfo(fName).isValid();
                 } catch (PluginException e) {
-                    if (e.getError().getDetail().getCode() != ErrorCode.FILE_NOT_FOUND.getCode()) {
+                    if (e.getError().getDetail().getCode() != app.plugin.ErrorCode.FILE_NOT_FOUND.getCode()) {
                         throw new PluginException(e.getError());
                     }
                 }
@@ -1039,9 +1037,9 @@ public class SdkController implements SdkApi {
                 }
             }
         } catch (FileStoreException | PluginException e) {
-            throw new SdkException(e.getError(), "Error while checking files ", e);
+            throw new DetailedSdkException(e.getError(), "Error while checking files ", e);
         } catch (Exception e) {
-            throw new SdkException(ErrorFactory.createErrorWithCause(ErrorCategory.GENERAL_ERROR, "Error", e), "Error while checking files", e);
+            throw new DetailedSdkException(ErrorFactory.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e), "Error while checking files", e);
         }
     }
 
@@ -1055,7 +1053,7 @@ public class SdkController implements SdkApi {
             if (registrationPending) {
                 backendHandler.confirmRegistration(pushToken);
             } else {
-                notifyFileError(ErrorFactory.createError(ErrorCategory.GENERAL_ERROR, "no pending registration"));
+                notifyFileError(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "no pending registration"));
             }
         } catch (BackendException e) {
             notifyFileError(e.getError());
@@ -1087,11 +1085,11 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void connectReader(final ReaderInfo readerInfo, final int library) throws SdkException {
+    public void connectReader(final ReaderInfo readerInfo, final int library) throws DetailedSdkException {
         try {
             pluginHandler.connectReader(readerInfo, library);
         } catch (PluginException e) {
-            throw new SdkException(e.getError(), "Error while try to connect to reader", e);
+            throw new DetailedSdkException(e.getError(), "Error while try to connect to reader", e);
         }
     }
 
@@ -1105,7 +1103,7 @@ public class SdkController implements SdkApi {
      * earlier steps stay done. The security category is detected again and stored after storage is
      * cleared.
      */
-    public void cleanUp() throws SdkException {
+    public void cleanUp() throws DetailedSdkException {
         try {
             this.fileStore.clear();
             this.interfaceManager.reset();
@@ -1115,7 +1113,7 @@ public class SdkController implements SdkApi {
             this.storageHandler.clear();
             this.storageHandler.resetSecurityCategory(this.storageHandler.detectSecurityCategory());
         } catch (StorageException | PluginException e) {
-            throw new SdkException(e.getError(), "Error while clean up", e);
+            throw new DetailedSdkException(e.getError(), "Error while clean up", e);
         }
     }
 
@@ -1125,34 +1123,34 @@ public class SdkController implements SdkApi {
      * with the caller's error on success, or with the failure's error otherwise.
      */
     @Override
-    public void finishRegistration(SdkError error, String deviceName) throws SdkException {
+    public void finishRegistration(SdkError error, String deviceName) throws DetailedSdkException {
         try {
             completeRegistration(appId, pendingToken, pendingPushToken, pendingProfile, supportedInterfaces, deviceName);
             pendingToken = null;
             supportedInterfaces = null;
             registrationPending = false;
-        } catch (SdkException e) {
+        } catch (DetailedSdkException e) {
             error = e.getError();
-            throw new SdkException(e.getError(), "Error while finishing registration", e);
+            throw new DetailedSdkException(e.getError(), "Error while finishing registration", e);
         } finally {
             eventDispatcher.notifyFileError(error);
         }
     }
 
     @Override
-    public String getPushToken() throws SdkException {
+    public String getPushToken() throws DetailedSdkException {
         try {
             return storageHandler.getPushToken();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while getting push token", e);
+            throw new DetailedSdkException(e.getError(), "Error while getting push token", e);
         }
     }
 
-    public void configurePluginInit() throws SdkException {
+    public void configurePluginInit() throws DetailedSdkException {
         try {
             pluginHandler.configure(sdkVersionBase64());
         } catch (PluginException e) {
-            throw new SdkException(e.getError(), "Error while configure plugin", e);
+            throw new DetailedSdkException(e.getError(), "Error while configure plugin", e);
         }
     }
 
@@ -1201,7 +1199,7 @@ public class SdkController implements SdkApi {
                 //ignored
             }
             if (file.getState() != FileState.deployed) {
-                error = ErrorFactory.createError(ErrorCategory.WRONG_FILE_STATE, "File has wrong state " + file.getState());
+                error = ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE, "File has wrong state " + file.getState());
                 notifyFileErrorCode(error);
                 return;
             }
@@ -1209,11 +1207,11 @@ public class SdkController implements SdkApi {
             backendHandler.reportFile(fName);
             return;
         } catch (final FileNameException e) {
-            error = ErrorFactory.createErrorWithCause(ErrorCategory.GENERAL_ERROR, "Error", e);
+            error = ErrorFactory.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
         } catch (final BackendException e) {
             error = e.getError();
         } catch (final Exception e) {
-            error = ErrorFactory.createDefaultError(ErrorCategory.GENERAL_ERROR);
+            error = ErrorFactory.createDefaultError(ErrorCode.GENERAL_ERROR);
         }
         notifyFileErrorCode(error);
     }
@@ -1222,11 +1220,11 @@ public class SdkController implements SdkApi {
      * The plugin gets the device id read back from storage, so this must run after the id has been
      * stored.
      */
-    public void configurePluginPoll() throws SdkException {
+    public void configurePluginPoll() throws DetailedSdkException {
         try {
             pluginHandler.setDeviceId(getPluginDeviceId());
         } catch (PluginException e) {
-            throw new SdkException(e.getError(), "Error while configure plugin", e);
+            throw new DetailedSdkException(e.getError(), "Error while configure plugin", e);
         }
     }
 
@@ -1236,11 +1234,11 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public SdkFile getFileByDefinition(FileDefinition fileDefinition) throws SdkException {
+    public SdkFile getFileByDefinition(FileDefinition fileDefinition) throws DetailedSdkException {
         try {
             return fileStore.getFileByDefinition(fileDefinition);
         } catch (FileStoreException e) {
-            throw new SdkException(e.getError(), "Error getting file with file definition id " + fileDefinition, e);
+            throw new DetailedSdkException(e.getError(), "Error getting file with file definition id " + fileDefinition, e);
         }
     }
 
@@ -1254,11 +1252,11 @@ public class SdkController implements SdkApi {
 
     }
 
-    public byte[] getPluginDeviceId() throws SdkException {
+    public byte[] getPluginDeviceId() throws DetailedSdkException {
         try {
             return ErrorFactory.toDeviceIdBytes(getStoredDeviceId());
         } catch (Base64Exception e) {
-            throw new SdkException(e.getError(), "Error while getting device id");
+            throw new DetailedSdkException(e.getError(), "Error while getting device id");
         }
     }
 
@@ -1267,17 +1265,17 @@ public class SdkController implements SdkApi {
      * failures become a general error.
      */
     @Override
-    public void sendMessage(byte[] message, final MessageCallback callback, InterfaceId interfaceId) throws SdkException {
+    public void sendMessage(byte[] message, final MessageCallback callback, InterfaceId interfaceId) throws DetailedSdkException {
         try {
             pluginHandler.sendMessage(message, callback, interfaceId);
         } catch (PluginException e) {
             SdkError error;
-            if (ErrorCode.LC_MESSAGE_QUEUE_FULL.getCode() == e.getError().getDetail().getCode()) {
+            if (app.plugin.ErrorCode.LC_MESSAGE_QUEUE_FULL.getCode() == e.getError().getDetail().getCode()) {
                 error = e.getError();
             } else {
-                error = ErrorFactory.createErrorWithCause(ErrorCategory.GENERAL_ERROR, "Error while sending message", e);
+                error = ErrorFactory.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error while sending message", e);
             }
-            throw new SdkException(error, "Error while sending message", e);
+            throw new DetailedSdkException(error, "Error while sending message", e);
         }
     }
 
@@ -1286,11 +1284,11 @@ public class SdkController implements SdkApi {
         eventDispatcher.notifyReaderInfo(readerInfo);
     }
 
-    public String getStoredDeviceId() throws SdkException {
+    public String getStoredDeviceId() throws DetailedSdkException {
         try {
             return storageHandler.getStoredDeviceId();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while retrieve stored data", e);
+            throw new DetailedSdkException(e.getError(), "Error while retrieve stored data", e);
         }
     }
 
@@ -1305,28 +1303,28 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public String getSdkVersionFromStorage() throws SdkException {
+    public String getSdkVersionFromStorage() throws DetailedSdkException {
         try {
             return storageHandler.getSdkVersion();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while getting the SDK version from storage", e);
+            throw new DetailedSdkException(e.getError(), "Error while getting the SDK version from storage", e);
         }
     }
 
-    public String readStoredDeviceId() throws SdkException {
+    public String readStoredDeviceId() throws DetailedSdkException {
         try {
             return storageHandler.readDeviceId();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while retrieve stored data", e);
+            throw new DetailedSdkException(e.getError(), "Error while retrieve stored data", e);
         }
     }
 
     @Override
-    public int markLcMessagePending(final int messageId) throws SdkException {
+    public int markLcMessagePending(final int messageId) throws DetailedSdkException {
         try {
             return this.storageHandler.markLcMessagePending(messageId);
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while mark LC Message as pending");
+            throw new DetailedSdkException(e.getError(), "Error while mark LC Message as pending");
         }
     }
 
@@ -1335,11 +1333,11 @@ public class SdkController implements SdkApi {
         return lcCounter;
     }
 
-    public long loadLcCounter() throws SdkException {
+    public long loadLcCounter() throws DetailedSdkException {
         try {
             return storageHandler.loadLcCounter();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while retrieve stored data", e);
+            throw new DetailedSdkException(e.getError(), "Error while retrieve stored data", e);
         }
     }
 
@@ -1347,21 +1345,21 @@ public class SdkController implements SdkApi {
      * The counter in memory changes only after the storage write succeeds.
      */
     @Override
-    public void storeLcCounter(long count) throws SdkException {
+    public void storeLcCounter(long count) throws DetailedSdkException {
         try {
             storageHandler.storeLcCounter(count);
             lcCounter = count;
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while store data", e);
+            throw new DetailedSdkException(e.getError(), "Error while store data", e);
         }
     }
 
     @Override
-    public boolean isInterfaceActivated(final InterfaceId interfaceId) throws SdkException {
+    public boolean isInterfaceActivated(final InterfaceId interfaceId) throws DetailedSdkException {
         try {
             return this.interfaceManager.isInterfaceActivated(interfaceId);
         } catch (InterfaceException e) {
-            throw new SdkException(e.getError(), "Error while check if the interface is activated", e);
+            throw new DetailedSdkException(e.getError(), "Error while check if the interface is activated", e);
         }
     }
 
@@ -1370,21 +1368,21 @@ public class SdkController implements SdkApi {
      * It is cleared only by syncDeviceInfo.
      */
     @Override
-    public void sendDeviceInfosToBackend(DeviceInfos infos) throws SdkException {
+    public void sendDeviceInfosToBackend(DeviceInfos infos) throws DetailedSdkException {
         deviceInfoPending = true;
         try {
             backendHandler.sendDeviceInfos(infos);
         } catch (BackendException e) {
-            throw new SdkException(e.getError(), "Error while send device infos to backend");
+            throw new DetailedSdkException(e.getError(), "Error while send device infos to backend");
         }
     }
 
     @Override
-    public JSONArray fetchPendingLcMessagesJson() throws SdkException {
+    public JSONArray fetchPendingLcMessagesJson() throws DetailedSdkException {
         try {
             return storageHandler.fetchPendingLcMessages();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while fetch pending LC Message");
+            throw new DetailedSdkException(e.getError(), "Error while fetch pending LC Message");
         }
     }
 
@@ -1392,23 +1390,23 @@ public class SdkController implements SdkApi {
      * The certificates come from storage through loadCertificates, so a storage failure leaves the
      * backend with none rather than failing setup.
      */
-    public void configureBackend(String path, String password, String authority) throws SdkException {
+    public void configureBackend(String path, String password, String authority) throws DetailedSdkException {
         try {
             this.backendHandler.setAuthority(authority);
             this.backendHandler.setCertificates(checkCertificates, loadCertificates());
             this.backendHandler.setPath(path);
             this.backendHandler.setPassword(password);
         } catch (BackendException e) {
-            throw new SdkException(e.getError(), "Error while configure backend", e);
+            throw new DetailedSdkException(e.getError(), "Error while configure backend", e);
         }
     }
 
     @Override
-    public void handleFileUpdate(FileUpdate update) throws SdkException {
+    public void handleFileUpdate(FileUpdate update) throws DetailedSdkException {
         try {
             this.fileStore.handleFileUpdate(update);
         } catch (FileStoreException e) {
-            throw new SdkException(e.getError(), "Error while handling file update from server");
+            throw new DetailedSdkException(e.getError(), "Error while handling file update from server");
         }
     }
 
@@ -1465,18 +1463,18 @@ public class SdkController implements SdkApi {
             // the send that just completed.
             deviceInfoPending = false;
             deviceInfoHandler.sendPending();
-        } catch (DeviceInfoException | StorageException | SdkException e) {
+        } catch (DeviceInfoException | StorageException | DetailedSdkException e) {
             //ignored
         } finally {
             deviceInfoPending = false;
         }
     }
 
-    public void storeSupportedInterfaces(SupportedInterfaces supportedInterfaces) throws SdkException {
+    public void storeSupportedInterfaces(SupportedInterfaces supportedInterfaces) throws DetailedSdkException {
         try {
             storageHandler.storeSupportedInterfaces(supportedInterfaces);
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while store supported rf Interfaces", e);
+            throw new DetailedSdkException(e.getError(), "Error while store supported rf Interfaces", e);
         }
     }
 
@@ -1490,7 +1488,7 @@ public class SdkController implements SdkApi {
      * the backend receives the SDK version.
      */
     @Override
-    public void initializeBackends() throws SdkException {
+    public void initializeBackends() throws DetailedSdkException {
         try {
             this.eventDispatcher = new EventDispatcher(this);
             this.fileStore = new FileStore(this);
@@ -1501,24 +1499,24 @@ public class SdkController implements SdkApi {
             this.backendHandler.setListener(this);
             this.backendHandler.setSdkVersion(getSdkVersion());
         } catch (BackendException e) {
-            throw new SdkException(e.getError(), "Error while initialize the SDK", e);
+            throw new DetailedSdkException(e.getError(), "Error while initialize the SDK", e);
         }
     }
 
-    public void storeSecurityCategory(SecurityCategory category) throws SdkException {
+    public void storeSecurityCategory(SecurityCategory category) throws DetailedSdkException {
         try {
             storageHandler.storeSecurityCategory(category);
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error getting security category", e);
+            throw new DetailedSdkException(e.getError(), "Error getting security category", e);
         }
     }
 
     @Override
-    public String getDeviceInfoValue() throws SdkException {
+    public String getDeviceInfoValue() throws DetailedSdkException {
         try {
             return storageHandler.getDeviceInfoValue();
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while retrieving device infos", e);
+            throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
         }
     }
 
@@ -1553,23 +1551,23 @@ public class SdkController implements SdkApi {
                 }
                 return;
             }
-            error = ErrorFactory.createError(ErrorCategory.WRONG_FILE_STATE, "File has wrong state " + file.getState());
+            error = ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE, "File has wrong state " + file.getState());
             onEvent(error);
             return;
         } catch (final BackendException e) {
             error = e.getError();
         } catch (Exception e) {
-            error = ErrorFactory.createDefaultError(ErrorCategory.GENERAL_ERROR);
+            error = ErrorFactory.createDefaultError(ErrorCode.GENERAL_ERROR);
         }
         onEvent(error);
     }
 
     @Override
-    public void setDefaultMode(SdkFile file, final FileMode fileMode, boolean keepSign) throws SdkException {
+    public void setDefaultMode(SdkFile file, final FileMode fileMode, boolean keepSign) throws DetailedSdkException {
         try {
             fileStore.setDefaultMode(file, fileMode, keepSign);
         } catch (FileStoreException e) {
-            throw new SdkException(e.getError(), "Error while setting file default mode to file " + file, e);
+            throw new DetailedSdkException(e.getError(), "Error while setting file default mode to file " + file, e);
         }
     }
 
@@ -1586,11 +1584,11 @@ public class SdkController implements SdkApi {
         eventDispatcher.notifySyncResult(error);
     }
 
-    public void storeOsType(OsType osType) throws SdkException {
+    public void storeOsType(OsType osType) throws DetailedSdkException {
         try {
             storageHandler.storeOsType(osType);
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while setting OsType to storage", e);
+            throw new DetailedSdkException(e.getError(), "Error while setting OsType to storage", e);
         }
     }
 
@@ -1604,19 +1602,19 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public List getFilesFromStore() throws SdkException {
+    public List getFilesFromStore() throws DetailedSdkException {
         try {
             return this.fileStore.getAllFiles();
         } catch (FileStoreException e) {
-            throw new SdkException(e.getError(), "Error while getting files", e);
+            throw new DetailedSdkException(e.getError(), "Error while getting files", e);
         }
     }
 
-    public void storeDeviceProfile(DeviceProfile profile) throws SdkException {
+    public void storeDeviceProfile(DeviceProfile profile) throws DetailedSdkException {
         try {
             storageHandler.storeDeviceProfile(profile);
         } catch (StorageException e) {
-            throw new SdkException(e.getError(), "Error while setting push token", e);
+            throw new DetailedSdkException(e.getError(), "Error while setting push token", e);
         }
     }
 }

@@ -7,9 +7,9 @@ import app.connection.CardInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import types.Card;
-import types.CardAvailability;
-import types.DefaultType;
+import sdk.model.Card;
+import sdk.model.CardAvailability;
+import sdk.model.DefaultType;
 
 //*****************************************************************************
 //
@@ -51,7 +51,7 @@ public final class CardManager
      * happens and the old list stays. Entries are built straight from the SDK's Card objects, and
      * stored flags are not read here.
      */
-    private void reloadCards()
+    public void reloadCards()
     {
         if(sdk != null && sdk.isStarted()) {
             clearCards();
@@ -123,6 +123,22 @@ public final class CardManager
     }
 
     /**
+     * Mark a media card as waiting for an add or remove request.
+     *
+     * @param card       Media Card that shall be modified.
+     * @param processing Whether a request for the card is in progress
+     */
+    public void setProcessing(CardInfo card, boolean processing)
+    {
+        card.processing = processing;
+        for (CardInfo localCard : cards) {
+            if (card.getSource().equals(localCard.getSource())) {
+                localCard.processing = processing;
+            }
+        }
+    }
+
+    /**
      * Clear the list of media cards.
      */
     public void clearCards() {
@@ -163,7 +179,7 @@ public final class CardManager
      *
      * @returns list of media cards
      */
-    public List getCards()
+    public List<CardInfo> getCards()
     {
         // Returns the live list, not a copy. reloadCards and refreshCards clear and refill this
         // same object.

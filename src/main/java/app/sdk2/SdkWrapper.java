@@ -7,34 +7,34 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
-import com.telmerex.mobile.app.eka.gui.BaseSdkActivity;
+import com.telmerex.mobile.app.eka.gui.BaseTelmerexActivity;
 
-import api.SdkApi;
-import api.SdkManagerFactory;
+import sdk.api.SdkApi;
+import sdk.facade.SecureSdkFacade;
 
 import app.connection.ServerEnvironment;
 
-import exceptions.SdkException;
+import sdk.errors.SdkException;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import listeners.ConnectListener;
-import listeners.EventInfo;
-import listeners.FileListener;
-import listeners.ListenerInfo;
-import listeners.ScanListener;
+import sdk.listeners.ConnectListener;
+import sdk.listeners.EventInfo;
+import sdk.listeners.FileListener;
+import sdk.listeners.ListenerInfo;
+import sdk.listeners.ScanListener;
 
 import registration.SecurityCategory;
 
-import types.Card;
-import types.CardAvailability;
-import types.DefaultType;
-import types.FileKeyMode;
-import types.InterfaceType;
-import types.PushProvider;
-import types.ReaderFrame;
-import types.RegistrationType;
+import sdk.model.Card;
+import sdk.model.CardAvailability;
+import sdk.model.DefaultType;
+import sdk.model.FileKeyMode;
+import sdk.model.InterfaceType;
+import sdk.model.PushProvider;
+import sdk.model.ReaderFrame;
+import sdk.model.AlertType;
 
 //*****************************************************************************
 /**
@@ -66,13 +66,13 @@ public class SdkWrapper
      * onAllSdkEvent is registered for all five SDK event kinds, so it must implement every
      * listener type passed below.
      */
-    public SdkWrapper(Context context, BaseSdkActivity onAllSdkEvent) {
+    public SdkWrapper(Context context, BaseTelmerexActivity onAllSdkEvent) {
 
         this.context = context;
 
         try {
             // If the factory throws, sdkManager stays null and the log message is the only trace.
-            this.sdkManager = SdkManagerFactory.getInstance(context);
+            this.sdkManager = SecureSdkFacade.getInstance(context);
         } catch (SdkException x) {
             logError("No TelmerexMobileSdkManager available", x);
         }
@@ -100,7 +100,7 @@ public class SdkWrapper
     public void sendRawLcMessage(byte[] message)
     {
         try {
-            this.sdkManager.sendLcMessageThroughLcMobileApp(message);
+            this.sdkManager.sendMessageToBackend(message);
         } catch (SdkException e) {
             logError("sendLcMessageThroughLcMobileApp failed", e);
         }
@@ -131,7 +131,7 @@ public class SdkWrapper
     public boolean setDefaultFile(Card file, DefaultType defaultType, boolean defaultState)
     {
         try {
-            this.sdkManager.setDefaultFile(file, defaultType, defaultState);
+            this.sdkManager.setFileDefault(file, defaultType, defaultState);
             return true;
         } catch (SdkException e) {
             logError("Request set default file failed", e);
@@ -142,7 +142,7 @@ public class SdkWrapper
     public void setProjectAddressingMode(boolean useByteaddressing)
     {
         try {
-            this.sdkManager.setProjectAddressingMode(useByteaddressing);
+            this.sdkManager.setEnabled(useByteaddressing);
         } catch (SdkException e) {
             logError("Request set project addressing mode failed", e);
         }
@@ -151,7 +151,7 @@ public class SdkWrapper
     public void setPushToken(String token)
     {
         try {
-            this.sdkManager.setPushToken(token, PushProvider.FCM);
+            this.sdkManager.registerPushToken(token, PushProvider.FCM);
         } catch (SdkException e) {
             logError("Request set push token failed", e);
         }
@@ -160,7 +160,7 @@ public class SdkWrapper
     public void subscribeRegistrationEvents(ListenerInfo listenerInfo)
     {
         try {
-            this.sdkManager.registerForRegistrationEvents(listenerInfo);
+            this.sdkManager.addStatusListener(listenerInfo);
         } catch (SdkException e) {
             logError("Request for subscription to registration events failed", e);
         }
@@ -169,7 +169,7 @@ public class SdkWrapper
     public void subscribeFileEvents(FileListener fileListener)
     {
         try {
-            this.sdkManager.registerForFileEvents(fileListener);
+            this.sdkManager.addFileListener(fileListener);
         } catch (SdkException e) {
             logError("Request for subscription to file events failed", e);
         }
@@ -178,7 +178,7 @@ public class SdkWrapper
     public void subscribeLcMessageEvents(EventInfo eventInfo)
     {
         try {
-            this.sdkManager.registerForLcMessageEvents(eventInfo);
+            this.sdkManager.setEventListener(eventInfo);
         } catch (SdkException e) {
             logError("Request for subscription to lc message events failed", e);
         }
@@ -187,7 +187,7 @@ public class SdkWrapper
     public void subscribeReaderEvents(ConnectListener connectListener)
     {
         try {
-            this.sdkManager.registerForReaderEvents(connectListener);
+            this.sdkManager.setConnectListener(connectListener);
         } catch (SdkException e) {
             logError("Request for subscription to reader events failed", e);
         }
@@ -196,7 +196,7 @@ public class SdkWrapper
     public void subscribeSdkEvents(ScanListener scanListener)
     {
         try {
-            this.sdkManager.registerForSdkEvents(scanListener);
+            this.sdkManager.setScanListener(scanListener);
         } catch (SdkException e) {
             logError("Request for subscription to sdk events failed", e);
         }
@@ -206,19 +206,19 @@ public class SdkWrapper
      * There is no try here, so anything start throws reaches the caller.
      */
     public void start() {
-        this.sdkManager.start();
+        this.sdkManager.synchronize();
     }
 
     public void stop() {
-        this.sdkManager.stop();
+        this.sdkManager.reset();
     }
 
     public void unsubscribeRegistrationEvents(ListenerInfo listenerInfo) {
-        this.sdkManager.unregisterFromRegistrationEvents(listenerInfo);
+        this.sdkManager.removeStatusListener(listenerInfo);
     }
 
     public void unsubscribeFileEvents(FileListener fileListener) {
-        this.sdkManager.unregisterFromFileEvents(fileListener);
+        this.sdkManager.removeFileListener(fileListener);
     }
 
     /**
@@ -227,7 +227,7 @@ public class SdkWrapper
     public boolean activateFile(Card file)
     {
         try {
-            this.sdkManager.setFileActivated(file, true);
+            this.sdkManager.setNeonFileActive(file, true);
             return true;
         }
         catch (SdkException e) {
@@ -239,19 +239,19 @@ public class SdkWrapper
     public void activateInterface(InterfaceType type)
     {
         try {
-            this.sdkManager.setRfInterfaceActivated(type, true);
+            this.sdkManager.setRfInterfaceActive(type, true);
         } catch (SdkException e) {
             logError("Request activate interface failed", e);
         }
     }
 
     public void setChannelValue(ReaderFrame frameType, int channelValue) {
-        this.sdkManager.setChannelValue(frameType, channelValue);
+        this.sdkManager.onReaderFound(frameType, channelValue);
     }
 
     public boolean deactivateFile(Card file) {
         try {
-            this.sdkManager.setFileActivated(file, false);
+            this.sdkManager.setNeonFileActive(file, false);
             return true;
         } catch (SdkException e) {
             logError("Request for file deactivation failed", e);
@@ -261,7 +261,7 @@ public class SdkWrapper
 
     public void deactivateInterface(InterfaceType type) {
         try {
-            this.sdkManager.setRfInterfaceActivated(type, false);
+            this.sdkManager.setRfInterfaceActive(type, false);
         } catch (SdkException e) {
             logError("Request deactivate interface failed", e);
         }
@@ -274,7 +274,7 @@ public class SdkWrapper
     public List<Card> getAllFiles() {
         List<Card> list = new ArrayList<Card>();
         try {
-            list = this.sdkManager.getAllFiles();
+            list = this.sdkManager.getPushTokens();
         }
         catch (SdkException ex) {
             this.logError("Request get all files failed", ex);
@@ -285,7 +285,7 @@ public class SdkWrapper
     public List<Card> getFilesByState(CardAvailability state) {
         List<Card> list = new ArrayList<Card>();
         try {
-            list = this.sdkManager.getFilesByState(state);
+            list = this.sdkManager.getFiles(state);
         }
         catch (SdkException ex) {
             this.logError("Request get all files failed with state" + state.toString(), ex);
@@ -299,7 +299,7 @@ public class SdkWrapper
     public String getSecurityCategory() {
         String securityCategory = "";
         try {
-            securityCategory = this.sdkManager.getCurrentSecurityCategory().toString();
+            securityCategory = this.sdkManager.getProtectionLevel().toString();
         } catch (SdkException e) {
             logError("Request current security category failed failed", e);
         }
@@ -307,7 +307,7 @@ public class SdkWrapper
     }
 
     public String getCurrentProject() {
-        return this.sdkManager.getCurrentProject();
+        return this.sdkManager.getSdkVersion();
     }
 
     /**
@@ -354,7 +354,7 @@ public class SdkWrapper
 
         try {
             long clientId = Long.parseLong(server.getClientId());
-            this.sdkManager.initialize(clientId, server.getUserName(), server.getSecret(), server.getBaseUrl());
+            this.sdkManager.requestProfileUpdate(clientId, server.getUserName(), server.getSecret(), server.getBaseUrl());
             // Set only after a successful initialize. It stays null if initialize fails.
             registeredInterfaces = this.getSupportedInterfaces();
         } catch (SdkException e) {
@@ -369,7 +369,7 @@ public class SdkWrapper
     public boolean isDefaultFile(Card file, DefaultType defaultType) {
         boolean isDefaultFile = false;
         try {
-            isDefaultFile = this.sdkManager.isDefaultFile(file, defaultType);
+            isDefaultFile = this.sdkManager.isFileDefault(file, defaultType);
         } catch (SdkException e) {
             logError("Request is default file failed", e);
         }
@@ -390,7 +390,7 @@ public class SdkWrapper
     public boolean isRfInterfaceActivated(InterfaceType interfaceType) {
         boolean activated = false;
         try {
-            activated = this.sdkManager.isRfInterfaceActivated(interfaceType);
+            activated = this.sdkManager.isRfInterfaceActive(interfaceType);
         } catch (SdkException e) {
             logError("Request isRfInterfaceActivated failed", e);
         }
@@ -400,7 +400,7 @@ public class SdkWrapper
     public boolean isRfInterfaceEnabled(InterfaceType interfaceType) {
         boolean isEnabled = false;
         try {
-            isEnabled = this.sdkManager.isRfInterfaceEnabled(interfaceType);
+            isEnabled = this.sdkManager.isRfInterfaceHwEnabled(interfaceType);
         } catch (SdkException e) {
             logError("Request isRfInterfaceEnabled failed", e);
         }
@@ -447,16 +447,16 @@ public class SdkWrapper
      */
     public void registerPushToken(final String contact, SecurityCategory securityCategory) {
 
-        final RegistrationType registrationType;
+        final AlertType registrationType;
         switch (securityCategory) {
             case CUSTOM:
-                registrationType = RegistrationType.NONE;
+                registrationType = AlertType.NONE;
                 break;
             case EMAIL:
-                registrationType= RegistrationType.EMAIL;
+                registrationType= AlertType.EMAIL;
                 break;
             default:
-                registrationType= RegistrationType.SMS;
+                registrationType= AlertType.SMS;
                 break;
         }
 
@@ -471,12 +471,12 @@ public class SdkWrapper
                 if (!task.isSuccessful()) {
                     // register without a push token
                     logVerbose("Fetching FCM registration token failed" + task.getException());
-                    sdkManager.register(contact, registrationType);
+                    sdkManager.registerDevice(contact, registrationType);
                 }
                 else {
                     // Get new FCM registration token
                     String token = task.getResult();
-                    sdkManager.registerWithPushToken( contact, registrationType, token,PushProvider.FCM);
+                    sdkManager.registerDeviceWithPush( contact, registrationType, token,PushProvider.FCM);
                 }
 
 
@@ -485,14 +485,14 @@ public class SdkWrapper
     }
 
     public void setDeviceName(String name) {
-        this.sdkManager.setDeviceName(name);
+        this.sdkManager.setPushToken(name);
     }
 
     public void updateFile(Card file) {
-        this.sdkManager.updateFile(file);
+        this.sdkManager.enableFile(file);
     }
 
     public void removeFile(Card file) {
-        this.sdkManager.removeFile(file);
+        this.sdkManager.disableFile(file);
     }
 }

@@ -1,11 +1,11 @@
 package app.tasks;
 
-import tasks.PushTask;
+import com.google.android.gms.tasks.Task;
 
 /**
  * getTaskWithOptions adds a flag that lets the caller force a refresh.
  */
 public interface TaskProvider {
-    PushTask getTask();
-    PushTask getTaskWithOptions(boolean forceRefresh);
+    Task getTask();
+    Task getTaskWithOptions(boolean forceRefresh);
 }

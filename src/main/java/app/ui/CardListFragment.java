@@ -27,15 +27,15 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.util.AppUtils;
+import util.AppUtils;
 
-import app.listener.FileListener;
+import sdk.listeners.FileListener;
 
-import app.model.Card;
-import app.model.CardAvailability;
-import app.model.CardEvent;
-import app.model.InterfaceType;
-import app.model.OperationResult;
+import sdk.model.Card;
+import sdk.model.CardAvailability;
+import sdk.model.CardEvent;
+import sdk.model.InterfaceType;
+import sdk.model.OperationResult;
 
 /**
  * One page of the card list, filtered by statusFilter. It receives file events from SdkWrapper and
@@ -216,7 +216,7 @@ public class CardListFragment extends Fragment implements FileListener {
 						if (card.getAvailability() == CardAvailability.REMOVED) {
 							CardInfo cardInfo = new CardInfo(card);
 							String activeKey = cardManager.buildActiveKey(cardInfo);
-							notifier.setActive(activeKey, false);
+							notifier.putBoolean(activeKey, false);
 						}
 
 						reloadCards();
@@ -244,7 +244,7 @@ public class CardListFragment extends Fragment implements FileListener {
 
 		cards = filterCards();
 
-		cardAdapter = new CardListAdapter((AppCompatActivity) getActivity(), cards, k0(), statusFilter);
+		cardAdapter = new CardListAdapter((AppCompatActivity) getActivity(), cards, getLayoutInflater(), statusFilter);
 		listView.setTag(statusFilter);
 
 		TextView textView = (TextView)v.findViewById(R.id.empty_cardlist);
@@ -351,6 +351,7 @@ public class CardListFragment extends Fragment implements FileListener {
 		View v = inflater.inflate(layout, container, false);
 
 		listView = (ListView) v.findViewById(R.id.listview_telmerex_cardlist);
+		listView.setOnItemClickListener((parent, view, pos, id) -> openCardDetail(pos));
 		// listView has to be set before bindList, which uses it.
 		bindList(v);
 		

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.sdk2.SdkLogger;
 
-import app.model.CardAvailability;
+import sdk.model.CardAvailability;
 
 /**
  * Page 0 lists available cards and every other position lists deployed ones; the page is passed to
@@ -62,7 +62,8 @@ public class CardPagerAdapter extends FragmentPagerAdapter {
 		/**
 		 * titles must hold an entry for every position below count.
 		 */
-		public CharSequence getTitle(int position) {
+		@Override
+		public CharSequence getPageTitle(int position) {
 			return titles[position];
 		}
 }

@@ -14,7 +14,7 @@ import java.util.Locale;
 
 import app.connection.ReaderConnection;
 
-import app.util.AppUtils;
+import util.AppUtils;
 
 /**
  * Reads the count and rows from the activity on each call, so it follows that list after

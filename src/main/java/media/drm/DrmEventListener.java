@@ -7,9 +7,9 @@ import session.KeyData;
 import session.KeyQuery;
 import session.SessionInfo;
 
-import model.FileName;
-import model.ReaderInfo;
-import model.SdkError;
+import app.core.FileName;
+import app.core.ReaderInfo;
+import app.core.SdkError;
 
 /**
  * Callbacks for DRM session events; every method receives the SessionInfo it concerns.

@@ -8,8 +8,8 @@ import session.SessionCallback;
 import session.SessionInfo;
 import session.SessionResult;
 
-import model.FileName;
-import model.ReaderInfo;
+import app.core.FileName;
+import app.core.ReaderInfo;
 
 import errors.DrmException;
 

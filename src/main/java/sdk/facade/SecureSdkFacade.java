@@ -9,33 +9,32 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
 
-import app.alerts.RegistrationCallback;
+import app.backend.RegistrationCallback;
 
 import app.core.ReaderInfo;
 import app.core.SdkError;
 import app.core.SecurityCategory;
 import app.core.SupportedInterfaces;
 
-import app.files.DeviceProfile;
-import app.files.FileDefinition;
-import app.files.FileInterface;
-import app.files.FileState;
-import app.files.LcMessageType;
-import app.files.SdkFile;
+import app.model.DeviceProfile;
+import app.model.FileDefinition;
+import app.model.FileInterface;
+import app.model.FileState;
+import app.model.LcMessageType;
+import app.model.SdkFile;
 
 import app.model.NeonFile;
 import app.model.ReaderMapper;
 import app.model.StatusMapper;
 
-import app.rf.FileMode;
-import app.rf.InterfaceId;
-import app.rf.MessageCallback;
+import app.types.FileMode;
+import app.types.InterfaceId;
+import app.types.MessageCallback;
 
 import app.sdk.DetailedSdkException;
 import app.sdk.ErrorCode;
 import app.sdk.ErrorFactory;
 import app.sdk.SdkController;
-import app.sdk.SdkEngine;
 
 import sdk.api.SdkApi;
 
@@ -71,7 +70,7 @@ public class SecureSdkFacade implements SdkApi {
     private static final Object instanceLock = new Object();
     private final Object rfLock;
 
-    private final SdkEngine engine;
+    private final app.sdk.SdkApi engine;
 
     /**
      * The engine gets the context before start(). A start failure is rethrown as SdkException with
@@ -79,10 +78,10 @@ public class SecureSdkFacade implements SdkApi {
      */
     private SecureSdkFacade(Context context) throws SdkException {
         this.engine = new SdkController();
-        engine.attachContext(context);
+        engine.setContext(context);
         this.rfLock = new Object();
         try {
-            engine.start();
+            engine.initializeBackends();
         } catch (DetailedSdkException e) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
             throw new SdkException(op);
@@ -181,11 +180,11 @@ public class SecureSdkFacade implements SdkApi {
 
             if (card.isInterfaceFile()) {
                 FileInterface fi = new FileInterface(card.getFileId(), card.getInterfaceData());
-                sdkFile = engine.createInterfaceFile(fi);
+                sdkFile = engine.getFileByInterface(fi);
 
             } else if (card.isDefinitionFile()) {
                 FileDefinition fd = new FileDefinition(card.getFileId(), card.getDefinitionData());
-                sdkFile = engine.createDefinitionFile(fd);
+                sdkFile = engine.getFileByDefinition(fd);
             } else {
                 SdkError error = ErrorFactory.createError(ErrorCode.FILE_INVALID, "File not valid");
                 OperationResult operationResult = StatusMapper.fromSdkStatus(ResultCode.GENERAL_ERROR, error);
@@ -314,7 +313,7 @@ public class SecureSdkFacade implements SdkApi {
     }
 
     private void checkStarted() throws DetailedSdkException {
-        if (!engine.isStarted()) {
+        if (!engine.isInitialized()) {
             SdkError error = ErrorFactory.createError(ErrorCode.NOT_STARTED, "SDK is not started. Call start(...) at least once.");
             throw new DetailedSdkException(error, "SDK is not started. Call start(...) at least once.");
         }
@@ -371,7 +370,7 @@ public class SecureSdkFacade implements SdkApi {
      */
     private void checkRfInterfaceActive(InterfaceId interfaceId) throws DetailedSdkException {
         SdkError error = ErrorFactory.createError(ErrorCode.INTERFACE_NOT_ACTIVE, "RF Interface not active");
-        if (!engine.isRfInterfaceActive(interfaceId)) {
+        if (!engine.isInterfaceActivated(interfaceId)) {
             throw new DetailedSdkException(error, "Rf Interface " + interfaceId + "not active");
         }
     }
@@ -382,7 +381,7 @@ public class SecureSdkFacade implements SdkApi {
     private void checkRfHwEnabled(InterfaceId interfaceId) throws DetailedSdkException {
         prepareRf();
         SdkError error = ErrorFactory.createError(ErrorCode.INTERFACE_NOT_HW_ENABLED, "RF Interface not hardware enabled");
-        if (!engine.isRfInterfaceHwEnabled(interfaceId)) {
+        if (!engine.isInterfaceEnabled(interfaceId)) {
             throw new DetailedSdkException(error, "Rf Interface " + interfaceId + "not active");
         }
     }
@@ -396,7 +395,7 @@ public class SecureSdkFacade implements SdkApi {
             checkStarted();
             InterfaceId interfaceId = toRfInterface(interfaceType);
             prepareRf();
-            boolean status = engine.isRfInterfaceHwEnabled(interfaceId);
+            boolean status = engine.isInterfaceEnabled(interfaceId);
             return status;
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
@@ -412,7 +411,7 @@ public class SecureSdkFacade implements SdkApi {
             beforeCall();
             checkStarted();
             InterfaceId interfaceId = toRfInterface(interfaceType);
-            return engine.isRfInterfaceActive(interfaceId);
+            return engine.isInterfaceActivated(interfaceId);
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
             throw new SdkException(op);
@@ -474,10 +473,10 @@ public class SecureSdkFacade implements SdkApi {
                 // Deactivation requires the interface to be active at the moment, while activation
                 // has no such precondition.
                 if (activate) {
-                    engine.setRfInterfaceActive(interfaceId);
+                    engine.activateInterface(interfaceId);
                 } else {
                     checkRfInterfaceActive(interfaceId);
-                    engine.deactivateRfInterface(interfaceId);
+                    engine.deactivateInterface(interfaceId);
                 }
 
             } catch (DetailedSdkException ex) {
@@ -520,13 +519,13 @@ public class SecureSdkFacade implements SdkApi {
             try {
                 pushType = toPushType(pushProvider);
             } catch (DetailedSdkException ex) {
-                engine.notifyAlertError(ex.getError());
+                engine.cancelRegistration(ex.getError());
                 return;
             }
 
-            engine.sendPushNotification(recipient, pushToken, pushType, cb);
+            engine.startRegistration(recipient, pushToken, pushType, cb);
         } catch (DetailedSdkException ex) {
-            engine.notifyAlertError(ex.getError());
+            engine.cancelRegistration(ex.getError());
         } finally {
             afterCall();
         }
@@ -555,9 +554,9 @@ public class SecureSdkFacade implements SdkApi {
 
             DeviceProfile pushType = DeviceProfile.UNKNOWN;
             // Registration without push sends no token and the UNKNOWN profile.
-            engine.sendPushNotification(recipient, null, pushType, cb);
+            engine.startRegistration(recipient, null, pushType, cb);
         } catch (DetailedSdkException ex) {
-            engine.notifyAlertError(ex.getError());
+            engine.cancelRegistration(ex.getError());
         } finally {
             afterCall();
         }
@@ -618,7 +617,7 @@ public class SecureSdkFacade implements SdkApi {
             // Only FCM is accepted here; any other provider fails as WRONG_PARAMETER.
             DeviceProfile pushType = toPushType(pushProvider);
 
-            engine.registerPush(pushToken, pushType);
+            engine.updateDevice(pushToken, pushType);
 
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
@@ -638,7 +637,7 @@ public class SecureSdkFacade implements SdkApi {
             // errors go to notifyPushTokenError.
             engine.setPushToken(pushToken);
         } catch (DetailedSdkException ex) {
-            engine.notifyPushTokenError(ex.getError());
+            engine.notifyFileError(ex.getError());
         } finally {
             afterCall();
         }
@@ -654,9 +653,9 @@ public class SecureSdkFacade implements SdkApi {
             checkStarted();
             // Synchronising requires registration, while reset() below needs only a started SDK.
             checkRegistered();
-            engine.synchronize();
+            engine.startSync();
         } catch (DetailedSdkException ex) {
-            engine.notifySynchronizeError(ex.getError());
+            engine.handleError(ex.getError());
         } finally {
             afterCall();
         }
@@ -667,9 +666,9 @@ public class SecureSdkFacade implements SdkApi {
         try {
             beforeCall();
             checkStarted();
-            engine.reset();
+            engine.connect();
         } catch (DetailedSdkException ex) {
-            engine.notifyResetError(ex.getError());
+            engine.onError(ex.getError());
         } finally {
             afterCall();
         }
@@ -703,7 +702,7 @@ public class SecureSdkFacade implements SdkApi {
                 throw new SdkException(operationResult);
             }
 
-            engine.sendMessage(message, LcMessageType.LCMOB, null);
+            engine.storeLcMessage(message, LcMessageType.LCMOB, null);
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.LC_MESSAGE_TO_BACKEND_FAILED, ex);
             throw new SdkException(op);
@@ -727,7 +726,7 @@ public class SecureSdkFacade implements SdkApi {
             // An SdkException from toFile passes through this handler unchanged, keeping its
             // GENERAL_ERROR result.
             SdkFile sdkFile = toFile(card);
-            status = engine.activateFile(sdkFile, fileMode);
+            status = engine.isFileDefaultMode(sdkFile, fileMode);
 
             return status;
         } catch (DetailedSdkException ex) {
@@ -748,7 +747,7 @@ public class SecureSdkFacade implements SdkApi {
             fileMode = toFileDefault(defaultMode);
 
             SdkFile sdkFile = toFile(card);
-            engine.configureFile(sdkFile, fileMode, activate);
+            engine.setDefaultMode(sdkFile, fileMode, activate);
 
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
@@ -764,7 +763,7 @@ public class SecureSdkFacade implements SdkApi {
         try {
             beforeCall();
             checkListener(info);
-            engine.registerListener(info);
+            engine.addEventInfoListener(info);
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
             throw new SdkException(op);
@@ -779,7 +778,7 @@ public class SecureSdkFacade implements SdkApi {
             beforeCall();
             // A null listener is ignored instead of being reported.
             if (listener == null) return;
-            engine.unregisterFileListener(listener);
+            engine.removeFileListener(listener);
         } finally {
             afterCall();
         }
@@ -790,7 +789,7 @@ public class SecureSdkFacade implements SdkApi {
         try {
             beforeCall();
             checkListener(listener);
-            engine.registerFileListener(listener);
+            engine.addFileListener(listener);
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
             throw new SdkException(op);
@@ -812,13 +811,13 @@ public class SecureSdkFacade implements SdkApi {
                 sdkFile = toFile(card);
             } catch (SdkException ex) {
                 SdkError error = ErrorFactory.createDefaultError(ErrorCode.GENERAL_ERROR);
-                engine.notifyDisableError(error);
+                engine.notifyFileErrorCode(error);
                 return;
             }
 
-            engine.disableFile(sdkFile);
+            engine.onFileStateChange(sdkFile);
         } catch (DetailedSdkException ex) {
-            engine.notifyDisableError(ex.getError());
+            engine.notifyFileErrorCode(ex.getError());
         } finally {
             afterCall();
         }
@@ -837,13 +836,13 @@ public class SecureSdkFacade implements SdkApi {
                 sdkFile = toFile(card);
             } catch (SdkException ex) {
                 SdkError error = ErrorFactory.createDefaultError(ErrorCode.GENERAL_ERROR);
-                engine.notifyEnableError(error);
+                engine.onEvent(error);
                 return;
             }
 
-            engine.enableFile(sdkFile);
+            engine.notifyFileAvailable(sdkFile);
         } catch (DetailedSdkException ex) {
-            engine.notifyEnableError(ex.getError());
+            engine.onEvent(ex.getError());
         } finally {
             afterCall();
         }
@@ -869,7 +868,7 @@ public class SecureSdkFacade implements SdkApi {
         try {
             beforeCall();
             checkStarted();
-            engine.setEnabled(enabled);
+            engine.setFlag(enabled);
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
             throw new SdkException(op);
@@ -883,7 +882,7 @@ public class SecureSdkFacade implements SdkApi {
         try {
             beforeCall();
             checkStarted();
-            List ts = engine.getPushTokens();
+            List ts = engine.getFilesFromStore();
             return ts;
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
@@ -918,7 +917,7 @@ public class SecureSdkFacade implements SdkApi {
             beforeCall();
             // A null listener is ignored instead of being reported.
             if (listener == null) return;
-            engine.registerCallback(listener);
+            engine.addListenerInfoSimple(listener);
         } finally {
             afterCall();
         }
@@ -929,7 +928,7 @@ public class SecureSdkFacade implements SdkApi {
         try {
             beforeCall();
             checkListener(listener);
-            engine.unregisterCallback(listener);
+            engine.addListenerInfo(listener);
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
             throw new SdkException(op);
@@ -948,9 +947,9 @@ public class SecureSdkFacade implements SdkApi {
                 checkStarted();
                 SdkFile sdkFile = toFile(file);
                 if (activate) {
-                    engine.activateNeonFile(sdkFile);
+                    engine.activateFile(sdkFile);
                 } else {
-                    engine.deactivateNeonFile(sdkFile, false);
+                    engine.deactivateFile(sdkFile, false);
                 }
                 ((NeonFile) file).setActive(true);
             } catch (DetailedSdkException ex) {
@@ -1020,12 +1019,12 @@ public class SecureSdkFacade implements SdkApi {
             InterfaceId interfaceId = InterfaceId.BLE_CENTRAL;
             checkRfHwEnabled(interfaceId);
             checkRfInterfaceActive(interfaceId);
-            engine.handleReportFound(interfaceReport, sessionId);
+            engine.connectReader(interfaceReport, sessionId);
         } catch (DetailedSdkException e) {
             // interfaceReport is still null only when toReport threw, so the fixed UUID is
             // reported then. A failure in any later check reports the reader's own UUID.
             UUID uuid = interfaceReport == null ? UUID.fromString("00000000-0000-0000-0000-000000000000") : interfaceReport.getUuid();
-            engine.notifyReaderError(e.getError(), uuid, InterfaceId.BLE_CENTRAL);
+            engine.notifyInterface(e.getError(), uuid, InterfaceId.BLE_CENTRAL);
         } finally {
             afterCall();
         }
@@ -1069,7 +1068,7 @@ public class SecureSdkFacade implements SdkApi {
         try {
             beforeCall();
             // Any exception, not only DetailedSdkException, is converted to SdkException here.
-            boolean started = engine.isStarted();
+            boolean started = engine.isInitialized();
             return started;
         } catch (Exception ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
@@ -1118,7 +1117,7 @@ public class SecureSdkFacade implements SdkApi {
             }
             InterfaceId interfaceId = toRfInterface(interfaceType);
 
-            engine.sendMessageWithMode(messageCopy, callback, interfaceId);
+            engine.sendMessage(messageCopy, callback, interfaceId);
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.LC_MESSAGE_SEND_FAILED, ex);
             throw new SdkException(op);
@@ -1133,7 +1132,7 @@ public class SecureSdkFacade implements SdkApi {
             beforeCall();
             // No started check is made here. A NullPointerException from the engine is converted
             // to SdkException like the SDK's own errors.
-            engine.sendRequest(profileVersion, bleHash, nfHash, physicalWallet);
+            engine.initialize(profileVersion, bleHash, nfHash, physicalWallet);
         } catch (NullPointerException | DetailedSdkException e) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
             throw new SdkException(op);
@@ -1147,7 +1146,7 @@ public class SecureSdkFacade implements SdkApi {
         try {
             beforeCall();
             checkListener(reportListener);
-            engine.registerRfListener(reportListener);
+            engine.notifyFileListener(reportListener);
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
             throw new SdkException(op);
@@ -1161,7 +1160,7 @@ public class SecureSdkFacade implements SdkApi {
         try {
             beforeCall();
             checkListener(reportListener);
-            engine.registerEventListener(reportListener);
+            engine.notifyEventInfo(reportListener);
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
             throw new SdkException(op);

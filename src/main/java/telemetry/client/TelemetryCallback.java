@@ -1,25 +1,25 @@
 package telemetry.client;
 
-import calls.ResultCallback;
+import android.os.RemoteException;
 
-import reporting.ApiClient;
-import reporting.TelemetryRequest;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import tasks.TaskSource;
+public final class TelemetryCallback implements RemoteCall {
 
-public final class TelemetryCallback implements ResultCallback {
+    public final TelemetryData request;
 
-    public final TelemetryRequest request;
-
-    public TelemetryCallback(TelemetryRequest request) {
+    public TelemetryCallback(TelemetryData request) {
         this.request = request;
     }
 
     @Override
-    public final void accept(Object service, Object source) {
-        TelemetryRequest telemetryRequest = request;
-        ApiClient client = (ServiceClient) service;
-        TaskSource taskSource = (TaskSource) source;
+    public final void accept(Object service, Object source) throws RemoteException {
+        TelemetryData telemetryRequest = request;
+        GmsClient client = (ServiceClient) service;
+        TaskCompletionSource taskSource = (TaskCompletionSource) source;
         int version = TelemetryClient.apiVersion;
         ((ITelemetryService) client.getService()).execute(telemetryRequest);
         // The task completes with null only after execute returns. If execute throws, no result is

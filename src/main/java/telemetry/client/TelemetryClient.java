@@ -4,36 +4,35 @@ import android.content.Context;
 
 import com.google.android.gms.common.api.internal.TaskApiCall;
 
-import api.ApiSpec;
-import api.ClientBase;
-
-import reporting.ClientOptions;
-import reporting.TelemetryApi;
-import reporting.TelemetryRequest;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 import features.Feature;
 
-import tasks.PushTask;
+import com.google.android.gms.tasks.Task;
 
-public final class TelemetryClient extends ClientBase implements TelemetryApi {
+public final class TelemetryClient extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
 
-    private static final ApiSpec.ClientKey settings = new ApiSpec.ClientKey();
+    private static final Api.ClientKey settings = new Api.ClientKey();
 
-    private static final ApiSpec.ClientFactory clientFactory = new TelemetryClientFactory();
+    private static final Api.AbstractClientBuilder clientFactory = new TelemetryClientFactory();
 
     public static final int apiVersion = 0;
     /**
      * Static fields initialise in textual order, so API must stay below clientFactory and settings
      * or it would receive nulls.
      */
-    private static final ApiSpec API = new ApiSpec("ClientTelemetry.API", clientFactory, settings);
+    private static final Api API = new Api("ClientTelemetry.API", clientFactory, settings);
 
-    public TelemetryClient(Context context, ClientOptions clientOptions) {
-        super(context, API, clientOptions, Settings.DEFAULT);
+    public TelemetryClient(Context context, TelemetryLoggingOptions clientOptions) {
+        super(context, API, clientOptions, Settings.DEFAULT_SETTINGS);
     }
 
     @Override
-    public final PushTask sendRequest(TelemetryRequest request) {
+    public final Task<Void> log(TelemetryData request) {
         TaskApiCall.Builder builder = TaskApiCall.builder();
         builder.setFeatures(Feature.TELEMETRY);
         // With auto-resolve off, a missing TELEMETRY feature is not resolved for this call.
@@ -41,6 +40,6 @@ public final class TelemetryClient extends ClientBase implements TelemetryApi {
         builder.run(new TelemetryCallback(request));
         // The request is sent later, when TelemetryCallback runs; this returns the submitted task
         // at once.
-        return submit(builder.build());
+        return doBestEffortWrite(builder.build());
     }
 }

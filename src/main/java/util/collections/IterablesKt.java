@@ -39,7 +39,7 @@ abstract class IterablesKt extends IterablesBase {
     return copyToArrayList((Collection) iterable);
    }
   } else {
-   return CollectionSizes.optimizeReadOnlyList(toMutableList(iterable));
+   return CollectionsKt.optimizeReadOnlyList(toMutableList(iterable));
   }
  }
 
@@ -72,7 +72,7 @@ abstract class IterablesKt extends IterablesBase {
    }
    if (size != 1) {
     // Presized from the collection's size, so adding the items should not force regrowth.
-    return (Set) toCollection(iterable, new LinkedHashSet<>(MapSizes.mapCapacity(((Collection) iterable).size())));
+    return (Set) toCollection(iterable, new LinkedHashSet<>(MapsKt.mapCapacity(((Collection) iterable).size())));
    }
    return SetsKt.singleSet(iterable instanceof List ? ((List) iterable).get(0) : iterable.iterator().next());
   }
@@ -90,7 +90,7 @@ abstract class IterablesKt extends IterablesBase {
   Iterator second = other.iterator();
   // Initial capacity is the smaller of the two size hints, with 10 passed as the fallback for
   // each.
-  ArrayList list = new ArrayList<>(Math.min(CollectionSizes.collectionSizeOrDefault(iterable, 10), CollectionSizes.collectionSizeOrDefault(other, 10)));
+  ArrayList list = new ArrayList<>(Math.min(IterablesBase.collectionSizeOrDefault(iterable, 10), IterablesBase.collectionSizeOrDefault(other, 10)));
   while (first.hasNext() && second.hasNext()) {
    list.add(TuplesKt.to(first.next(), second.next()));
   }

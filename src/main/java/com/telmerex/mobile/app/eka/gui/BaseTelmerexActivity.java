@@ -20,22 +20,22 @@ import app.sdk2.SdkLogger;
 import app.sdk2.SdkWrapper;
 import app.sdk2.SettingsStore;
 
-import listener.AdvertiseListener;
-import listener.ConnectListener;
-import listener.EventInfo;
-import listener.FileListener;
-import listener.ListenerInfo;
-import listener.ScanListener;
+import sdk.listeners.AdvertiseListener;
+import sdk.listeners.ConnectListener;
+import sdk.listeners.EventInfo;
+import sdk.listeners.FileListener;
+import sdk.listeners.ListenerInfo;
+import sdk.listeners.ScanListener;
 
-import model.ActivationState;
-import model.Card;
-import model.CardInfo;
-import model.CardState;
-import model.ErrorInfo;
-import model.FileKeyMode;
-import model.InterfaceType;
-import model.OperationResult;
-import model.ReaderFrame;
+import sdk.model.ActivationState;
+import sdk.model.Card;
+import sdk.model.CardEvent;
+import sdk.model.CardState;
+import sdk.model.ErrorInfo;
+import sdk.model.FileKeyMode;
+import sdk.model.InterfaceType;
+import sdk.model.OperationResult;
+import sdk.model.ReaderFrame;
 
 /**
  * Base activity that answers every SDK and listener callback with a no-op, so subclasses override
@@ -52,95 +52,95 @@ public abstract class BaseTelmerexActivity
   protected CardManager       nfc = null;
 
   @Override
-  public void onResultReceived(OperationResult result) {
+  public void onSyncProgress(OperationResult result) {
 
   }
 
   @Override
-  public void onCardDetected(Card card, InterfaceType interfaceType) {
+  public void onCardUpdated(Card card, InterfaceType interfaceType) {
 
   }
 
   @Override
-  public void onCardConnected(Card card, InterfaceType interfaceType) {
+  public void onCardStatusChanged(Card card, InterfaceType interfaceType) {
 
   }
 
   @Override
-  public void onCardInfoReceived(CardInfo cardInfo, Card card, InterfaceType interfaceType) {
+  public void onCardEvent(CardEvent cardEvent, Card card, InterfaceType interfaceType) {
   }
 
   @Override
-  public void onCardInfoUpdated(CardInfo cardInfo, Card card, InterfaceType interfaceType) {
+  public void onCardNotified(CardEvent cardEvent, Card card, InterfaceType interfaceType) {
   }
 
   @Override
-  public void onCardEventReceived(long timestamp, CardState cardState, int eventId, UUID sourceId, InterfaceType interfaceType) {
+  public void onConnected(long timestamp, CardState cardState, int eventId, UUID sourceId, InterfaceType interfaceType) {
   }
 
   @Override
-  public void onActivationStateChanged(InterfaceType interfaceType, ActivationState activationState) {
-
-
-  }
-
-  @Override
-  public void onSdkReady() {
+  public void onActivationChanged(InterfaceType interfaceType, ActivationState activationState) {
 
 
   }
 
   @Override
-  public void onDataReceived(byte[] data, FileKeyMode keyMode, InterfaceType interfaceType) {
+  public void onSyncStarted() {
+
 
   }
 
   @Override
-  public void onRawMessageReceived(byte[] message, InterfaceType interfaceType) {
+  public void onLcMessageReceived(byte[] data, FileKeyMode keyMode, InterfaceType interfaceType) {
 
   }
 
   @Override
-  public void onUuidChanged(UUID uuid, InterfaceType interfaceType) {
+  public void onPasswordMessage(byte[] message, InterfaceType interfaceType) {
 
   }
 
   @Override
-  public void onFileKeyModeChanged(FileKeyMode keyMode, InterfaceType interfaceType) {
+  public void onDisconnected(UUID uuid, InterfaceType interfaceType) {
 
   }
 
   @Override
-  public void onChannelValueChanged(int channelValue, InterfaceType interfaceType) {
-  }
-
-  @Override
-  public void onLcOperationResult(OperationResult operationResult) {
+  public void onKeyModeChanged(FileKeyMode keyMode, InterfaceType interfaceType) {
 
   }
 
   @Override
-  public void onSessionResult(OperationResult operationResult, UUID sessionId, InterfaceType interfaceType) {
+  public void onReaderStateChanged(int channelValue, InterfaceType interfaceType) {
+  }
+
+  @Override
+  public void onSyncPaused(OperationResult operationResult) {
 
   }
 
   @Override
-  public void onFileOperationResult(OperationResult operationResult) {
+  public void onConnectError(OperationResult operationResult, UUID sessionId, InterfaceType interfaceType) {
 
   }
-  
+
   @Override
-  public void onRegistrationResult(OperationResult operationResult) {
+  public void onDeploymentChanged(OperationResult operationResult) {
 
   }
   
   @Override
-  public void onKeyOperationResult(OperationResult operationResult) {
+  public void onSyncAborted(OperationResult operationResult) {
+
+  }
+  
+  @Override
+  public void onDeploymentError(OperationResult operationResult) {
 
   }
 
   @Override
-  public void onSdkOperationResult(OperationResult operationResult) {
+  public void onSyncFinished(OperationResult operationResult) {
 
   }
 
@@ -150,17 +150,17 @@ public abstract class BaseTelmerexActivity
   }
 
   @Override
-  public void onReaderFrameReceived(ReaderFrame readerFrame) {
+  public void onReaderFrame(ReaderFrame readerFrame) {
 
   }
 
   @Override
-  public void onCardStateUpdated(long timestamp, CardState state, InterfaceType interfaceType) {
+  public void onCardFound(long timestamp, CardState state, InterfaceType interfaceType) {
 
   }
 
   @Override
-  public void onCardStateChanged(long timestamp, CardState state, InterfaceType interfaceType) {
+  public void onCardRemoved(long timestamp, CardState state, InterfaceType interfaceType) {
 
   }
 
@@ -241,10 +241,10 @@ public abstract class BaseTelmerexActivity
     
     sdk = new SdkController(this, this);
     // Each key slot is set only from its own mode and its own default.
-    sdk.setPrimaryKey(j0(sdk.getPrimaryKeyMode(), sdk.getPrimaryKeyDefault()));
-    sdk.setSecondaryKey(j0(sdk.getSecondaryKeyMode(), sdk.getSecondaryKeyDefault()));
-    sdk.setTertiaryKey(j0(sdk.getTertiaryKeyMode(), sdk.getTertiaryKeyDefault()));
-    sdk.setQuaternaryKey(j0(sdk.getQuaternaryKeyMode(), sdk.getQuaternaryKeyDefault()));
+    sdk.setPrimaryKey(registerForActivityResult(sdk.getPrimaryKeyMode(), sdk.getPrimaryKeyDefault()));
+    sdk.setSecondaryKey(registerForActivityResult(sdk.getSecondaryKeyMode(), sdk.getSecondaryKeyDefault()));
+    sdk.setTertiaryKey(registerForActivityResult(sdk.getTertiaryKeyMode(), sdk.getTertiaryKeyDefault()));
+    sdk.setQuaternaryKey(registerForActivityResult(sdk.getQuaternaryKeyMode(), sdk.getQuaternaryKeyDefault()));
 
     // Any logging done before this line carries a null tag.
     logTag = getLogTag();
@@ -262,8 +262,8 @@ public abstract class BaseTelmerexActivity
    * the numeric getErrorCode. An unknown type gets no hint and prints the whole ErrorInfo.
    */
   public void logOperationError(OperationResult operationResult) {
-    if (!operationResult.isSuccess()) {
-      ErrorInfo errorInfo = operationResult.getErrorInfo();
+    if (!operationResult.isOk()) {
+      ErrorInfo errorInfo = operationResult.getStatus();
       logInfo(String.format("An action failed with the following error: %s", operationResult.getErrorMessage()));
       String errorCode;
       switch (errorInfo.getErrorType()) {
@@ -430,11 +430,11 @@ public abstract class BaseTelmerexActivity
     {
       // Show blocking GDPR consent request dialog
       androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-      builder.p(R.string.msg_title_GDPR_consent_request);
-      builder.f(R.string.msg_GDPR_consent_required);
+      builder.setTitle(R.string.msg_title_GDPR_consent_request);
+      builder.setMessage(R.string.msg_GDPR_consent_required);
 
       // Give consent dialog button
-      builder.m(R.string.action_accept_GDPR_and_continue, new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(R.string.action_accept_GDPR_and_continue, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id) {
 
@@ -445,7 +445,7 @@ public abstract class BaseTelmerexActivity
       });
 
       // Terms & Conditions link button
-      builder.h(R.string.action_open_GDPR_terms_and_conditions_text, new DialogInterface.OnClickListener() {
+      builder.setNegativeButton(R.string.action_open_GDPR_terms_and_conditions_text, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id) {
           logVerbose("GDPR terms & conditions URL opened");
@@ -454,7 +454,7 @@ public abstract class BaseTelmerexActivity
       });
 
       // Open privacy policy text link button
-      builder.j(R.string.action_open_GDPR_policy_text, new DialogInterface.OnClickListener() {
+      builder.setNeutralButton(R.string.action_open_GDPR_policy_text, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id) {
           logVerbose("GDPR policy URL opened");
@@ -462,7 +462,7 @@ public abstract class BaseTelmerexActivity
         }
       });
 
-      Dialog dialog = builder.a();
+      Dialog dialog = builder.create();
       // Both cancel paths are disabled, so the dialog closes only through one of its buttons.
       dialog.setCanceledOnTouchOutside(false);
       dialog.setCancelable(false);
@@ -496,9 +496,9 @@ public abstract class BaseTelmerexActivity
   protected void showMessageDialog(Context context, int titleId, int messageId, final Intent intent)
   {
     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-    builder.p(titleId);
-    builder.f(messageId);
-    builder.n("Ok", new DialogInterface.OnClickListener() {
+    builder.setTitle(titleId);
+    builder.setMessage(messageId);
+    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // cancel() also dismisses the dialog, so the dismiss listener still starts the intent.
@@ -517,7 +517,7 @@ public abstract class BaseTelmerexActivity
       });
     }
 
-    builder.a().show();
+    builder.create().show();
   }
 
   /**
@@ -527,15 +527,15 @@ public abstract class BaseTelmerexActivity
   {
     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
-    builder.f(messageId);
-    builder.n("Ok", new DialogInterface.OnClickListener() {
+    builder.setMessage(messageId);
+    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
       }
     });
 
-    builder.a().show();
+    builder.create().show();
   }
 
   /**
@@ -548,36 +548,36 @@ public abstract class BaseTelmerexActivity
     String title = "";
     String details = "";
 
-    if (operationResult.getErrorInfo().getErrorType() == ErrorInfo.ErrorType.BACKEND_ERROR ) {
+    if (operationResult.getStatus().getErrorType() == ErrorInfo.ErrorType.BACKEND_ERROR ) {
       title = "Trusted service error code:";
-      details = (operationResult.getErrorInfo().getErrorCode() + "\n\n");
-      details += operationResult.getErrorInfo().getDescription();
-    } else if (operationResult.getErrorInfo().getErrorType() == ErrorInfo.ErrorType.HTTP_ERROR ) {
+      details = (operationResult.getStatus().getErrorCode() + "\n\n");
+      details += operationResult.getStatus().getDescription();
+    } else if (operationResult.getStatus().getErrorType() == ErrorInfo.ErrorType.HTTP_ERROR ) {
       title = "HTTP error code:";
-      details = (operationResult.getErrorInfo().getErrorCode() + "\n\n");
-      details += operationResult.getErrorInfo().getDescription();
-    } else if (operationResult.getErrorInfo().getErrorType() == ErrorInfo.ErrorType.SDK_ERROR) {
+      details = (operationResult.getStatus().getErrorCode() + "\n\n");
+      details += operationResult.getStatus().getDescription();
+    } else if (operationResult.getStatus().getErrorType() == ErrorInfo.ErrorType.SDK_ERROR) {
       title = "SDK error code:";
-      details = (operationResult.getErrorInfo().getSdkErrorCode().toString() + "\n\n");
-      details +=  operationResult.getErrorInfo().getDescription();
+      details = (operationResult.getStatus().getSdkErrorCode().toString() + "\n\n");
+      details +=  operationResult.getStatus().getDescription();
     } else {
       title = "Unknown error code:";
-      title += "\n" + operationResult.getErrorInfo().getSdkErrorCode().toString();
-      details = "Description:" + operationResult.getErrorInfo().getDescription();
+      title += "\n" + operationResult.getStatus().getSdkErrorCode().toString();
+      details = "Description:" + operationResult.getStatus().getDescription();
     }
 
     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-    builder.q(title);
-    builder.g(details);
+    builder.setTitle(title);
+    builder.setMessage(details);
 
-    builder.n("Ok", new DialogInterface.OnClickListener() {
+    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
       }
     });
 
-    builder.a().show();
+    builder.create().show();
   }
 
  }

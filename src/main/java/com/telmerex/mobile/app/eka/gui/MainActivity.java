@@ -52,18 +52,18 @@ import lc.PasswordType;
 
 import util.AppUtils;
 
-import sdk.ActivationState;
-import sdk.CardAvailability;
-import sdk.CardState;
-import sdk.FileKeyMode;
-import sdk.InterfaceType;
-import sdk.OperationResult;
+import sdk.model.ActivationState;
+import sdk.model.CardAvailability;
+import sdk.model.CardState;
+import sdk.model.FileKeyMode;
+import sdk.model.InterfaceType;
+import sdk.model.OperationResult;
 
 /**
  * Main screen. Shows available and deployed files in two tabs, starts sync and registration, and
  * answers LC and password messages from the SDK.
  */
-public class MainActivity extends BaseActivity
+public class MainActivity extends BaseTelmerexActivity
         implements NavigationView.OnNavigationItemSelectedListener,
         MessageButtonsDialogFragment.MessageButtonsListener, MessageDialogFragment.MessageDialogListener,
         EventBus.EventObserver {
@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity
                         }
                     }
                     fragmentTransaction.add(newFragment, tag);
-                    fragmentTransaction.h();
+                    fragmentTransaction.commit();
                 }
             });
             runOnUiThread(thread);
@@ -470,8 +470,8 @@ public class MainActivity extends BaseActivity
         final List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
-                if ((fragment != null) && (fragment.s0() != null))  {
-                    ((CardListFragment)fragment).bindList(fragment.s0());
+                if ((fragment != null) && (fragment.getView() != null))  {
+                    ((CardListFragment)fragment).bindList(fragment.getView());
                 }
             }
         }
@@ -663,7 +663,7 @@ public class MainActivity extends BaseActivity
             infoViewPanelLayoutParams.height = 420;
             infoViewPanel.setLayoutParams(infoViewPanelLayoutParams);
             infoViewPanel.invalidate();
-            logger.bindTextView(infoView);
+            logger.setOutputView(infoView);
             infoView.setHeight(300);
             infoView.invalidate();
             // button "Clear"
@@ -958,7 +958,7 @@ public class MainActivity extends BaseActivity
     public void onSyncFinished(final OperationResult result) {
         // Only a successful sync reloads cards from nfc. A failure just rebinds the fragments to
         // their current data and logs the error.
-        if (result.isSuccess()) {
+        if (result.isOk()) {
             Thread thread = new Thread(new Runnable() {
                 public void run() {
                     // refresh card list
@@ -984,7 +984,7 @@ public class MainActivity extends BaseActivity
                             R.string.msg_synchronisation_failed,
                             Toast.LENGTH_SHORT).show();
                     logInfo(getString(R.string.msg_synchronisation_failed));
-                    logActionError(result);
+                    logOperationError(result);
                 }
             });
             runOnUiThread(thread);

@@ -57,7 +57,7 @@ public class MessageButtonsDialogFragment extends DialogFragment {
 		Bundle arguments = new Bundle();
 
 		arguments.putString("title", message);
-		fragment.V1(arguments);
+		fragment.setArguments(arguments);
 
 		MessageButtonsDialogFragment.message = message;
 		MessageButtonsDialogFragment.timeout = timeout;
@@ -68,17 +68,17 @@ public class MessageButtonsDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void N0(Bundle savedInstanceState) {
-		super.N0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		super.onCreateDialog(savedInstanceState);
-		listener = (MessageButtonsListener) s();
+		listener = (MessageButtonsListener) getActivity();
 
-		dialog = new AlertDialog.Builder(s()).show();
+		dialog = new AlertDialog.Builder(getActivity()).show();
 		dialog.setContentView(com.telmerex.mobile.app.eka.R.layout.fragment_lc_message_buttons);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -123,7 +123,7 @@ public class MessageButtonsDialogFragment extends DialogFragment {
 					handler.removeCallbacksAndMessages(null);
 					listener.onButtonPressed((byte) 1);
 
-					MessageButtonsDialogFragment.this.n2();
+					MessageButtonsDialogFragment.this.dismiss();
 				}
 			});
 		} else {
@@ -135,7 +135,7 @@ public class MessageButtonsDialogFragment extends DialogFragment {
 				public void onClick(View v) {
 					handler.removeCallbacksAndMessages(null);
 					listener.onButtonPressed((byte) 0);
-					MessageButtonsDialogFragment.this.n2();
+					MessageButtonsDialogFragment.this.dismiss();
 				}
 			});
 		} else {

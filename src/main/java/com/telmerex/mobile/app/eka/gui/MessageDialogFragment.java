@@ -40,7 +40,7 @@ public class MessageDialogFragment extends DialogFragment {
     // newInstance call wins.
     Bundle arguments = new Bundle();
 
-    fragment.V1(arguments);
+    fragment.setArguments(arguments);
     
     MessageDialogFragment.message = message;
     MessageDialogFragment.timeout = timeout;
@@ -53,9 +53,9 @@ public class MessageDialogFragment extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
 
     super.onCreateDialog(savedInstanceState);
-    final MessageDialogListener listener = (MessageDialogListener) s();
+    final MessageDialogListener listener = (MessageDialogListener) getActivity();
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(s());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
     // Nothing is done when the timeout expires
     Runnable runnable = new Runnable() {

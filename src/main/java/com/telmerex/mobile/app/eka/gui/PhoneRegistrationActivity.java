@@ -8,8 +8,8 @@ import android.view.Menu;
 
 import com.telmerex.mobile.app.eka.R;
 
-import model.OperationResult;
-import security.SecurityCategory;
+import sdk.model.OperationResult;
+import registration.SecurityCategory;
 
 /**
  * Registers a phone number for push. A progress dialog covers the wait. Success opens
@@ -44,7 +44,7 @@ public class PhoneRegistrationActivity
 
   @Override
   public void onSyncAborted(OperationResult result) {
-    result.isSuccess();
+    result.isOk();
   }
 
     @Override
@@ -54,7 +54,7 @@ public class PhoneRegistrationActivity
     @Override
     public void onSyncProgress(OperationResult result) {
         // The registration outcome is handled here, not in onSyncFinished.
-        if (result.isSuccess()) {
+        if (result.isOk()) {
             openConfirmation();
         }
         else {
@@ -81,7 +81,7 @@ public class PhoneRegistrationActivity
   public void onRegisterClicked(String number) {
 
     // Save registration identifier
-    settings.put("Registration Identifier", number);
+    settings.putString("Registration Identifier", number);
         runOnUiThread(new Thread(()->showProgress()));
         transport.registerPushToken(number, SecurityCategory.PHONE);
     }

@@ -5,8 +5,8 @@ import android.widget.TextView;
 
 import com.telmerex.mobile.app.eka.R;
 
-import model.ActivationState;
-import model.InterfaceType;
+import sdk.model.ActivationState;
+import sdk.model.InterfaceType;
 
 /**
  * Lists enabled, supported and active state for the BLE peripheral, BLE central and NFC HCE

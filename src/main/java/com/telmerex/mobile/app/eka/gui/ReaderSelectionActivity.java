@@ -18,17 +18,17 @@ import app.ui.ReaderListAdapter;
 
 import app.common.AppState;
 
-import app.model.ActivationState;
-import app.model.CardState;
-import app.model.InterfaceType;
-import app.model.OperationResult;
-import app.model.ReaderFrame;
+import sdk.model.ActivationState;
+import sdk.model.CardState;
+import sdk.model.InterfaceType;
+import sdk.model.OperationResult;
+import sdk.model.ReaderFrame;
 
 /**
  * Lists readers reported by the transport, prunes stale ones on a fixed poll, and asks the
  * transport to connect to the tapped one. The screen finishes as soon as a connection succeeds.
  */
-public class ReaderSelectionActivity extends BaseActivity implements AdapterView.OnItemClickListener {
+public class ReaderSelectionActivity extends BaseTelmerexActivity implements AdapterView.OnItemClickListener {
 
     /**
      * Holds ReaderConnection entries. Every access goes through readersLock because reader events

@@ -27,7 +27,7 @@ import app.sdk2.SdkWrapper;
  * Collects a registration key typed across four fields of four characters each, moves focus
  * between fields automatically, and sends the key as a JSON message.
  */
-public class RegistrationKeyEntryActivity extends BaseActivity {
+public class RegistrationKeyEntryActivity extends BaseTelmerexActivity {
 
     private TextView errorLabel;
     private EditText[] keyFields;

@@ -12,7 +12,7 @@ import app.sdk2.SdkLogger;
 import app.sdk2.SdkWrapper;
 import app.sdk2.SettingsStore;
 
-import app.common.AppUtils;
+import util.AppUtils;
 
 /**
  * Handles the project mode, vibration and domain switches. The hosting activity must implement

@@ -18,14 +18,14 @@ import com.telmerex.mobile.app.eka.R;
 
 import java.util.Map;
 
-import connection.CardInfo;
-import model.Card;
-import model.CardAvailability;
-import model.DefaultType;
-import model.InterfaceType;
-import model.MetadataValue;
-import model.OperationResult;
-import model.ReaderInfo;
+import app.connection.CardInfo;
+import sdk.model.Card;
+import sdk.model.CardAvailability;
+import sdk.model.CardEvent;
+import sdk.model.DefaultType;
+import sdk.model.InterfaceType;
+import sdk.model.MetadataValue;
+import sdk.model.OperationResult;
 import app.sdk2.SdkLogger;
 import util.AppUtils;
 
@@ -119,9 +119,9 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
                     selectedFile.enabled = isChecked;
 
                     if (isChecked) {
-                        nfc.registerCard(selectedFile);
+                        nfc.activateCard(selectedFile);
                     } else {
-                        nfc.unregisterCard(selectedFile);
+                        nfc.deactivateCard(selectedFile);
                     }
                 }
             });
@@ -136,7 +136,7 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
             fileGlobalDefault.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    nfc.setGlobalDefault(selectedFile, isChecked);
+                    nfc.setMobileAppDefault(selectedFile, isChecked);
                 }
             });
             // Same ordering as above: a differing stored default re-issues setGlobalDefault when
@@ -149,7 +149,7 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
             fileProjectDefault.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    nfc.setProjectDefault(selectedFile, isChecked);
+                    nfc.setLcProjectDefault(selectedFile, isChecked);
                 }
             });
             // Likewise re-issues setProjectDefault when the stored state differs from the switch.
@@ -243,7 +243,7 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
 
     /**
      * Nothing is sent without a network connection. Processing is set before the request and
-     * cleared in onAddFileResult. A null transformation method keeps the text's case as written.
+     * cleared in onDeploymentChanged. A null transformation method keeps the text's case as written.
      */
     private void configureAddButton(Button btn_add) {
         btn_add.setActivated(true);
@@ -253,10 +253,10 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
 
         btn_add.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-               if (AppUtils.isNetworkAvailable(context)) {
+               if (AppUtils.isInternetAvailable(context)) {
                     nfc.setProcessing(selectedFile, true);
                     transport.updateFile(selectedFile.getSource());
-                    nfc.registerCard(selectedFile);
+                    nfc.activateCard(selectedFile);
                 } else {
                     Toast.makeText(TelmerexCardDetailActivity.this, "No internet connection",
                             Toast.LENGTH_SHORT).show();
@@ -268,7 +268,7 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
 
 
     /**
-     * Deactivation is requested before removal. The outcome arrives in onRemoveFileResult, which
+     * Deactivation is requested before removal. The outcome arrives in onDeploymentError, which
      * clears the processing flag.
      */
     private void configureRemoveButton(Button btn_remove) {
@@ -279,7 +279,7 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
         btn_remove.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // remove logic card
-                if (AppUtils.isNetworkAvailable(context)) {
+                if (AppUtils.isInternetAvailable(context)) {
                     nfc.setProcessing(selectedFile, true);
 
                     transport.deactivateFile(selectedFile.getSource());
@@ -333,22 +333,22 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
     }
 
     @Override
-    public void onCardDiscovered(ReaderInfo readerInfo, Card card, InterfaceType interfaceType) {
+    public void onCardEvent(CardEvent cardEvent, Card card, InterfaceType interfaceType) {
 
     }
 
     @Override
-    public void onCardStateChanged(ReaderInfo readerInfo, Card card, InterfaceType interfaceType) {
+    public void onCardNotified(CardEvent cardEvent, Card card, InterfaceType interfaceType) {
     }
 
 
     @Override
-    public void onFileActivated(Card card, InterfaceType interfaceType) {
+    public void onCardUpdated(Card card, InterfaceType interfaceType) {
 
     }
 
     @Override
-    public void onFileDeactivated(Card card, InterfaceType interfaceType) {
+    public void onCardStatusChanged(Card card, InterfaceType interfaceType) {
 
     }
 
@@ -358,8 +358,8 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
      * MainActivity shown.
      */
     @Override
-    public void onAddFileResult(OperationResult result) {
-        if(result.isSuccess()) {
+    public void onDeploymentChanged(OperationResult result) {
+        if(result.isOk()) {
             this.runOnUiThread(new Thread(new Runnable() {
                 public void run() {
                     nfc.setProcessing(selectedFile, false);
@@ -383,15 +383,15 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
                     Toast.makeText(TelmerexCardDetailActivity.this, msg, Toast.LENGTH_SHORT).show();
                     logInfo(msg);
 
-                    logActionError(result);
+                    logOperationError(result);
                 }
             }));
         }
     }
 
     @Override
-    public void onRemoveFileResult(OperationResult result) {
-        if(result.isSuccess()) {
+    public void onDeploymentError(OperationResult result) {
+        if(result.isOk()) {
 
             this.runOnUiThread(new Thread(new Runnable() {
                 public void run() {
@@ -419,7 +419,7 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
                     Toast.makeText(TelmerexCardDetailActivity.this, msg, Toast.LENGTH_SHORT).show();
                     logInfo(msg);
 
-                    logActionError(result);
+                    logOperationError(result);
                 }
             }));
         }
@@ -430,13 +430,13 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
      * is reloaded.
      */
     @Override
-    public void onFileChanged(Card card) {
+    public void onCardRemoved(Card card) {
         logInfo("File changed -> " + card);
         this.runOnUiThread(new Thread(new Runnable() {
             public void run() {
                 if(card.getAvailability() == CardAvailability.REMOVED) {
-                    String key = nfc.getFileKey(new CardInfo(card));
-                    settings.setValue(key, false);
+                    String key = nfc.buildActiveKey(new CardInfo(card));
+                    settings.putBoolean(key, false);
                 }
                 nfc.reloadCards();
             }

@@ -7,13 +7,13 @@ import android.os.Bundle;
 
 import com.telmerex.mobile.app.eka.R;
 
-import app.model.OperationResult;
+import sdk.model.OperationResult;
 
 /**
  * Unregisters on confirmation by stopping the transport. The outcome arrives through onSyncPaused,
  * and the user then returns to MainActivity.
  */
-public class UnregisterActivity extends BaseActivity
+public class UnregisterActivity extends BaseTelmerexActivity
         implements UnregisterFragment.OnConfirmClickedListener {
 
     private ProgressDialog progressDialog;
@@ -44,7 +44,7 @@ public class UnregisterActivity extends BaseActivity
     public void onSyncPaused(OperationResult operationResult) {
         // Of the sync callbacks, only the paused result is acted on here; its success or failure
         // decides the dialog shown.
-        if (operationResult.isSuccess()) {
+        if (operationResult.isOk()) {
             completeUnregistration();
         } else {
             showUnregistrationError(operationResult);
@@ -57,7 +57,7 @@ public class UnregisterActivity extends BaseActivity
     }
 
     @Override
-    public void onSyncCompleted(OperationResult operationResult) {
+    public void onSyncFinished(OperationResult operationResult) {
         // no op
     }
 
@@ -99,7 +99,7 @@ public class UnregisterActivity extends BaseActivity
      */
     private void completeUnregistration() {
         settings.putBoolean("Registration Status", false);
-        nfc.reset();
+        nfc.clearCards();
 
         // The Thread is never started; runOnUiThread only calls its run method on the UI thread.
         runOnUiThread(new Thread(new Runnable() {

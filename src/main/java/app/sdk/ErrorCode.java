@@ -4,7 +4,7 @@ package app.sdk;
  * Codes come in groups: 0 to 3 general, 20s file, 30s registration and interface, 40 message
  * queue, 60 and 70 storage.
  */
-public enum ResultCode {
+public enum ErrorCode {
 
 	OK                                      (0),
 	GENERAL_ERROR                           (1),
@@ -26,7 +26,7 @@ public enum ResultCode {
 
 	private int code;
 
-	ResultCode(int code) {
+	ErrorCode(int code) {
 		this.code = code;
 	}
 
@@ -34,10 +34,10 @@ public enum ResultCode {
 	 * Any number without a case, including gaps such as 4 or 25 and negatives, returns
 	 * GENERAL_ERROR and cannot be told apart from code 1. A new constant needs its own case here.
 	 */
-	public static ResultCode fromCode(int code) {
+	public static ErrorCode fromCode(int code) {
 
 		// unknown codes map to GENERAL_ERROR
-		ResultCode returnCode = GENERAL_ERROR;
+		ErrorCode returnCode = GENERAL_ERROR;
 
 		switch (code) {
 

@@ -1,0 +1,10 @@
+package app.model;
+
+/**
+ * What a reader did with a file, as the plugin reports it.
+ */
+public enum FileEvent {
+    SELECTED,
+    ACCESSED,
+    DESELECTED
+}

@@ -1,0 +1,5 @@
+package util.collections;
+
+abstract class ArraysBase {
+ // Class is only used statically; base of the array helpers.
+}
