@@ -116,9 +116,17 @@ public class StorageHandler {
         prefs().edit().putBoolean(REGISTERED, registered).apply();
     }
 
+    /**
+     * The backend certificates the connection is pinned to, from the resource
+     * backend_certificates.pem next to this class; without it the platform's trust store decides.
+     */
     public Certificate[] getCertificates() throws StorageException {
-        // no certificates are pinned; the backend connection uses the platform's trust store
-        return new Certificate[0];
+        try (java.io.InputStream in = StorageHandler.class.getResourceAsStream("backend_certificates.pem")) {
+            if (in == null) return new Certificate[0];
+            return java.security.cert.CertificateFactory.getInstance("X.509").generateCertificates(in).toArray(new Certificate[0]);
+        } catch (Exception e) {
+            throw new StorageException(ErrorFactory.createErrorWithCause(ErrorCode.INVALID_STORAGE_DATA, "Invalid backend certificates", e), e);
+        }
     }
 
     /**
