@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.os.Handler;
+import android.util.Base64;
 import android.os.HandlerThread;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -39,6 +41,7 @@ import sdk.model.CardEvent;
 import sdk.model.ErrorInfo;
 import sdk.model.InterfaceType;
 import sdk.model.OperationResult;
+import sdk.model.PushProvider;
 import stubs.backend.BackendStandIn;
 
 /**
@@ -56,8 +59,13 @@ public class BackendClientTest {
     private SdkApi sdk;
 
     @Before
-    public void start() throws Exception {
+    public void setUp() throws Exception {
         standIn = new BackendStandIn(0);
+        start();
+    }
+
+    /** A new SDK, as when the app starts again. */
+    private void start() throws Exception {
         java.lang.reflect.Field instance = SecureSdkFacade.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -109,15 +117,31 @@ public class BackendClientTest {
     }
 
     @Test
-    public void syncUploadsTheStoredLcMessages() throws Exception {
+    public void syncUploadsTheRegistrationKeyMessage() throws Exception {
         register(PHONE, AlertType.SMS);
-        sdk.sendMessageToBackend(new byte[]{1, 2, 3});
+        String registrationKey = "{\"version\":1,\"registrationKey\":\"ABCD1234EFGH5678\"}";
+        sdk.sendMessageToBackend(registrationKey.getBytes(StandardCharsets.UTF_8));
         sync();
         List<Object> messages = standIn.lcMessages();
         assertEquals(1, messages.size());
-        assertEquals("AQID", ((Map<?, ?>) messages.get(0)).get("data"));
+        String data = (String) ((Map<?, ?>) messages.get(0)).get("data");
+        assertEquals(registrationKey, new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8));
         sync();
         assertEquals(1, standIn.lcMessages().size());
+    }
+
+    @Test
+    public void theRegistrationIsStoredAndDeviceInfosReachTheBackend() throws Exception {
+        register(PHONE, AlertType.SMS);
+        start();
+        sdk.requestProfileUpdate(4660, "eka", "eka-secret", standIn.getBaseUrl());
+        assertTrue(sdk.isRegistered());
+        sdk.registerPushToken("fcm-token", PushProvider.FCM);
+        Map<?, ?> infos = (Map<?, ?>) standIn.device(PHONE).get("infos");
+        for (int i = 0; i < 100 && !"FCM".equals(infos.get("pushType")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("FCM", infos.get("pushType"));
     }
 
     @Test
