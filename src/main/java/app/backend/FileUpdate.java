@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,6 +16,8 @@ import app.model.FileInterface;
 import app.model.FileState;
 import app.model.SdkFile;
 
+import app.types.FileMode;
+
 import sdk.model.MetadataValue;
 
 /**
@@ -22,7 +25,8 @@ import sdk.model.MetadataValue;
  * "name" and "version" (required), "state" (a FileState name), "fileId", "projectId",
  * "projectPrefix", "interfaceData" (interface files) or "definitionData" (definition files, base64),
  * "description", "icon" (base64 image), "vcp", "url" and "key" (where the file is served), and
- * "metadata": an object whose values are numbers (long), strings, or {"base64": "..."}.
+ * "metadata": an object whose values are numbers (long), strings, or {"base64": "..."}. A stored
+ * file also carries "active" and "defaults" (FileMode names).
  */
 public final class FileUpdate {
 
@@ -70,6 +74,10 @@ public final class FileUpdate {
                 json.optLong("projectId", 0L), optString(json, "projectPrefix"), fileInterface, fileDefinition,
                 json.optBoolean("vcp", false), location, FileState.fromName(optString(json, "state")));
         file.setActive(json.optBoolean("active", false));
+        JSONArray defaults = json.optJSONArray("defaults");
+        for (int i = 0; defaults != null && i < defaults.length(); i++) {
+            file.setDefault(FileMode.valueOf(defaults.getString(i)), true);
+        }
         return new FileUpdate(file);
     }
 

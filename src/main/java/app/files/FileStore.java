@@ -1,12 +1,8 @@
 package app.files;
 
 import java.util.ArrayList;
-import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import app.backend.FileUpdate;
 
@@ -28,14 +24,13 @@ import app.types.FileMode;
 
 /**
  * The engine's file list: loaded from storage, updated from the backend, queried by state, name,
- * interface and definition. Keeps which files are active and the one default file per mode.
+ * interface and definition. Keeps which files are active and the one default file per mode; each
+ * change is stored with its file.
  */
 public class FileStore {
 
     private final SdkApi engine;
     private final List<SdkFile> files = new ArrayList<>();
-    private final Set<SdkFile> active = new HashSet<>();
-    private final Map<FileMode, SdkFile> defaults = new EnumMap<>(FileMode.class);
 
     public FileStore(SdkApi engine) {
         this.engine = engine;
@@ -60,8 +55,6 @@ public class FileStore {
 
     public synchronized void clear() {
         files.clear();
-        active.clear();
-        defaults.clear();
     }
 
     public synchronized List<SdkFile> getStoredFiles() throws FileStoreException {
@@ -133,26 +126,40 @@ public class FileStore {
     }
 
     /**
-     * Takes the backend's file into the list (replacing the one with the same identity) and
-     * stores it.
+     * Takes the backend's file into the list (replacing the one with the same identity, whose
+     * activation and default modes it keeps), stores it and tells the file listeners.
      */
     public synchronized void handleFileUpdate(FileUpdate update) throws FileStoreException {
         SdkFile file = update.toSdkFile();
-        try {
-            files.remove(file);
+        int index = files.indexOf(file);
+        if (index >= 0) {
+            SdkFile old = files.get(index);
+            file.setActive(old.isActive());
+            for (FileMode mode : FileMode.values()) {
+                file.setDefault(mode, old.isDefault(mode));
+            }
+            files.set(index, file);
+        } else {
             files.add(file);
-            engine.storeFile(file);
-        } catch (DetailedSdkException e) {
-            throw new FileStoreException(e.getError(), e);
         }
+        store(file);
+        engine.notifyFile(file);
     }
 
     public synchronized void removeFile(SdkFile file) throws FileStoreException {
         try {
             files.remove(file);
-            active.remove(file);
-            defaults.values().remove(file);
             engine.removeFile(file);
+        } catch (DetailedSdkException e) {
+            throw new FileStoreException(e.getError(), e);
+        }
+        file.setState(FileState.removed);
+        engine.notifyFile(file);
+    }
+
+    private void store(SdkFile file) throws FileStoreException {
+        try {
+            engine.storeFile(file);
         } catch (DetailedSdkException e) {
             throw new FileStoreException(e.getError(), e);
         }
@@ -166,15 +173,36 @@ public class FileStore {
         return files.get(index);
     }
 
-    public synchronized void activateFile(SdkFile file) throws FileStoreException {
+    /**
+     * Only deployed files can be activated or made a default.
+     */
+    private SdkFile deployed(SdkFile file) throws FileStoreException {
         SdkFile stored = known(file);
-        active.add(stored);
+        if (stored.getState() != FileState.deployed) {
+            SdkError error = ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE, "File has wrong state " + stored.getState());
+            throw new FileStoreException(error);
+        }
+        return stored;
+    }
+
+    /**
+     * The plugin gets the file with its new activation; the change is stored after the plugin
+     * took it.
+     */
+    private void setActive(SdkFile stored, boolean active) throws FileStoreException {
+        boolean before = stored.isActive();
+        stored.setActive(active);
         try {
             engine.setFileState(stored);
         } catch (DetailedSdkException e) {
-            active.remove(stored);
+            stored.setActive(before);
             throw new FileStoreException(e.getError(), e);
         }
+        store(stored);
+    }
+
+    public synchronized void activateFile(SdkFile file) throws FileStoreException {
+        setActive(deployed(file), true);
     }
 
     /**
@@ -182,32 +210,41 @@ public class FileStore {
      */
     public synchronized void deactivateFile(SdkFile file, boolean keepDefault) throws FileStoreException {
         SdkFile stored = known(file);
-        active.remove(stored);
         if (!keepDefault) {
-            defaults.values().remove(stored);
+            for (FileMode mode : FileMode.values()) {
+                stored.setDefault(mode, false);
+            }
         }
+        setActive(stored, false);
     }
 
     public synchronized void resetFileStates(SdkFile file) throws FileStoreException {
         SdkFile stored = known(file);
-        active.remove(stored);
-        defaults.values().remove(stored);
+        for (FileMode mode : FileMode.values()) {
+            stored.setDefault(mode, false);
+        }
+        setActive(stored, false);
     }
 
     public synchronized boolean isDefaultMode(SdkFile file, FileMode mode) throws FileStoreException {
-        return known(file).equals(defaults.get(mode));
+        return known(file).isDefault(mode);
     }
 
     /**
-     * One default file per mode: setting one replaces the earlier default, unsetting clears it
-     * only when this file is the default.
+     * One default file per mode: setting one clears the mode on the earlier default, unsetting
+     * clears it on this file only.
      */
     public synchronized void setDefaultMode(SdkFile file, FileMode mode, boolean isDefault) throws FileStoreException {
-        SdkFile stored = known(file);
+        SdkFile stored = isDefault ? deployed(file) : known(file);
         if (isDefault) {
-            defaults.put(mode, stored);
-        } else if (stored.equals(defaults.get(mode))) {
-            defaults.remove(mode);
+            for (SdkFile other : files) {
+                if (other != stored && other.isDefault(mode)) {
+                    other.setDefault(mode, false);
+                    store(other);
+                }
+            }
         }
+        stored.setDefault(mode, isDefault);
+        store(stored);
     }
 }

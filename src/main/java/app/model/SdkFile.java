@@ -1,15 +1,18 @@
 package app.model;
 
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.backend.FileLocation;
 import app.core.FileName;
+import app.types.FileMode;
 
 import sdk.model.MetadataValue;
 
@@ -31,6 +34,7 @@ public class SdkFile {
     private final FileLocation location;
     private FileState state;
     private boolean active;
+    private final EnumSet<FileMode> defaults = EnumSet.noneOf(FileMode.class);
 
     public SdkFile(FileName metaData, String description, String iconData, Map<String, MetadataValue> metadata,
                    long projectId, String projectPrefix, FileInterface fileInterface, FileDefinition fileDefinition,
@@ -123,6 +127,18 @@ public class SdkFile {
         this.active = active;
     }
 
+    public boolean isDefault(FileMode mode) {
+        return defaults.contains(mode);
+    }
+
+    public void setDefault(FileMode mode, boolean isDefault) {
+        if (isDefault) {
+            defaults.add(mode);
+        } else {
+            defaults.remove(mode);
+        }
+    }
+
     /**
      * The file in the form FileUpdate.fromJson reads, so a stored file can be read back.
      */
@@ -158,6 +174,11 @@ public class SdkFile {
         json.put("key", location == null ? null : location.getKey());
         json.put("state", state.name());
         json.put("active", active);
+        JSONArray modes = new JSONArray();
+        for (FileMode mode : defaults) {
+            modes.put(mode.name());
+        }
+        json.put("defaults", modes);
         return json;
     }
 

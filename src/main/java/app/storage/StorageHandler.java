@@ -1,16 +1,26 @@
 package app.storage;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteFullException;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.nio.charset.StandardCharsets;
 
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.backend.FileUpdate;
 
 import app.core.SdkError;
 import app.core.SecurityCategory;
@@ -26,8 +36,8 @@ import app.sdk.ErrorFactory;
 import app.sdk.SdkController;
 
 /**
- * The engine's persistent settings in SharedPreferences. Files, supported interfaces and the LC
- * message queue are held in memory.
+ * The engine's persistent state: settings, supported interfaces and the stored files (as the JSON
+ * of SdkFile.toJson) in SharedPreferences, the LC message queue in an SQLite table.
  */
 public class StorageHandler {
 
@@ -45,24 +55,20 @@ public class StorageHandler {
     private static final String SECURITY_CATEGORY = "security_category";
     private static final String LC_COUNTER = "lc_counter";
     private static final String SDK_VERSION = "sdk_version";
+    private static final String FILES = "files";
+    private static final String BLE_CENTRAL = "supported_ble_central";
+    private static final String BLE_PERIPHERAL = "supported_ble_peripheral";
+    private static final String HCE = "supported_hce";
+
+    private static final String DATABASE = "sdk_storage.db";
+    private static final String LC_TABLE = "lc_messages";
 
     private final Context context;
     private final SdkController controller;
     private SharedPreferences prefs;
 
     private final ArrayList<SdkFile> files = new ArrayList<>();
-    private SupportedInterfaces supportedInterfaces = null;
-
-    private static final class StoredMessage {
-        final LcMessage message;
-        boolean pending = false;
-
-        StoredMessage(LcMessage message) {
-            this.message = message;
-        }
-    }
-
-    private final List<StoredMessage> lcMessages = new ArrayList<>();
+    private SQLiteDatabase db;
 
     public StorageHandler(Context context, SdkController controller) {
         this.context = context;
@@ -75,6 +81,37 @@ public class StorageHandler {
         }
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         prefs.edit().putString(SDK_VERSION, controller.getSdkVersion()).apply();
+        try {
+            db = new SQLiteOpenHelper(context, DATABASE, null, 1) {
+                @Override
+                public void onCreate(SQLiteDatabase database) {
+                    database.execSQL("CREATE TABLE " + LC_TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                            + " json TEXT NOT NULL, size INTEGER NOT NULL, pending INTEGER NOT NULL DEFAULT 0)");
+                }
+
+                @Override
+                public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+                }
+            }.getWritableDatabase();
+        } catch (SQLiteException e) {
+            throw failure("Error while opening the LC message store", e);
+        }
+        readFiles();
+    }
+
+    private SQLiteDatabase db() throws StorageException {
+        if (db == null) {
+            throw new StorageException(ErrorFactory.createError(ErrorCode.INVALID_STORAGE_DATA, "Storage not open"));
+        }
+        return db;
+    }
+
+    /**
+     * A full disk is DEVICE_STORAGE_FULL, any other database failure INVALID_STORAGE_DATA.
+     */
+    private static StorageException failure(String message, Exception e) {
+        ErrorCode code = e instanceof SQLiteFullException ? ErrorCode.DEVICE_STORAGE_FULL : ErrorCode.INVALID_STORAGE_DATA;
+        return new StorageException(ErrorFactory.createErrorWithCause(code, message, e), e);
     }
 
     private SharedPreferences prefs() throws StorageException {
@@ -104,8 +141,11 @@ public class StorageHandler {
     public synchronized void clear() throws StorageException {
         prefs().edit().clear().putString(SDK_VERSION, controller.getSdkVersion()).apply();
         files.clear();
-        supportedInterfaces = null;
-        lcMessages.clear();
+        try {
+            db().delete(LC_TABLE, null, null);
+        } catch (SQLiteException e) {
+            throw failure("Error while clearing the LC message store", e);
+        }
     }
 
     public boolean hasStoredData() throws StorageException {
@@ -227,13 +267,24 @@ public class StorageHandler {
     }
 
     public synchronized void storeSupportedInterfaces(SupportedInterfaces interfaces) throws StorageException {
-        prefs();
-        supportedInterfaces = interfaces;
+        if (interfaces == null) {
+            prefs().edit().remove(BLE_CENTRAL).remove(BLE_PERIPHERAL).remove(HCE).apply();
+            return;
+        }
+        prefs().edit().putBoolean(BLE_CENTRAL, interfaces.isBleCentralSupported())
+                .putBoolean(BLE_PERIPHERAL, interfaces.isBlePeripheralSupported())
+                .putBoolean(HCE, interfaces.isHceSupported()).apply();
     }
 
+    /**
+     * Null until supported interfaces were stored.
+     */
     public synchronized SupportedInterfaces getSupportedInterfaces() throws StorageException {
-        prefs();
-        return supportedInterfaces;
+        SharedPreferences p = prefs();
+        if (!p.contains(BLE_CENTRAL)) {
+            return null;
+        }
+        return new SupportedInterfaces(p.getBoolean(BLE_CENTRAL, false), p.getBoolean(BLE_PERIPHERAL, false), p.getBoolean(HCE, false));
     }
 
     public String getSdkVersion() throws StorageException {
@@ -250,59 +301,109 @@ public class StorageHandler {
 
     //// files
 
+    private void readFiles() throws StorageException {
+        files.clear();
+        String stored = getString(FILES);
+        if (stored == null) {
+            return;
+        }
+        try {
+            JSONArray array = new JSONArray(stored);
+            for (int i = 0; i < array.length(); i++) {
+                files.add(FileUpdate.fromJson(array.getJSONObject(i)).toSdkFile());
+            }
+        } catch (JSONException e) {
+            throw new StorageException(ErrorFactory.createErrorWithCause(ErrorCode.INVALID_STORAGE_DATA, "Stored files not valid", e), e);
+        }
+    }
+
+    private void writeFiles() throws StorageException {
+        JSONArray array = new JSONArray();
+        try {
+            for (SdkFile file : files) {
+                array.put(file.toJson());
+            }
+        } catch (JSONException e) {
+            throw new StorageException(ErrorFactory.createErrorWithCause(ErrorCode.FILE_CONVERSION_ERROR, "File not storable", e), e);
+        }
+        putString(FILES, array.toString());
+    }
+
     public synchronized ArrayList loadFiles() throws StorageException {
         prefs();
         return new ArrayList<>(files);
     }
 
     public synchronized void storeFile(SdkFile file) throws StorageException {
-        prefs();
-        files.remove(file);
-        files.add(file);
+        int index = files.indexOf(file);
+        if (index >= 0) {
+            files.set(index, file);
+        } else {
+            files.add(file);
+        }
+        writeFiles();
     }
 
     public synchronized void removeFile(SdkFile file) throws StorageException {
-        prefs();
         files.remove(file);
+        writeFiles();
     }
 
     //// LC messages
 
     public synchronized void storeLcMessage(LcMessage message) throws StorageException {
-        prefs();
-        lcMessages.add(new StoredMessage(message));
+        String json = message.toJson().toString();
+        ContentValues values = new ContentValues();
+        values.put("json", json);
+        values.put("size", json.getBytes(StandardCharsets.UTF_8).length);
+        try {
+            db().insertOrThrow(LC_TABLE, null, values);
+        } catch (SQLiteException e) {
+            throw failure("Error while storing the LC message", e);
+        }
     }
 
     public synchronized int getLcMessageCounter() throws StorageException {
-        prefs();
-        return lcMessages.size();
+        try {
+            return (int) DatabaseUtils.queryNumEntries(db(), LC_TABLE);
+        } catch (SQLiteException e) {
+            throw failure("Error while counting the LC messages", e);
+        }
     }
 
     /**
-     * Marks stored messages pending for upload, oldest first, while their JSON fits in maxBytes.
-     * Returns how many are pending.
+     * Marks stored messages pending for upload, oldest first, while their JSON (those already
+     * pending included) fits in maxBytes. Returns how many are pending.
      */
     public synchronized int markLcMessagePending(int maxBytes) throws StorageException {
-        int used = 0;
+        long used = 0;
+        long lastId = -1;
         int count = 0;
-        try {
-            for (StoredMessage stored : lcMessages) {
-                int size = stored.message.toJson().toString().getBytes("UTF-8").length;
+        try (Cursor cursor = db().query(LC_TABLE, new String[]{"id", "size"}, null, null, null, null, "id")) {
+            while (cursor.moveToNext()) {
+                long size = cursor.getLong(1);
                 if (used + size > maxBytes) break;
                 used += size;
-                stored.pending = true;
+                lastId = cursor.getLong(0);
                 count++;
             }
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new StorageException(ErrorFactory.createErrorWithCause(ErrorCode.INVALID_STORAGE_DATA, "Invalid LC message", e), e);
+            ContentValues values = new ContentValues();
+            values.put("pending", 1);
+            db().update(LC_TABLE, values, "id <= ?", new String[]{String.valueOf(lastId)});
+        } catch (SQLiteException e) {
+            throw failure("Error while marking LC messages pending", e);
         }
         return count;
     }
 
     public synchronized JSONArray fetchPendingLcMessages() throws StorageException {
         JSONArray array = new JSONArray();
-        for (StoredMessage stored : lcMessages) {
-            if (stored.pending) array.put(stored.message.toJson());
+        try (Cursor cursor = db().query(LC_TABLE, new String[]{"json"}, "pending = ?", new String[]{"1"}, null, null, "id")) {
+            while (cursor.moveToNext()) {
+                array.put(new JSONObject(cursor.getString(0)));
+            }
+        } catch (SQLiteException | JSONException e) {
+            throw failure("Error while reading pending LC messages", e);
         }
         return array;
     }
@@ -311,13 +412,10 @@ public class StorageHandler {
      * Removes the messages that were pending for upload, which the backend has acknowledged.
      */
     public synchronized int removePendingLcMessages() throws StorageException {
-        int removed = 0;
-        for (Iterator<StoredMessage> it = lcMessages.iterator(); it.hasNext(); ) {
-            if (it.next().pending) {
-                it.remove();
-                removed++;
-            }
+        try {
+            return db().delete(LC_TABLE, "pending = ?", new String[]{"1"});
+        } catch (SQLiteException e) {
+            throw failure("Error while removing pending LC messages", e);
         }
-        return removed;
     }
 }

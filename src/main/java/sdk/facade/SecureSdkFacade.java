@@ -951,7 +951,7 @@ public class SecureSdkFacade implements SdkApi {
                 } else {
                     engine.deactivateFile(sdkFile, false);
                 }
-                ((NeonFile) file).setActive(true);
+                ((NeonFile) file).setActive(activate);
             } catch (DetailedSdkException ex) {
                 OperationResult op = StatusMapper.fromThrowable(ResultCode.SET_NEON_FILE_ACTIVE_FAILED, ex);
                 throw new SdkException(op);
