@@ -54,7 +54,7 @@ public class InterfaceManager {
         }
         try {
             // the plugin reports the new state through updateInterfaceStatus
-            engine.activateInterfaceOnPlugin(mobileAppId, mode, interfaceId);
+            engine.activateInterfaceOnPlugin(mobileAppId, mode(mode), interfaceId);
         } catch (DetailedSdkException e) {
             throw new InterfaceException(e.getError(), e);
         }
@@ -66,7 +66,7 @@ public class InterfaceManager {
             throw new InterfaceException(error);
         }
         try {
-            engine.deactivateInterfaceOnPlugin(mobileAppId, mode, interfaceId);
+            engine.deactivateInterfaceOnPlugin(mobileAppId, mode(mode), interfaceId);
         } catch (DetailedSdkException e) {
             throw new InterfaceException(e.getError(), e);
         }
@@ -77,6 +77,13 @@ public class InterfaceManager {
      * no interface state depends on the file here.
      */
     public void updateFileMode(SdkFile file) {
+    }
+
+    /**
+     * With the project addressing flag set, interfaces address readers by LC project id.
+     */
+    private synchronized InterfaceMode mode(InterfaceMode mode) {
+        return flag ? InterfaceMode.ProjectIdMode : mode;
     }
 
     public synchronized void setFlag(boolean flag) {

@@ -234,6 +234,7 @@ public class SdkEngineTest {
 
         cards.deactivateCard(card);
         assertFalse(card.hidden);
+        assertFalse(card.getSource().isActivated());
         assertFalse(sdk.getAllFiles().get(0).isActivated());
         assertFalse(storedAfterRestart(engine).get(0).isActive());
     }
