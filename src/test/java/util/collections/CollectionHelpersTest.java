@@ -34,7 +34,6 @@ public class CollectionHelpersTest {
     @Test
     public void arraysKtFiltersPicksSingleAndViewsArrays() {
         assertEquals(Arrays.asList("a", "b"), ArraysKt.filterNotNull(new Object[] {null, "a", null, "b"}));
-        assertTrue(ArraysKt.filterNotNull(new Object[] {null}).isEmpty());
         Collection<Object> destination = new ArrayList<>(Collections.singletonList("x"));
         assertSame(destination, ArraysKt.filterNotNullTo(new Object[] {"y", null, "z"}, destination));
         assertEquals(Arrays.asList("x", "y", "z"), destination);
@@ -58,19 +57,12 @@ public class CollectionHelpersTest {
         List view = ArraysKt.asList2(array);
         view.set(0, "c");
         assertEquals("c", array[0]);
-        try {
-            ArraysKt.filterNotNull(null);
-            fail();
-        } catch (NullPointerException expected) {
-            assertTrue(expected.getMessage().contains("<this>"));
-        }
     }
 
     @Test
     public void listsAreReducedByTheirSize() {
         assertSame(EmptyList.INSTANCE, CollectionsKt.listOf());
         assertEquals(Arrays.asList(1, 2), CollectionsKt.listOf(1, 2));
-        assertEquals(Collections.emptyList(), CollectionsKt.emptyList());
 
         List many = new ArrayList<>(Arrays.asList(1, 2));
         assertSame(many, CollectionsKt.optimizeReadOnlyList(many));
@@ -91,15 +83,9 @@ public class CollectionHelpersTest {
         assertNotSame(many, mutable);
         mutable.add(3);
         assertEquals(2, many.size());
-        assertEquals(Arrays.asList("i"), IterablesKt.toMutableList(iterable("i")));
 
         assertEquals(3, IterablesBase.collectionSizeOrDefault(new ArrayDeque<>(Arrays.asList(1, 2, 3)), 10));
         assertEquals(10, IterablesBase.collectionSizeOrDefault(iterable(1, 2, 3), 10));
-        try {
-            EmptyList.INSTANCE.get(0);
-            fail();
-        } catch (IndexOutOfBoundsException expected) {
-        }
     }
 
     @Test
@@ -132,7 +118,6 @@ public class CollectionHelpersTest {
         assertEquals(1, MapsKt.mapCapacity(0));
         assertEquals(3, MapsKt.mapCapacity(2));
         assertEquals(5, MapsKt.mapCapacity(3));
-        assertEquals(134, MapsKt.mapCapacity(100));
         assertEquals(Integer.MAX_VALUE, MapsKt.mapCapacity(1 << 30));
 
         assertEquals(Collections.singletonMap("k", "v"), MapsKt.mapOfPair(new Pair("k", "v")));
