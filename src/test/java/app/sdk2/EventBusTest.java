@@ -16,40 +16,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
+/** Uses event types no screen subscribes to, so an activity left open by another test stays out. */
 public class EventBusTest {
 
     private final EventBus bus = EventBus.getInstance();
-    private final List<EventBus.EventType> cards = new ArrayList<>();
+    private final List<EventBus.EventType> initial = new ArrayList<>();
     private final List<EventBus.EventType> syncs = new ArrayList<>();
-    private final EventBus.EventObserver cardObserver = event -> cards.add(event.getType());
+    private final EventBus.EventObserver initialObserver = event -> initial.add(event.getType());
     private final EventBus.EventObserver syncObserver = event -> syncs.add(event.getType());
 
     @After
     public void unsubscribe() {
-        bus.unsubscribe(cardObserver);
+        bus.unsubscribe(initialObserver);
         bus.unsubscribe(syncObserver);
     }
 
     @Test
     public void publishedEventsReachTheirTypesSubscribersOnTheMainLooper() {
-        bus.subscribe(EventBus.EventType.SDK_CARDS_UPDATED, cardObserver);
-        bus.subscribe(EventBus.EventType.SDK_CARDS_UPDATED, cardObserver);
+        bus.subscribe(EventBus.EventType.SDK_INITIAL_SYNC_DONE, initialObserver);
+        bus.subscribe(EventBus.EventType.SDK_INITIAL_SYNC_DONE, initialObserver);
         bus.subscribe(EventBus.EventType.SDK_FAILED_SYNC, syncObserver);
 
-        bus.publish(this, EventBus.EventType.SDK_CARDS_UPDATED, null);
-        assertTrue("delivered later, not inside publish", cards.isEmpty());
+        bus.publish(this, EventBus.EventType.SDK_INITIAL_SYNC_DONE, null);
+        assertTrue("delivered later, not inside publish", initial.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(EventBus.EventType.SDK_CARDS_UPDATED), cards);
+        assertEquals(List.of(EventBus.EventType.SDK_INITIAL_SYNC_DONE), initial);
         assertTrue(syncs.isEmpty());
 
         bus.publish(this, EventBus.EventType.SDK_LC_MESSAGE, new byte[] {1});
         assertTrue("no subscriber, nothing posted", shadowOf(Looper.getMainLooper()).isIdle());
 
-        bus.unsubscribe(cardObserver);
-        bus.publish(this, EventBus.EventType.SDK_CARDS_UPDATED, null);
+        bus.unsubscribe(initialObserver);
+        bus.publish(this, EventBus.EventType.SDK_INITIAL_SYNC_DONE, null);
         bus.publish(this, EventBus.EventType.SDK_FAILED_SYNC, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, cards.size());
+        assertEquals(1, initial.size());
         assertEquals(List.of(EventBus.EventType.SDK_FAILED_SYNC), syncs);
     }
 
@@ -59,22 +60,22 @@ public class EventBusTest {
             @Override
             public void onEvent(EventBus.Event event) {
                 bus.unsubscribe(this);
-                bus.subscribe(EventBus.EventType.SDK_CARDS_UPDATED, syncObserver);
+                bus.subscribe(EventBus.EventType.SDK_INITIAL_SYNC_DONE, syncObserver);
             }
         };
-        bus.subscribe(EventBus.EventType.SDK_CARDS_UPDATED, once);
-        bus.subscribe(EventBus.EventType.SDK_CARDS_UPDATED, cardObserver);
-        bus.publish(this, EventBus.EventType.SDK_CARDS_UPDATED, null);
+        bus.subscribe(EventBus.EventType.SDK_INITIAL_SYNC_DONE, once);
+        bus.subscribe(EventBus.EventType.SDK_INITIAL_SYNC_DONE, initialObserver);
+        bus.publish(this, EventBus.EventType.SDK_INITIAL_SYNC_DONE, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, cards.size());
+        assertEquals(1, initial.size());
         assertTrue(syncs.isEmpty());
 
-        bus.publish(this, EventBus.EventType.SDK_CARDS_UPDATED, null);
+        bus.publish(this, EventBus.EventType.SDK_INITIAL_SYNC_DONE, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, cards.size());
+        assertEquals(2, initial.size());
         assertEquals(1, syncs.size());
         try {
-            bus.subscribe(EventBus.EventType.SDK_CARDS_UPDATED, null);
+            bus.subscribe(EventBus.EventType.SDK_INITIAL_SYNC_DONE, null);
             fail();
         } catch (NullPointerException expected) {
         }
