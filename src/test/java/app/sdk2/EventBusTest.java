@@ -15,8 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
 /** Uses event types no screen subscribes to, so an activity left open by another test stays out. */
+@RunWith(RobolectricTestRunner.class)
 public class EventBusTest {
 
     private final EventBus bus = EventBus.getInstance();
