@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import sdk.listeners.ListenerInfo;
+import stubs.backend.BackendStandIn;
 import sdk.model.OperationResult;
 
 /** Push token and push messages through Firebase, as the manifest joins them (no Play services here). */
@@ -43,7 +44,11 @@ public class PushMessagingServiceTest {
     private PushMessagingService service;
 
     @Before
-    public void openApp() {
+    public void openApp() throws Exception {
+        // The facade is a process singleton; each test starts with the app's own, as a fresh process would.
+        java.lang.reflect.Field instance = sdk.facade.SecureSdkFacade.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -73,6 +78,8 @@ public class PushMessagingServiceTest {
             @Override public void onSyncFinished(OperationResult r) { }
             @Override public void onSyncAborted(OperationResult r) { }
         });
+        // The app's server environment names the stand-in at https://localhost:8443/.
+        BackendStandIn standIn = new BackendStandIn(8443);
         PhoneRegistrationActivity phone = Robolectric.buildActivity(PhoneRegistrationActivity.class).setup().get();
         ((EditText) phone.findViewById(R.id.numberBox)).setText("+491701234567");
         ((Button) phone.findViewById(R.id.register_phone_button)).performClick();
@@ -82,8 +89,10 @@ public class PushMessagingServiceTest {
         waitFor(token, null);
         assertFalse(token.isSuccessful());
         assertNotNull("registration answered", result[0]);
+        standIn.stop();
         OperationResult answer = (OperationResult) result[0];
-        assertTrue(answer.getErrorMessage(), answer.isOk() || answer.getErrorMessage().contains("register"));
+        assertTrue(answer.getErrorMessage(), answer.isOk());
+        assertNotNull("confirmation code sent", standIn.lastCode("+491701234567"));
     }
 
     @Test
