@@ -1,16 +1,42 @@
 package app.pluginclient;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.AdvertiseSettings;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.SparseArray;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+
+import app.ble.AdvertiseListener;
+import app.ble.BleAdvertiser;
+import app.ble.BleScanner;
+import app.ble.ScanListener;
 
 import app.core.ErrorDetail;
 import app.core.FileName;
@@ -33,16 +59,45 @@ import app.types.InterfaceStatus;
 import app.types.MessageCallback;
 
 /**
- * The RF side: which interfaces the device supports and has enabled (BluetoothAdapter and
- * PackageManager), which are active, and which files are deployed to them. Status changes are
- * reported to the engine.
+ * The RF side: which interfaces the device supports and has enabled (BluetoothAdapter, NfcAdapter
+ * and PackageManager), which are active, and which files are deployed to them. BLE central scans
+ * for readers with BleScanner and connects to one over GATT; BLE peripheral advertises with
+ * BleAdvertiser; NFC HCE is state only. Status changes and reader events are reported to the
+ * engine.
+ *
+ * A connected reader offers EXCHANGE_SERVICE: it notifies frames on READER_OUT and the app writes
+ * frames to READER_IN. Byte 0 of a frame is its kind (FRAME_*), the rest its payload.
  */
-public class PluginClient implements PluginHandler {
+public class PluginClient implements PluginHandler, ScanListener, AdvertiseListener {
+
+    /** Service UUIDs readers advertise; a reader in its secondary mode advertises the second. */
+    public static final UUID PRIMARY_SERVICE = UUID.fromString("5e1c0001-7a3b-4d0e-9f21-6b8e4c2a1d01");
+    public static final UUID SECONDARY_SERVICE = UUID.fromString("5e1c0002-7a3b-4d0e-9f21-6b8e4c2a1d01");
+    /** Service UUID the app advertises as BLE peripheral. */
+    public static final UUID MOBILE_SERVICE = UUID.fromString("5e1c0003-7a3b-4d0e-9f21-6b8e4c2a1d01");
+    /** The GATT service of a reader for LC messages and passwords. */
+    public static final UUID EXCHANGE_SERVICE = UUID.fromString("5e1c0010-7a3b-4d0e-9f21-6b8e4c2a1d01");
+    public static final UUID READER_OUT = UUID.fromString("5e1c0011-7a3b-4d0e-9f21-6b8e4c2a1d01");
+    public static final UUID READER_IN = UUID.fromString("5e1c0012-7a3b-4d0e-9f21-6b8e4c2a1d01");
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    public static final byte FRAME_LC_PLAIN = 0x01;
+    public static final byte FRAME_LC_ENCRYPTED = 0x02;
+    public static final byte FRAME_PASSWORD = 0x03;
+
+    /** Frames waiting to be written to the reader, at most. */
+    private static final int MAX_QUEUED = 16;
 
     private final Context context;
     private SdkApi listener;
     private BluetoothAdapter adapter;
+    private final BleScanner scanner = new BleScanner();
+    private final BleAdvertiser advertiser = new BleAdvertiser();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private BroadcastReceiver stateReceiver;
     private final Set<InterfaceId> active = EnumSet.noneOf(InterfaceId.class);
+    private final Map<String, BluetoothDevice> devices = new HashMap<>();
+    private ReaderLink link;
     private final Map<FileName, SdkFile> deployed = new LinkedHashMap<>();
     private byte[] sdkVersion;
     private byte[] deviceId;
@@ -55,7 +110,11 @@ public class PluginClient implements PluginHandler {
     }
 
     private static PluginException error(ErrorCode code, String message) {
-        return new PluginException(new SdkError(SdkError.SdkStatusCode.PLUGIN_ERROR, new ErrorDetail(code.getCode(), message)));
+        return new PluginException(pluginError(code, message));
+    }
+
+    private static SdkError pluginError(ErrorCode code, String message) {
+        return new SdkError(SdkError.SdkStatusCode.PLUGIN_ERROR, new ErrorDetail(code.getCode(), message));
     }
 
     @Override
@@ -63,6 +122,10 @@ public class PluginClient implements PluginHandler {
         this.listener = listener;
     }
 
+    /**
+     * Gets the adapter, configures scanner and advertiser, and follows the Bluetooth and NFC
+     * adapter states.
+     */
     @Override
     public synchronized void bind() throws PluginException {
         if (context == null) {
@@ -70,20 +133,56 @@ public class PluginClient implements PluginHandler {
         }
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager == null ? null : manager.getAdapter();
+        scanner.configure(adapter, this, false, PRIMARY_SERVICE, SECONDARY_SERVICE);
+        advertiser.configure(adapter, this, false, MOBILE_SERVICE, AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM);
+        if (stateReceiver == null) {
+            stateReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent) {
+                    if (!isBluetoothOn()) {
+                        synchronized (PluginClient.this) {
+                            active.remove(InterfaceId.BLE_CENTRAL);
+                            active.remove(InterfaceId.BLE_PERIPHERAL);
+                        }
+                    }
+                    try {
+                        connect();
+                    } catch (PluginException ignored) {
+                    }
+                }
+            };
+            IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+            filter.addAction(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
+            context.registerReceiver(stateReceiver, filter);
+        }
     }
 
     /**
-     * Reports the current hardware state of every supported interface.
+     * Reports the current hardware state of every interface.
      */
     @Override
     public void connect() throws PluginException {
-        SupportedInterfaces supported = getSupportedInterfaces();
-        report(InterfaceId.BLE_CENTRAL, supported.isBleCentralSupported() && isBluetoothOn());
-        report(InterfaceId.BLE_PERIPHERAL, supported.isBlePeripheralSupported() && isBluetoothOn());
-        report(InterfaceId.HCE, supported.isHceSupported());
+        report(InterfaceId.BLE_CENTRAL);
+        report(InterfaceId.BLE_PERIPHERAL);
+        report(InterfaceId.HCE);
     }
 
-    private void report(InterfaceId interfaceId, boolean enabled) {
+    private boolean isEnabled(InterfaceId interfaceId) throws PluginException {
+        SupportedInterfaces supported = getSupportedInterfaces();
+        switch (interfaceId) {
+            case BLE_CENTRAL:
+                return supported.isBleCentralSupported() && isBluetoothOn();
+            case BLE_PERIPHERAL:
+                return supported.isBlePeripheralSupported() && isBluetoothOn();
+            case HCE:
+                return supported.isHceSupported() && isNfcOn();
+            default:
+                return false;
+        }
+    }
+
+    private void report(InterfaceId interfaceId) throws PluginException {
+        boolean enabled = isEnabled(interfaceId);
         InterfaceStatus status;
         synchronized (this) {
             status = !enabled ? InterfaceStatus.HARDWARE_DISABLED
@@ -91,6 +190,21 @@ public class PluginClient implements PluginHandler {
         }
         if (listener != null) {
             listener.updateInterfaceStatus(interfaceId, status);
+        }
+    }
+
+    /**
+     * Reports the interface only when its active state changes.
+     */
+    private void setActive(InterfaceId interfaceId, boolean on) {
+        synchronized (this) {
+            if (!(on ? active.add(interfaceId) : active.remove(interfaceId))) {
+                return;
+            }
+        }
+        try {
+            report(interfaceId);
+        } catch (PluginException ignored) {
         }
     }
 
@@ -102,16 +216,28 @@ public class PluginClient implements PluginHandler {
         }
     }
 
-    @Override
-    public synchronized void stop() {
-        active.clear();
+    private boolean isNfcOn() {
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(context);
+        return nfc != null && nfc.isEnabled();
     }
 
     @Override
-    public synchronized void cleanUp() {
-        active.clear();
-        deployed.clear();
-        deviceId = null;
+    public void stop() {
+        scanner.stop();
+        advertiser.stopAdvertising();
+        closeLink(ErrorCode.CONNECTION_FAILED_ABORTED_BY_APP);
+        synchronized (this) {
+            active.clear();
+        }
+    }
+
+    @Override
+    public void cleanUp() {
+        stop();
+        synchronized (this) {
+            deployed.clear();
+            deviceId = null;
+        }
     }
 
     @Override
@@ -135,33 +261,106 @@ public class PluginClient implements PluginHandler {
             throw error(ErrorCode.GENERAL_ERROR, "No context for the plugin");
         }
         PackageManager pm = context.getPackageManager();
-        boolean ble = pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-        boolean advertise = ble && adapter != null && adapter.isMultipleAdvertisementSupported();
+        boolean central;
+        boolean advertise;
+        try {
+            central = adapter != null && adapter.getBluetoothLeScanner() != null;
+            advertise = adapter != null && advertiser.isSupported();
+        } catch (SecurityException e) {
+            central = false;
+            advertise = false;
+        }
         boolean hce = pm.hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION);
-        return new SupportedInterfaces(ble, advertise, hce);
+        return new SupportedInterfaces(central, advertise, hce);
+    }
+
+    /**
+     * BLE central starts scanning unless the scanner is rate limited; BLE peripheral starts
+     * advertising. Both report ACTIVATED once the scanner or advertiser confirms.
+     */
+    @Override
+    public boolean activateInterface(long mobileAppId, InterfaceMode mode, InterfaceId interfaceId) throws PluginException {
+        switch (interfaceId) {
+            case BLE_CENTRAL:
+                if (scanner.isRateLimited()) {
+                    throw error(ErrorCode.INTERFACE_OVERLOAD, "Too many scans started, try again later");
+                }
+                scanner.start();
+                return true;
+            case BLE_PERIPHERAL:
+                advertiser.startAdvertising();
+                return true;
+            case HCE:
+                setActive(interfaceId, true);
+                return true;
+            default:
+                return false;
+        }
     }
 
     @Override
-    public boolean activateInterface(long mobileAppId, InterfaceMode mode, InterfaceId interfaceId) {
-        synchronized (this) {
-            active.add(interfaceId);
+    public boolean deactivateInterface(long mobileAppId, InterfaceMode mode, InterfaceId interfaceId) throws PluginException {
+        switch (interfaceId) {
+            case BLE_CENTRAL:
+                scanner.stop();
+                closeLink(ErrorCode.CONNECTION_FAILED_ABORTED_BY_APP);
+                break;
+            case BLE_PERIPHERAL:
+                advertiser.stopAdvertising();
+                break;
+            case HCE:
+                break;
+            default:
+                return false;
         }
-        if (listener != null) {
-            listener.updateInterfaceStatus(interfaceId, InterfaceStatus.ACTIVATED);
-        }
+        setActive(interfaceId, false);
         return true;
     }
 
+    //// BleScanner and BleAdvertiser events
+
     @Override
-    public boolean deactivateInterface(long mobileAppId, InterfaceMode mode, InterfaceId interfaceId) {
-        synchronized (this) {
-            active.remove(interfaceId);
-        }
-        if (listener != null) {
-            listener.updateInterfaceStatus(interfaceId, InterfaceStatus.HARDWARE_ENABLED);
-        }
-        return true;
+    public void onScanStateChanged(boolean enabled) {
+        setActive(InterfaceId.BLE_CENTRAL, enabled);
     }
+
+    @Override
+    public void onScanStopped(boolean scanning) {
+        setActive(InterfaceId.BLE_CENTRAL, false);
+    }
+
+    /**
+     * The reader's UUID is derived from its address, so every frame of one reader carries the
+     * same UUID. The payload is the first manufacturer specific data entry.
+     */
+    @Override
+    public void onDeviceFound(BluetoothDevice device, boolean primary, SparseArray manufacturerData, int rssi, int txPower, long timestamp) {
+        String address = device.getAddress();
+        synchronized (this) {
+            devices.put(address, device);
+        }
+        byte[] payload = manufacturerData != null && manufacturerData.size() > 0 ? (byte[]) manufacturerData.valueAt(0) : new byte[0];
+        ReaderInfo info = new ReaderInfo(readerUuid(address), address, primary, payload, rssi, txPower, timestamp);
+        if (listener != null) {
+            listener.notifyReaderInfo(InterfaceId.BLE_CENTRAL, info);
+        }
+    }
+
+    private static UUID readerUuid(String address) {
+        return UUID.nameUUIDFromBytes(address.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public void onAdvertisingStateChanged(boolean started) {
+        setActive(InterfaceId.BLE_PERIPHERAL, started);
+    }
+
+    @Override
+    public void onAdvertisingStopped() {
+        setActive(InterfaceId.BLE_PERIPHERAL, false);
+    }
+
+    //// files
 
     @Override
     public synchronized void setFileState(SdkFile file) throws PluginException {
@@ -185,23 +384,270 @@ public class PluginClient implements PluginHandler {
         return VALID;
     }
 
+    //// readers
+
     @Override
     public void sendPassword(byte[] password, InterfaceId interfaceId, long timeout) throws PluginException {
-        throw error(ErrorCode.GENERAL_ERROR, "No reader connected on " + interfaceId);
+        connectedLink(interfaceId).send(FRAME_PASSWORD, password, ErrorCode.LC_SERVICE0_QUEUE_FULL);
     }
 
     @Override
     public void sendMessage(byte[] message, MessageCallback callback, InterfaceId interfaceId) throws PluginException {
-        throw error(ErrorCode.GENERAL_ERROR, "No reader connected on " + interfaceId);
+        byte kind = callback == MessageCallback.PLAIN ? FRAME_LC_PLAIN : FRAME_LC_ENCRYPTED;
+        connectedLink(interfaceId).send(kind, message, ErrorCode.LC_MESSAGE_QUEUE_FULL);
     }
 
+    private synchronized ReaderLink connectedLink(InterfaceId interfaceId) throws PluginException {
+        if (interfaceId != InterfaceId.BLE_CENTRAL || link == null || !link.connected) {
+            throw error(ErrorCode.GENERAL_ERROR, "No reader connected on " + interfaceId);
+        }
+        return link;
+    }
+
+    /**
+     * Connects to the reader over GATT; a connection still pending is given up first. timeout is
+     * in milliseconds (0: none); a reader that has not connected by then gets a timeout error.
+     */
     @Override
-    public void connectReader(ReaderInfo readerInfo, int library) throws PluginException {
-        throw error(ErrorCode.GENERAL_ERROR, "Reader connection not available");
+    public void connectReader(ReaderInfo readerInfo, int timeout) throws PluginException {
+        BluetoothDevice device;
+        synchronized (this) {
+            device = devices.get(readerInfo.getAddress());
+        }
+        try {
+            if (device == null && adapter != null) {
+                device = adapter.getRemoteDevice(readerInfo.getAddress());
+            }
+        } catch (IllegalArgumentException e) {
+            device = null;
+        }
+        if (device == null) {
+            throw error(ErrorCode.GENERAL_ERROR, "Reader not found " + readerInfo);
+        }
+        closeLink(ErrorCode.CONNECTION_FAILED_ABORTED_BY_APP);
+        final ReaderLink newLink = new ReaderLink(readerInfo);
+        synchronized (this) {
+            link = newLink;
+        }
+        try {
+            newLink.gatt = device.connectGatt(context, false, newLink, BluetoothDevice.TRANSPORT_LE);
+        } catch (SecurityException e) {
+            newLink.gatt = null;
+        }
+        if (newLink.gatt == null) {
+            synchronized (this) {
+                link = null;
+            }
+            throw error(ErrorCode.GENERAL_ERROR, "Connection to reader failed " + readerInfo);
+        }
+        if (timeout > 0) {
+            handler.postDelayed(newLink.timeoutTask, timeout);
+        }
+    }
+
+    /**
+     * Closes the current connection. A connected reader is reported disconnected, a pending one
+     * as failed with the given code.
+     */
+    private void closeLink(ErrorCode code) {
+        ReaderLink old;
+        synchronized (this) {
+            old = link;
+            link = null;
+        }
+        if (old != null) {
+            old.close(code, "Connection to reader closed");
+        }
     }
 
     @Override
     public String communicate(String tan) throws PluginException {
         throw error(ErrorCode.GENERAL_ERROR, "Plugin communication not available");
+    }
+
+    /**
+     * One GATT connection to a reader and its queue of frames to write.
+     */
+    private final class ReaderLink extends BluetoothGattCallback {
+
+        final ReaderInfo reader;
+        BluetoothGatt gatt;
+        BluetoothGattCharacteristic in;
+        boolean connected;
+        boolean closed;
+        boolean writing;
+        final ArrayDeque<byte[]> queue = new ArrayDeque<>();
+        final Runnable timeoutTask = () -> fail(ErrorCode.CONNECTION_FAILED_TIMEOUT, "Reader did not connect in time");
+
+        ReaderLink(ReaderInfo reader) {
+            this.reader = reader;
+        }
+
+        void close(ErrorCode code, String message) {
+            boolean wasConnected;
+            synchronized (this) {
+                if (closed) {
+                    return;
+                }
+                closed = true;
+                wasConnected = connected;
+                connected = false;
+                queue.clear();
+            }
+            handler.removeCallbacks(timeoutTask);
+            try {
+                gatt.disconnect();
+                gatt.close();
+            } catch (RuntimeException ignored) {
+            }
+            if (listener == null) {
+                return;
+            }
+            if (wasConnected) {
+                listener.notifyUuid(reader.getUuid(), InterfaceId.BLE_CENTRAL);
+            } else {
+                listener.notifyInterface(pluginError(code, message + " " + reader), reader.getUuid(), InterfaceId.BLE_CENTRAL);
+            }
+        }
+
+        void fail(ErrorCode code, String message) {
+            synchronized (PluginClient.this) {
+                if (link == this) {
+                    link = null;
+                }
+            }
+            close(code, message);
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
+                if (!g.discoverServices()) {
+                    fail(ErrorCode.GENERAL_ERROR, "Service discovery failed");
+                }
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
+                fail(ErrorCode.GENERAL_ERROR, "Connection to reader failed, status " + status);
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            BluetoothGattService service = status == BluetoothGatt.GATT_SUCCESS ? g.getService(EXCHANGE_SERVICE) : null;
+            BluetoothGattCharacteristic out = service == null ? null : service.getCharacteristic(READER_OUT);
+            in = service == null ? null : service.getCharacteristic(READER_IN);
+            if (out == null || in == null) {
+                fail(ErrorCode.GENERAL_ERROR, "Reader offers no exchange service");
+                return;
+            }
+            g.setCharacteristicNotification(out, true);
+            BluetoothGattDescriptor config = out.getDescriptor(CLIENT_CONFIG);
+            if (config != null) {
+                write(config);
+            }
+            synchronized (this) {
+                if (closed) {
+                    return;
+                }
+                connected = true;
+            }
+            handler.removeCallbacks(timeoutTask);
+            if (listener != null) {
+                listener.notifyUuidTime(reader.getUuid(), System.currentTimeMillis(), reader.getRssi(), InterfaceId.BLE_CENTRAL);
+            }
+        }
+
+        @SuppressWarnings("deprecation")
+        private void write(BluetoothGattDescriptor config) {
+            if (Build.VERSION.SDK_INT >= 33) {
+                gatt.writeDescriptor(config, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            } else {
+                config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(config);
+            }
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value) {
+            if (READER_OUT.equals(characteristic.getUuid())) {
+                receive(value);
+            }
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
+            onCharacteristicChanged(g, characteristic, characteristic.getValue());
+        }
+
+        /**
+         * An LC message goes to the engine with the key mode its frame names, a password request
+         * as it is.
+         */
+        private void receive(byte[] frame) {
+            if (frame == null || frame.length == 0 || listener == null) {
+                return;
+            }
+            byte[] payload = Arrays.copyOfRange(frame, 1, frame.length);
+            switch (frame[0]) {
+                case FRAME_LC_PLAIN:
+                    listener.dispatchMessage(payload, MessageCallback.PLAIN, InterfaceId.BLE_CENTRAL);
+                    break;
+                case FRAME_LC_ENCRYPTED:
+                    listener.dispatchMessage(payload, MessageCallback.ENCRYPTED_MACED_FILE_KEYS, InterfaceId.BLE_CENTRAL);
+                    break;
+                case FRAME_PASSWORD:
+                    listener.sendMessageRaw(payload, InterfaceId.BLE_CENTRAL);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        void send(byte kind, byte[] payload, ErrorCode fullCode) throws PluginException {
+            byte[] frame = new byte[payload.length + 1];
+            frame[0] = kind;
+            System.arraycopy(payload, 0, frame, 1, payload.length);
+            synchronized (this) {
+                if (queue.size() >= MAX_QUEUED) {
+                    throw error(fullCode, "Too many frames waiting for the reader");
+                }
+                queue.add(frame);
+            }
+            writeNext();
+        }
+
+        @SuppressWarnings("deprecation")
+        private void writeNext() {
+            byte[] frame;
+            synchronized (this) {
+                if (writing || closed || queue.isEmpty()) {
+                    return;
+                }
+                frame = queue.poll();
+                writing = true;
+            }
+            boolean started;
+            if (Build.VERSION.SDK_INT >= 33) {
+                started = gatt.writeCharacteristic(in, frame, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS;
+            } else {
+                in.setValue(frame);
+                started = gatt.writeCharacteristic(in);
+            }
+            if (!started) {
+                // the frame is dropped; the next one is tried
+                synchronized (this) {
+                    writing = false;
+                }
+                writeNext();
+            }
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            synchronized (this) {
+                writing = false;
+            }
+            writeNext();
+        }
     }
 }
