@@ -186,7 +186,7 @@ public class ReaderPathTest {
     //// readers
 
     /** An advertisement as a reader sends it: its service UUID and manufacturer data naming it. */
-    static ScanResult advertisement(BluetoothDevice device, UUID service, String name, int rssi) {
+    public static ScanResult advertisement(BluetoothDevice device, UUID service, String name, int rssi) {
         byte[] data = name.getBytes();
         ByteBuffer b = ByteBuffer.allocate(3 + 18 + 4 + data.length).order(ByteOrder.LITTLE_ENDIAN);
         b.put(new byte[] {2, 0x01, 0x06, 17, 0x07});
