@@ -39,6 +39,8 @@ import com.telmerex.mobile.app.eka.R;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -58,7 +60,10 @@ import app.sdk2.SettingsStore;
 
 import sdk.errors.SdkException;
 import sdk.facade.SecureSdkFacade;
+import sdk.model.CardState;
 import sdk.model.InterfaceType;
+import sdk.model.OperationResult;
+import sdk.model.ReaderFrame;
 
 /**
  * The RF jobs as a user runs them: the app starts, screens are opened and the readers are played
@@ -266,10 +271,44 @@ public class ReaderPathTest {
     public void readerSelectionPrunesAStaleReaderAndConnectsToTheOther() throws Exception {
         BluetoothGatt gatt = connectReaderB(true);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        Readers readers = new Readers();
+        transport().subscribeReaderEvents(readers);
         // the connection timeout no longer applies; the reader then disconnects
         idle(10000);
-        shadowOf(adapter.getRemoteDevice(ADDRESS_B)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        BluetoothDevice b = adapter.getRemoteDevice(ADDRESS_B);
+        shadowOf(b).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertTrue(shadowOf(gatt).isClosed());
+
+        // a reader that does not answer a connection in time
+        scanner().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(b, PluginClient.SECONDARY_SERVICE, "Gate B", -65));
+        transport().setChannelValue(readers.frame, 1000);
+        idle(1000);
+        assertTrue(shadowOf(shadowOf(b).getBluetoothGatts().get(1)).isClosed());
+        assertEquals(2, readers.events.size());
+        assertEquals("disconnected", readers.events.get(0));
+        assertTrue(readers.events.get(1), readers.events.get(1).contains("did not connect in time"));
+    }
+
+    /** Records what reaches the app's reader listeners. */
+    private static final class Readers implements sdk.listeners.ConnectListener {
+        final List<String> events = new ArrayList<>();
+        ReaderFrame frame;
+
+        public void onReaderFrame(ReaderFrame frame) {
+            this.frame = frame;
+        }
+
+        public void onConnected(long time, CardState state, int rssi, UUID uuid, InterfaceType type) {
+            events.add("connected");
+        }
+
+        public void onDisconnected(UUID uuid, InterfaceType type) {
+            events.add("disconnected");
+        }
+
+        public void onConnectError(OperationResult result, UUID uuid, InterfaceType type) {
+            events.add(result.getErrorMessage());
+        }
     }
 
     /** The reader sends a frame on its notification characteristic. */
