@@ -127,7 +127,7 @@ public class FileStore {
 
     /**
      * Takes the backend's file into the list (replacing the one with the same identity, whose
-     * activation and default modes it keeps), stores it and tells the file listeners.
+     * activation and default modes it keeps), hands it to the plugin, stores it and tells the file listeners.
      */
     public synchronized void handleFileUpdate(FileUpdate update) throws FileStoreException {
         SdkFile file = update.toSdkFile();
@@ -141,6 +141,11 @@ public class FileStore {
             files.set(index, file);
         } else {
             files.add(file);
+        }
+        try {
+            engine.setFileState(file);
+        } catch (DetailedSdkException e) {
+            throw new FileStoreException(e.getError(), e);
         }
         store(file);
         engine.notifyFile(file);

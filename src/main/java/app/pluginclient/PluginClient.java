@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Build;
@@ -98,7 +99,9 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
     private final Set<InterfaceId> active = EnumSet.noneOf(InterfaceId.class);
     private final Map<String, BluetoothDevice> devices = new HashMap<>();
     private ReaderLink link;
+    // The files deployed to the plugin, kept across restarts as "name\nversion" keys.
     private final Map<FileName, SdkFile> deployed = new LinkedHashMap<>();
+    private final SharedPreferences deployedStore;
     private byte[] sdkVersion;
     private byte[] deviceId;
     private SecurityCategory securityCategory;
@@ -107,6 +110,15 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
 
     public PluginClient(Context context) {
         this.context = context;
+        this.deployedStore = context.getSharedPreferences("plugin_files", Context.MODE_PRIVATE);
+        for (String key : deployedStore.getAll().keySet()) {
+            int cut = key.lastIndexOf('\n');
+            try {
+                deployed.put(new FileName(key.substring(0, cut), Integer.parseInt(key.substring(cut + 1))), null);
+            } catch (Exception e) {
+                deployedStore.edit().remove(key).apply();
+            }
+        }
     }
 
     private static PluginException error(ErrorCode code, String message) {
@@ -236,6 +248,7 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
         stop();
         synchronized (this) {
             deployed.clear();
+            deployedStore.edit().clear().apply();
             deviceId = null;
         }
     }
@@ -365,7 +378,15 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
     @Override
     public synchronized void setFileState(SdkFile file) throws PluginException {
         try {
-            deployed.put(new FileName(file.getMetaData().getName(), file.getMetaData().getVersion()), file);
+            FileName name = new FileName(file.getMetaData().getName(), file.getMetaData().getVersion());
+            String key = name.getName() + "\n" + name.getVersion();
+            if (file.isInstalled()) {
+                deployed.put(name, file);
+                deployedStore.edit().putBoolean(key, true).apply();
+            } else {
+                deployed.remove(name);
+                deployedStore.edit().remove(key).apply();
+            }
         } catch (Exception e) {
             throw error(ErrorCode.GENERAL_ERROR, "File not valid");
         }

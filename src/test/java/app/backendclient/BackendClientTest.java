@@ -107,6 +107,10 @@ public class BackendClientTest {
         assertTrue(await("deployChanged").isOk());
         sync();
         assertEquals(CardAvailability.DEPLOYED, card("garage").getAvailability());
+        // the deployed file stays after the app starts again
+        start();
+        sdk.requestProfileUpdate(4660, "eka", "eka-secret", standIn.getBaseUrl());
+        assertEquals(CardAvailability.DEPLOYED, card("garage").getAvailability());
 
         sdk.disableFile(card("garage"));
         assertTrue(await("deployError").isOk());
