@@ -1,0 +1,92 @@
+package com.telmerex.mobile.app.eka.gui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.google.android.material.navigation.NavigationView;
+import com.telmerex.mobile.app.eka.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * Test code: runs the app under Robolectric as a user does (network up or down, MainActivity launched, each
+ * permission it asks for allowed, drawer items tapped). Used by the screen tests and by EkaStart.
+ */
+public final class EkaRun {
+
+    private EkaRun() {
+    }
+
+    /** Forgets the process-wide singletons of the previous test's application. */
+    public static void fresh() throws Exception {
+        for (Class<?> c : new Class<?>[] { sdk.facade.SecureSdkFacade.class, app.sdk2.SettingsStore.class,
+                app.sdk2.CardManager.class, app.sdk2.SdkWrapper.class }) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    public static void network(boolean up) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        if (up) {
+            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        } else {
+            shadowOf(cm).setActiveNetworkInfo(null);
+        }
+    }
+
+    /** Launches MainActivity and allows what it asks for (the system dialog pauses and resumes it). */
+    public static ActivityController<MainActivity> openMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowActivity.PermissionsRequest answered = null;
+        for (int i = 0; i < 3; i++) {
+            ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+            if (request == null || request == answered) {
+                break;
+            }
+            allow(controller.get(), request);
+            answered = request;
+            controller.pause().resume();
+            ShadowLooper.idleMainLooper();
+        }
+        return controller;
+    }
+
+    private static void allow(Activity activity, ShadowActivity.PermissionsRequest request) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        // the system's permission screen is not a screen of the app
+        shadowOf(activity).getNextStartedActivity();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+    }
+
+    public static void drawer(Activity activity, int itemId) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the screen the activity asked for, as the system would. */
+    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + ", started " + intent);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+}
