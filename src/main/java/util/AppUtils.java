@@ -1,6 +1,7 @@
 package util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -14,8 +15,6 @@ import android.util.Base64;
  */
 public final class AppUtils
 {
-    public static final String APP_VERSION = "1.0";
-
     /**
      * Whether refresh gives haptic feedback; loaded from and saved to the settings.
      */
@@ -31,8 +30,15 @@ public final class AppUtils
     private AppUtils() {
     }
 
-    public static String getAppVersion() {
-        return APP_VERSION;
+    /**
+     * The version name of the installed package, or "" when the package manager does not know it.
+     */
+    public static String getAppVersion(Context ctx) {
+        try {
+            return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 
     public static String toHexString(byte[] data) {

@@ -17,6 +17,8 @@ import app.connection.CardInfo;
 
 import sdk.model.CardAvailability;
 
+import util.AppUtils;
+
 /**
  * Rows of one card list page: icon, file name and the file's state.
  */
@@ -41,7 +43,11 @@ public class CardListAdapter extends ArrayAdapter<CardInfo> {
 		CardInfo card = getItem(position);
 
 		ImageView icon = view.findViewById(R.id.card_icon);
-		icon.setImageResource(card.isVcp() ? R.drawable.telmerex_vcp : R.drawable.telmerex_file);
+		if (!card.getIconData().equals("")) {
+			icon.setImageBitmap(AppUtils.decodeIcon(card.getIconData()));
+		} else {
+			icon.setImageResource(card.isVcp() ? R.drawable.telmerex_vcp : R.drawable.telmerex_file);
+		}
 
 		TextView name = view.findViewById(R.id.card_name);
 		name.setText(card.getFileName());

@@ -39,6 +39,7 @@ public class EmailRegistrationActivity extends BaseTelmerexActivity {
         transport.subscribeRegistrationEvents(this);
         confirmIntent = new Intent(this, ConfirmRegistrationCodeActivity.class);
         progressDialog = createRegistrationProgressDialog(this);
+        showInfoDialog(this, R.string.msg_registration_step1_email);
 
         final EditText emailInput = findViewById(R.id.emailBox);
         Button registerButton = findViewById(R.id.register_email_button);

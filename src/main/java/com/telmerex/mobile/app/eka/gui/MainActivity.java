@@ -402,7 +402,7 @@ public class MainActivity extends BaseTelmerexActivity
     }
 
     private void saveVersionInfo() {
-        settings.putString("App Version", AppUtils.getAppVersion());
+        settings.putString("App Version", AppUtils.getAppVersion(this));
         settings.putString("SDK Version", transport.getCurrentProject());
     }
 
