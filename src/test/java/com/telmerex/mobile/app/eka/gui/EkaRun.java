@@ -73,6 +73,25 @@ public final class EkaRun {
                 new int[request.requestedPermissions.length]);
     }
 
+    /** Waits for the backend's answers, running what they post to the main thread. */
+    public static void await(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user comes back to a screen that another one covered. */
+    public static void back(ActivityController<? extends Activity> controller) {
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+    }
+
     public static void drawer(Activity activity, int itemId) {
         NavigationView nav = activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(itemId, 0);
