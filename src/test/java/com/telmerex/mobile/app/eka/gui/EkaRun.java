@@ -34,6 +34,7 @@ public final class EkaRun {
             f.setAccessible(true);
             f.set(null, null);
         }
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
     }
 
     public static void network(boolean up) {
@@ -49,6 +50,8 @@ public final class EkaRun {
 
     /** Launches MainActivity and allows what it asks for (the system dialog pauses and resumes it). */
     public static ActivityController<MainActivity> openMain() {
+        // Android creates the manifest's providers at process start; Robolectric leaves that to the caller.
+        Robolectric.buildContentProvider(com.google.firebase.provider.FirebaseInitProvider.class).create();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowActivity.PermissionsRequest answered = null;
         for (int i = 0; i < 3; i++) {
