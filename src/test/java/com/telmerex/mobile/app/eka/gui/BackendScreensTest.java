@@ -173,6 +173,7 @@ public class BackendScreensTest {
         assertEquals("office-door", detail.getTitle().toString());
         assertTrue(((ImageView) detail.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
         assertEquals("****0007", text(detail, R.id.card_detail_project_id_value));
+        assertEquals("00000065", text(detail, R.id.card_detail_file_id_value));
         assertEquals("Office main door", text(detail, R.id.value_description));
         assertEquals("building: HQ\nfloor: 3\n", text(detail, R.id.value_custom_values));
     }

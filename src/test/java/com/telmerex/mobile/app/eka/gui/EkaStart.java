@@ -16,8 +16,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 /**
- * The start (README: mvn -B test -Dtest=EkaStart): runs MainActivity under Robolectric as a user launches it,
- * prints what the main screen shows and saves a picture of it to target/eka-main.png.
+ * The start (README: mvn -B test -Dtest=EkaStart): starts the backend stand-in where the app's server environments
+ * point (localhost:8443), runs MainActivity under Robolectric as a user launches it, prints what the main screen
+ * shows and saves a picture of it to target/eka-main.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +26,8 @@ public class EkaStart {
 
     @Test
     public void start() throws Exception {
+        stubs.backend.BackendStandIn standIn = new stubs.backend.BackendStandIn(8443);
+        System.out.println("backend stand-in: " + standIn.getBaseUrl());
         EkaRun.network(true);
         MainActivity main = EkaRun.openMain().get();
         ShadowLooper.idleMainLooper();
@@ -42,6 +45,7 @@ public class EkaStart {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: target/eka-main.png (" + root.getWidth() + "x" + root.getHeight() + ")");
+        standIn.stop();
     }
 
     private static void print(View view) {

@@ -161,7 +161,7 @@ public class ScreensTest {
         EditText[] fields = { screen.findViewById(R.id.txtRegKey0), screen.findViewById(R.id.txtRegKey1),
                 screen.findViewById(R.id.txtRegKey2), screen.findViewById(R.id.txtRegKey3) };
         TextView error = screen.findViewById(R.id.lblError);
-        // typing (the screen focuses the first field): upper case, separators dropped, the next field takes over after four characters
+        // typing into the first field: upper case, no separators, the next field takes over after four
         for (char c : "ab-1c9".toCharArray()) {
             ((EditText) screen.getCurrentFocus()).append(String.valueOf(c));
         }
