@@ -34,6 +34,8 @@ public final class AppUtils
      * The version name of the installed package, or "" when the package manager does not know it.
      */
     public static String getAppVersion(Context ctx) {
+        // MainActivity asks on every resume, so refresh has a context to vibrate with
+        context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         try {
             return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {

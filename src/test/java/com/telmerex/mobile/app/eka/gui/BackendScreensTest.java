@@ -77,7 +77,14 @@ public class BackendScreensTest {
         EkaRun.await("confirmation screen", () -> starts(registration, ConfirmRegistrationCodeActivity.class));
         ConfirmRegistrationCodeActivity screen =
                 EkaRun.follow(registration, ConfirmRegistrationCodeActivity.class).get();
-        ((EditText) screen.findViewById(R.id.codeBox)).setText(standIn.lastCode(contact));
+        String code = standIn.lastCode(contact);
+        if (contact.equals(EMAIL)) {
+            // a wrong code is refused with the backend's error
+            ((EditText) screen.findViewById(R.id.codeBox)).setText(code.equals("000000") ? "111111" : "000000");
+            screen.findViewById(R.id.confirm_code_button).performClick();
+            EkaRun.await("refusal", () -> showing("Trusted service error code:"));
+        }
+        ((EditText) screen.findViewById(R.id.codeBox)).setText(code);
         screen.findViewById(R.id.confirm_code_button).performClick();
         EkaRun.await("registration complete", () -> showing("Registration complete"));
         ScreensTest.click(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
