@@ -92,6 +92,8 @@ public interface SdkApi {
 
 	void updateDevice(String backend, DeviceProfile deviceProfile) throws DetailedSdkException;
 
+	void sendDeviceInfos(DeviceInfos infos) throws DetailedSdkException;
+
 	void activateInterface(InterfaceId interfaceId) throws DetailedSdkException;
 
 	/**
