@@ -92,8 +92,6 @@ public interface SdkApi {
 
 	void updateDevice(String backend, DeviceProfile deviceProfile) throws DetailedSdkException;
 
-	void sendDeviceInfos(DeviceInfos infos) throws DetailedSdkException;
-
 	void activateInterface(InterfaceId interfaceId) throws DetailedSdkException;
 
 	/**

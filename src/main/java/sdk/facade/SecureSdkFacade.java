@@ -27,7 +27,6 @@ import app.model.NeonFile;
 import app.model.ReaderMapper;
 import app.model.StatusMapper;
 
-import app.types.DeviceInfos;
 import app.types.FileMode;
 import app.types.InterfaceId;
 import app.types.MessageCallback;
@@ -618,11 +617,7 @@ public class SecureSdkFacade implements SdkApi {
             // Only FCM is accepted here; any other provider fails as WRONG_PARAMETER.
             DeviceProfile pushType = toPushType(pushProvider);
 
-            // The token goes as the device's push token (the backend's uuid); the device name stays.
-            DeviceInfos infos = new DeviceInfos();
-            infos.setPushToken(pushToken);
-            infos.setProfile(pushType);
-            engine.sendDeviceInfos(infos);
+            engine.updateDevice(pushToken, pushType);
 
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);

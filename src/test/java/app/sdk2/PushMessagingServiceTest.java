@@ -110,8 +110,8 @@ public class PushMessagingServiceTest {
     public void aNewTokenReachesTheBackend() throws Exception {
         Map<?, ?> infos = registerPhone();
         service.onNewToken("fcm-token-1");
-        EkaRun.await("device infos", () -> "fcm-token-1".equals(infos.get("uuid")));
+        // registerPush joins updateDevice (DESIGN.md): the token goes as the device's push identifier
+        EkaRun.await("device infos", () -> "fcm-token-1".equals(infos.get("publicRegistrationId")));
         assertEquals("FCM", infos.get("pushType"));
-        assertEquals(PHONE, infos.get("publicRegistrationId"));
     }
 }
