@@ -39,10 +39,6 @@ public final class LcMessage {
         return version;
     }
 
-    public int getSegments() {
-        return segments;
-    }
-
     public LcMessageSource getSource() {
         return source;
     }
@@ -64,14 +60,6 @@ public final class LcMessage {
 
     public String getMessage() {
         return message;
-    }
-
-    public InterfaceId getInterfaceId() {
-        return interfaceId;
-    }
-
-    public byte[] getRawData() {
-        return rawData;
     }
 
     /**

@@ -22,10 +22,6 @@ public class NeonFile implements Card {
         this.active = file.isActive();
     }
 
-    public SdkFile getFile() {
-        return file;
-    }
-
     public void setActive(boolean active) {
         this.active = active;
     }
