@@ -68,10 +68,6 @@ public final class Client {
         return baseUrl;
     }
 
-    public String getSdkVersion() {
-        return sdkVersion;
-    }
-
     /**
      * Queues the request on the handler's thread and returns at once.
      */

@@ -20,11 +20,6 @@ public final class AppUtils
      */
     public static boolean vibrationEnabled = false;
 
-    /**
-     * The last LC message that waits for the user's answer; cleared once a reply is sent.
-     */
-    private static byte[] pendingLcMessage;
-
     private static Context context;
 
     private AppUtils() {
@@ -78,8 +73,10 @@ public final class AppUtils
         return value;
     }
 
+    /**
+     * The app keeps no LC message state of its own: the dialogs hold the message they answer.
+     */
     public static void clearPendingLcState() {
-        pendingLcMessage = null;
     }
 
     public static boolean isInternetAvailable(Context ctx) {

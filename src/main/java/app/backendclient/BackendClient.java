@@ -251,7 +251,6 @@ public class BackendClient implements BackendHandler {
         public void onFileUpdate(FileUpdate update) {
             try {
                 listener.handleFileUpdate(update);
-                listener.notifyFile(update.toSdkFile());
             } catch (DetailedSdkException e) {
                 if (fileUpdateError == null) {
                     fileUpdateError = e.getError();

@@ -40,7 +40,6 @@ import sdk.model.ResultCode;
  */
 public class EventDispatcher {
 
-    private final SdkApi engine;
     private final List<ListenerInfo> listenerInfos = new CopyOnWriteArrayList<>();
     private final List<FileListener> fileListeners = new CopyOnWriteArrayList<>();
     private final List<ScanListener> scanListeners = new CopyOnWriteArrayList<>();
@@ -48,7 +47,6 @@ public class EventDispatcher {
     private final List<EventInfo> eventInfos = new CopyOnWriteArrayList<>();
 
     public EventDispatcher(SdkApi engine) {
-        this.engine = engine;
     }
 
     //// conversions

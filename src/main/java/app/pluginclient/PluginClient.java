@@ -563,6 +563,9 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
             g.setCharacteristicNotification(out, true);
             BluetoothGattDescriptor config = out.getDescriptor(CLIENT_CONFIG);
             if (config != null) {
+                synchronized (this) {
+                    writing = true;
+                }
                 write(config);
             }
             synchronized (this) {
@@ -661,6 +664,14 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
                 }
                 writeNext();
             }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            synchronized (this) {
+                writing = false;
+            }
+            writeNext();
         }
 
         @Override

@@ -496,9 +496,7 @@ public class SdkController implements SdkApi {
     @Override
     public SupportedInterfaces getSupportedInterfaces() throws DetailedSdkException {
         try {
-            // before registration nothing is stored: the device's own interfaces then
-            SupportedInterfaces stored = storageHandler.getSupportedInterfaces();
-            return stored != null ? stored : readSupportedInterfaces();
+            return storageHandler.getSupportedInterfaces();
         } catch (StorageException e) {
             throw new DetailedSdkException(e.getError(), "Error while the supported interfaces from storage", e);
         }

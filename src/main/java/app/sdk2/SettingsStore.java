@@ -22,9 +22,6 @@ public class SettingsStore
         if (instance == null) {
             synchronized (SettingsStore.class) {
                 if (instance == null) {
-                    if (context == null) {
-                        throw new IllegalArgumentException("Context must not be null!");
-                    }
                     Context appContext = context.getApplicationContext();
                     instance = new SettingsStore(appContext != null ? appContext : context);
                 }

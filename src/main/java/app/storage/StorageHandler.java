@@ -290,7 +290,12 @@ public class StorageHandler {
     public synchronized SupportedInterfaces getSupportedInterfaces() throws StorageException {
         SharedPreferences p = prefs();
         if (!p.contains(BLE_CENTRAL)) {
-            return null;
+            // before registration nothing is stored: the device's own interfaces then
+            try {
+                return controller.readSupportedInterfaces();
+            } catch (app.sdk.DetailedSdkException e) {
+                throw new StorageException(e.getError(), e);
+            }
         }
         return new SupportedInterfaces(p.getBoolean(BLE_CENTRAL, false), p.getBoolean(BLE_PERIPHERAL, false), p.getBoolean(HCE, false));
     }

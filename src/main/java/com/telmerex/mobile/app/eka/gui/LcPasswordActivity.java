@@ -51,9 +51,7 @@ public class LcPasswordActivity extends BaseTelmerexActivity {
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 byte[] password = passwordInput.getText().toString().getBytes(StandardCharsets.UTF_8);
-                if (transport != null && interfaceType != null) {
-                    transport.sendPassword(password, interfaceType);
-                }
+                transport.sendPassword(password, interfaceType);
                 finish();
             }
         });
