@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.Properties;
 
 import app.connection.CardInfo;
 import sdk.model.CardAvailability;
@@ -48,11 +47,7 @@ public class PushMessagingServiceTest {
         EkaRun.fresh();
         EkaRun.network(true);
         standIn = new BackendStandIn(0);
-        java.lang.reflect.Method load = app.connection.ServerEnvironment.class.getDeclaredMethod("load");
-        load.setAccessible(true);
-        Properties environments = (Properties) load.invoke(null);
-        environments.setProperty("integration.live.baseUrl", standIn.getBaseUrl());
-        environments.setProperty("integration.live.cn.baseUrl", standIn.getBaseUrl());
+        EkaRun.backendAt(standIn.getBaseUrl());
         main = EkaRun.openMain().get();
         service = Robolectric.buildService(PushMessagingService.class).create().get();
     }

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import app.connection.CardInfo;
 import stubs.backend.BackendStandIn;
@@ -49,12 +48,7 @@ public class BackendScreensTest {
         EkaRun.fresh();
         EkaRun.network(true);
         standIn = new BackendStandIn(0);
-        // both environments at the stand-in's free port
-        java.lang.reflect.Method load = app.connection.ServerEnvironment.class.getDeclaredMethod("load");
-        load.setAccessible(true);
-        Properties environments = (Properties) load.invoke(null);
-        environments.setProperty("integration.live.baseUrl", standIn.getBaseUrl());
-        environments.setProperty("integration.live.cn.baseUrl", standIn.getBaseUrl());
+        EkaRun.backendAt(standIn.getBaseUrl());
     }
 
     @After

@@ -37,6 +37,15 @@ public final class EkaRun {
         com.google.firebase.FirebaseApp.clearInstancesForTest();
     }
 
+    /** Points both server environments at the backend stand-in's address (a free port in the tests). */
+    public static void backendAt(String baseUrl) throws Exception {
+        java.lang.reflect.Method load = app.connection.ServerEnvironment.class.getDeclaredMethod("load");
+        load.setAccessible(true);
+        java.util.Properties environments = (java.util.Properties) load.invoke(null);
+        environments.setProperty("integration.live.baseUrl", baseUrl);
+        environments.setProperty("integration.live.cn.baseUrl", baseUrl);
+    }
+
     public static void network(boolean up) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         if (up) {
