@@ -29,7 +29,6 @@ public class NeonFileSync implements Client.ResponseHandler {
 
     private final SdkBackend backend;
     private final NeonFilesListener listener;
-    private final KeyStore keyStore;
     private final SecureStore secureStore;
     private final Client client;
     private String mobileAppInstanceId;
@@ -38,7 +37,6 @@ public class NeonFileSync implements Client.ResponseHandler {
     public NeonFileSync(SdkBackend backend, NeonFilesListener listener, KeyStore keyStore, SecureStore secureStore, Client client) {
         this.backend = backend;
         this.listener = listener;
-        this.keyStore = keyStore;
         this.secureStore = secureStore;
         this.client = client;
     }
@@ -62,9 +60,6 @@ public class NeonFileSync implements Client.ResponseHandler {
             if (files != null) {
                 for (int i = 0; i < files.length(); i++) {
                     JSONObject file = files.getJSONObject(i);
-                    if (!file.isNull("key")) {
-                        keyStore.putKey(file.getString("name"), file.getString("key"));
-                    }
                     listener.onFileUpdate(FileUpdate.fromJson(file));
                 }
             }

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -20,8 +22,10 @@ import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.util.SparseArray;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -46,14 +50,17 @@ import app.core.SdkError;
 import app.core.SecurityCategory;
 import app.core.SupportedInterfaces;
 
+import app.model.FileEvent;
 import app.model.SdkFile;
 
 import app.plugin.ErrorCode;
 import app.plugin.PluginException;
 import app.plugin.PluginHandler;
 
+import app.sdk.DetailedSdkException;
 import app.sdk.SdkApi;
 
+import app.types.FileMode;
 import app.types.InterfaceId;
 import app.types.InterfaceMode;
 import app.types.InterfaceStatus;
@@ -68,6 +75,17 @@ import app.types.MessageCallback;
  *
  * A connected reader offers EXCHANGE_SERVICE: it notifies frames on READER_OUT and the app writes
  * frames to READER_IN. Byte 0 of a frame is its kind (FRAME_*), the rest its payload.
+ *
+ * The phone is the card for readers: over NFC HCE (CardEmulationService, selected by AID) and as
+ * BLE peripheral (MOBILE_SERVICE: a reader writes a request to CARD_REQUEST and reads the answer
+ * from CARD_ANSWER). Requests are command APDUs "CLA INS P1 P2 [Lc data]", answers are the data
+ * followed by a status word (SW_*):
+ * - 00 A4 04 00 07 AID: the app's AID, as NFC selects it.
+ * - 80 A4 00 00 08 id: selects the file that answers for the 8-byte id the reader addresses (see
+ *   answeringFile); SW_NOT_FOUND if none does.
+ * - 80 B0 00 00: reads the selected file's interface data; SW_NO_FILE if none is selected.
+ * - 80 E2 00 00 Lc message: an LC message from the reader about the selected file, for the backend.
+ * A request on an interface that is not active gets SW_NOT_ACTIVE, an unknown one SW_UNKNOWN.
  */
 public class PluginClient implements PluginHandler, ScanListener, AdvertiseListener {
 
@@ -80,11 +98,27 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
     public static final UUID EXCHANGE_SERVICE = UUID.fromString("5e1c0010-7a3b-4d0e-9f21-6b8e4c2a1d01");
     public static final UUID READER_OUT = UUID.fromString("5e1c0011-7a3b-4d0e-9f21-6b8e4c2a1d01");
     public static final UUID READER_IN = UUID.fromString("5e1c0012-7a3b-4d0e-9f21-6b8e4c2a1d01");
+    /** The characteristics of MOBILE_SERVICE that a reader writes its request to and reads the answer from. */
+    public static final UUID CARD_REQUEST = UUID.fromString("5e1c0004-7a3b-4d0e-9f21-6b8e4c2a1d01");
+    public static final UUID CARD_ANSWER = UUID.fromString("5e1c0005-7a3b-4d0e-9f21-6b8e4c2a1d01");
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public static final byte FRAME_LC_PLAIN = 0x01;
     public static final byte FRAME_LC_ENCRYPTED = 0x02;
     public static final byte FRAME_PASSWORD = 0x03;
+
+    public static final byte INS_SELECT = (byte) 0xA4;
+    public static final byte INS_READ = (byte) 0xB0;
+    public static final byte INS_LC_MESSAGE = (byte) 0xE2;
+    public static final byte[] SW_OK = {(byte) 0x90, 0x00};
+    public static final byte[] SW_NOT_FOUND = {0x6A, (byte) 0x82};
+    public static final byte[] SW_NO_FILE = {0x69, (byte) 0x85};
+    public static final byte[] SW_NOT_ACTIVE = {0x69, (byte) 0x86};
+    public static final byte[] SW_UNKNOWN = {0x6D, 0x00};
+    public static final byte[] SW_FAILED = {0x6F, 0x00};
+
+    /** The plugin that CardEmulationService hands NFC commands to. */
+    static PluginClient running;
 
     /** Frames waiting to be written to the reader, at most. */
     private static final int MAX_QUEUED = 16;
@@ -105,6 +139,14 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
     private byte[] sdkVersion;
     private byte[] deviceId;
     private SecurityCategory securityCategory;
+    // what readers address, as the last activation of a card interface gave it
+    private long cardId;
+    private InterfaceMode cardMode = InterfaceMode.MobileAppIdMode;
+    // readers reading the phone, by address (the interface's name for NFC), and the reads per file
+    private final Map<String, CardSession> sessions = new HashMap<>();
+    private final Map<String, byte[]> bleAnswers = new HashMap<>();
+    private final Map<FileName, Long> reads = new HashMap<>();
+    private BluetoothGattServer gattServer;
 
     private static final FileInfo VALID = () -> true;
 
@@ -147,6 +189,7 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
         adapter = manager == null ? null : manager.getAdapter();
         scanner.configure(adapter, this, false, PRIMARY_SERVICE, SECONDARY_SERVICE);
         advertiser.configure(adapter, this, false, MOBILE_SERVICE, AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM);
+        running = this;
         if (stateReceiver == null) {
             stateReceiver = new BroadcastReceiver() {
                 @Override
@@ -237,6 +280,7 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
     public void stop() {
         scanner.stop();
         advertiser.stopAdvertising();
+        closeGattServer();
         closeLink(ErrorCode.CONNECTION_FAILED_ABORTED_BY_APP);
         synchronized (this) {
             active.clear();
@@ -288,11 +332,18 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
     }
 
     /**
-     * BLE central starts scanning unless the scanner is rate limited; BLE peripheral starts
-     * advertising. Both report ACTIVATED once the scanner or advertiser confirms.
+     * BLE central starts scanning unless the scanner is rate limited; BLE peripheral opens its GATT
+     * server and starts advertising. Both report ACTIVATED once the scanner or advertiser confirms.
+     * For BLE peripheral and NFC HCE, mobileAppId and mode say what readers address.
      */
     @Override
     public boolean activateInterface(long mobileAppId, InterfaceMode mode, InterfaceId interfaceId) throws PluginException {
+        if (interfaceId != InterfaceId.BLE_CENTRAL) {
+            synchronized (this) {
+                cardId = mobileAppId;
+                cardMode = mode;
+            }
+        }
         switch (interfaceId) {
             case BLE_CENTRAL:
                 if (scanner.isRateLimited()) {
@@ -301,6 +352,8 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
                 scanner.start();
                 return true;
             case BLE_PERIPHERAL:
+                closeGattServer();
+                openGattServer();
                 advertiser.startAdvertising();
                 return true;
             case HCE:
@@ -320,6 +373,7 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
                 break;
             case BLE_PERIPHERAL:
                 advertiser.stopAdvertising();
+                closeGattServer();
                 break;
             case HCE:
                 break;
@@ -481,9 +535,255 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
         }
     }
 
+    //// the phone as card
+
+    /**
+     * The file that answers a reader addressing id. Of the active deployed interface files (in
+     * ProjectIdMode those of project id; in MobileAppIdMode all, when id is the mobile app id), the
+     * default of the mode answers, else the only one; null if none does.
+     */
+    private SdkFile answeringFile(long id) {
+        InterfaceMode mode;
+        synchronized (this) {
+            mode = cardMode;
+            if (mode != InterfaceMode.ProjectIdMode && id != cardId) {
+                return null;
+            }
+        }
+        FileMode defaultMode = mode == InterfaceMode.ProjectIdMode ? FileMode.PROJECT_DEFAULT : FileMode.GLOBAL_DEFAULT;
+        List<SdkFile> candidates = new ArrayList<>();
+        for (FileName name : getMetaData()) {
+            SdkFile file;
+            try {
+                file = listener.getFileByName(name);
+            } catch (DetailedSdkException e) {
+                continue;
+            }
+            if (file.isActive() && file.getFileInterface() != null
+                    && (mode != InterfaceMode.ProjectIdMode || file.getProjectId() == id)) {
+                if (file.isDefault(defaultMode)) {
+                    return file;
+                }
+                candidates.add(file);
+            }
+        }
+        return candidates.size() == 1 ? candidates.get(0) : null;
+    }
+
+    /**
+     * Answers one request of a reader (format in the class comment). key names the reader's
+     * session; its first request on an active interface reports the reader's arrival.
+     */
+    byte[] answer(String key, InterfaceId interfaceId, byte[] request) {
+        CardSession session;
+        boolean arrived = false;
+        long id;
+        InterfaceMode mode;
+        synchronized (this) {
+            if (!active.contains(interfaceId) || listener == null) {
+                return SW_NOT_ACTIVE.clone();
+            }
+            session = sessions.get(key);
+            if (session == null) {
+                session = new CardSession(interfaceId);
+                sessions.put(key, session);
+                arrived = true;
+            }
+            id = cardId;
+            mode = cardMode;
+        }
+        if (arrived) {
+            listener.notifyOperation(id, mode, interfaceId);
+        }
+        if (request == null || request.length < 4) {
+            return SW_UNKNOWN.clone();
+        }
+        byte[] data = request.length > 5 ? Arrays.copyOfRange(request, 5, 5 + (request[4] & 0xff)) : new byte[0];
+        switch (request[1]) {
+            case INS_SELECT:
+                return request[0] == 0 ? SW_OK.clone() : select(session, data);
+            case INS_READ:
+                return read(session);
+            case INS_LC_MESSAGE:
+                return lcMessage(session, data);
+            default:
+                return SW_UNKNOWN.clone();
+        }
+    }
+
+    private byte[] select(CardSession session, byte[] data) {
+        deselect(session);
+        SdkFile file = data.length == 8 ? answeringFile(ByteBuffer.wrap(data).getLong()) : null;
+        if (file == null) {
+            return SW_NOT_FOUND.clone();
+        }
+        session.file = file;
+        listener.onFileEvent(FileEvent.SELECTED, file, session.interfaceId, file.getFileId(), 0);
+        return SW_OK.clone();
+    }
+
+    private void deselect(CardSession session) {
+        if (session.file != null) {
+            listener.onFileEvent(FileEvent.DESELECTED, session.file, session.interfaceId, session.file.getFileId(), 0);
+            session.file = null;
+        }
+    }
+
+    /**
+     * Reports the access and the read, with the file's reads since the start, and answers the
+     * interface data.
+     */
+    private byte[] read(CardSession session) {
+        SdkFile file = session.file;
+        if (file == null) {
+            return SW_NO_FILE.clone();
+        }
+        long count;
+        synchronized (this) {
+            count = reads.merge(file.getMetaData(), 1L, Long::sum);
+        }
+        byte[] data = Base64.decode(file.getFileInterface().getInterfaceData(), Base64.DEFAULT);
+        listener.onFileEvent(FileEvent.ACCESSED, file, session.interfaceId, file.getFileId(), data.length);
+        listener.notifyFileEvent(file, session.interfaceId, count, System.currentTimeMillis());
+        byte[] answer = Arrays.copyOf(data, data.length + 2);
+        System.arraycopy(SW_OK, 0, answer, data.length, 2);
+        return answer;
+    }
+
+    private byte[] lcMessage(CardSession session, byte[] message) {
+        if (session.file == null) {
+            return SW_NO_FILE.clone();
+        }
+        try {
+            listener.storeReaderLcMessage(message, session.interfaceId, session.file.getFileInterface());
+            return SW_OK.clone();
+        } catch (DetailedSdkException e) {
+            return SW_FAILED.clone();
+        }
+    }
+
+    /**
+     * The reader has gone: its selection ends and its departure is reported.
+     */
+    void depart(String key) {
+        CardSession session;
+        long id;
+        InterfaceMode mode;
+        synchronized (this) {
+            session = sessions.remove(key);
+            bleAnswers.remove(key);
+            id = cardId;
+            mode = cardMode;
+        }
+        if (session != null && listener != null) {
+            deselect(session);
+            listener.notifyOperationTime(id, mode, session.interfaceId);
+        }
+    }
+
+    private void openGattServer() {
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothGattServer server;
+        try {
+            server = manager == null ? null : manager.openGattServer(context, new CardServer());
+        } catch (SecurityException e) {
+            server = null;
+        }
+        if (server == null) {
+            return;
+        }
+        BluetoothGattService service = new BluetoothGattService(MOBILE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(CARD_REQUEST,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        service.addCharacteristic(new BluetoothGattCharacteristic(CARD_ANSWER,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
+        server.addService(service);
+        synchronized (this) {
+            gattServer = server;
+        }
+    }
+
+    private void closeGattServer() {
+        BluetoothGattServer server;
+        synchronized (this) {
+            server = gattServer;
+            gattServer = null;
+        }
+        if (server != null) {
+            try {
+                server.close();
+            } catch (SecurityException ignored) {
+            }
+        }
+    }
+
     @Override
     public String communicate(String tan) throws PluginException {
         throw error(ErrorCode.GENERAL_ERROR, "Plugin communication not available");
+    }
+
+    /**
+     * A reader reading the phone, and the file it selected.
+     */
+    private static final class CardSession {
+
+        final InterfaceId interfaceId;
+        SdkFile file;
+
+        CardSession(InterfaceId interfaceId) {
+            this.interfaceId = interfaceId;
+        }
+    }
+
+    /**
+     * The GATT server of BLE peripheral: the answer to a reader's request waits for its read.
+     */
+    private final class CardServer extends BluetoothGattServerCallback {
+
+        @Override
+        public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                depart(device.getAddress());
+            }
+        }
+
+        @Override
+        public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic,
+                                                 boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
+            byte[] answer = CARD_REQUEST.equals(characteristic.getUuid())
+                    ? answer(device.getAddress(), InterfaceId.BLE_PERIPHERAL, value) : SW_UNKNOWN.clone();
+            synchronized (PluginClient.this) {
+                bleAnswers.put(device.getAddress(), answer);
+            }
+            if (responseNeeded) {
+                respond(device, requestId, 0, null);
+            }
+        }
+
+        @Override
+        public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
+            byte[] answer;
+            synchronized (PluginClient.this) {
+                answer = bleAnswers.get(device.getAddress());
+            }
+            if (answer == null || !CARD_ANSWER.equals(characteristic.getUuid())) {
+                answer = new byte[0];
+            }
+            respond(device, requestId, offset, Arrays.copyOfRange(answer, Math.min(offset, answer.length), answer.length));
+        }
+
+        private void respond(BluetoothDevice device, int requestId, int offset, byte[] value) {
+            BluetoothGattServer server;
+            synchronized (PluginClient.this) {
+                server = gattServer;
+            }
+            try {
+                if (server != null) {
+                    server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+                }
+            } catch (SecurityException ignored) {
+            }
+        }
     }
 
     /**

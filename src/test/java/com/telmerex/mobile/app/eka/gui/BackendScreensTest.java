@@ -1,5 +1,6 @@
 package com.telmerex.mobile.app.eka.gui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.nfc.NfcAdapter;
+import android.nfc.cardemulation.HostApduService;
+import android.os.Vibrator;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,15 +33,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.connection.CardInfo;
+import app.pluginclient.CardEmulationService;
+import app.pluginclient.PluginClient;
 import stubs.backend.BackendStandIn;
 
 /** The screen jobs that talk to the backend, run from MainActivity against the backend stand-in. */
@@ -183,24 +201,29 @@ public class BackendScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void addSwitchAndRemoveAFile() throws Exception {
-        registerPhone();
-        refresh();
-        TelmerexCardDetailActivity detail = openDetail(0, "garage");
+    /** Adds the file from its detail screen; once it is deployed, switches on its activation and both defaults. */
+    private void addAndSwitchOn(String name) throws Exception {
+        TelmerexCardDetailActivity detail = openDetail(0, name);
         detail.findViewById(R.id.button_card_state_change).performClick();
         EkaRun.await("added", () -> starts(detail, MainActivity.class));
-        assertTrue(ShadowToast.showedToast("Adding file: garage"));
+        assertTrue(ShadowToast.showedToast("Adding file: " + name));
         shadowOf(detail).getNextStartedActivity();
         EkaRun.back(mainController);
-        EkaRun.await("deployed", () -> names(tab(1)).contains("garage"));
+        EkaRun.await("deployed", () -> names(tab(1)).contains(name));
 
-        TelmerexCardDetailActivity deployed = openDetail(1, "garage");
+        TelmerexCardDetailActivity deployed = openDetail(1, name);
         for (int id : new int[] { R.id.switch_card_activation, R.id.switch_global_default_file,
                 R.id.switch_project_default_file }) {
             ((Switch) deployed.findViewById(id)).performClick();
             assertTrue(((Switch) deployed.findViewById(id)).isChecked());
         }
+    }
+
+    @Test
+    public void addSwitchAndRemoveAFile() throws Exception {
+        registerPhone();
+        refresh();
+        addAndSwitchOn("garage");
         assertTrue(main.settings.getBoolean("Application_9_102_IsActive", false));
         assertTrue(main.settings.getBoolean("Application_9_102_IsGlobalDefault", false));
         assertTrue(main.settings.getBoolean("Application_9_102_IsProjectDefault", false));
@@ -251,5 +274,104 @@ public class BackendScreensTest {
         EkaRun.back(mainController);
         assertFalse(main.transport.isRegistered());
         assertEquals("Mobile app id", text(main, R.id.title_mobile_app_id));
+    }
+
+    private static final byte[] SELECT_AID = bytes("00A4040007F0454B41000001");
+    private static final byte[] READ = bytes("80B00000");
+    private static final byte[] OK = bytes("9000");
+
+    private static byte[] bytes(String hex) {
+        byte[] data = new byte[hex.length() / 2];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return data;
+    }
+
+    /** Selects the file that answers for the mobile app id (0x1234) or another id. */
+    private static byte[] select(long id) {
+        return bytes(String.format("80A4000008%016X", id));
+    }
+
+    /**
+     * The phone with NFC HCE and BLE peripheral, vibration on, registered, with garage deployed,
+     * active and the default, as the main screen shows it.
+     */
+    private void garageAsCard() throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_ADVERTISE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(true);
+        app.sdk2.SettingsStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("VibrationState", true);
+        registerPhone();
+        refresh();
+        addAndSwitchOn("garage");
+        EkaRun.back(mainController);
+    }
+
+    private boolean garageBlinks() {
+        ListView deployed = tab(1);
+        return deployed.getChildAt(names(deployed).indexOf("garage")).getAnimation() != null
+                && shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).isVibrating();
+    }
+
+    /** A reader's LC message reaches the backend on the next sync, from HOST as LCPROJ. */
+    private void lcMessageReachesTheBackend(String text) throws Exception {
+        refresh();
+        java.util.Map<?, ?> message = (java.util.Map<?, ?>) standIn.lcMessages().get(standIn.lcMessages().size() - 1);
+        assertEquals("HOST", message.get("source"));
+        assertEquals("LCPROJ", message.get("type"));
+        assertEquals(text, new String(java.util.Base64.getDecoder().decode((String) message.get("data")), "UTF-8"));
+    }
+
+    @Test
+    public void aReaderReadsTheDefaultFileOverNfc() throws Exception {
+        garageAsCard();
+        HostApduService hce = Robolectric.buildService(CardEmulationService.class).create().get();
+        Adapter before = tab(1).getAdapter();
+        assertArrayEquals(OK, hce.processCommandApdu(SELECT_AID, null));
+        EkaRun.await("list refreshed on arrival", () -> tab(1).getAdapter() != before);
+        assertArrayEquals(bytes("6A82"), hce.processCommandApdu(select(0x1235), null));
+        assertArrayEquals(bytes("6985"), hce.processCommandApdu(READ, null));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertFalse(garageBlinks());
+
+        assertArrayEquals(OK, hce.processCommandApdu(select(0x1234), null));
+        assertEquals("EKA-GARAGE" + new String(OK, "ISO-8859-1"), new String(hce.processCommandApdu(READ, null), "ISO-8859-1"));
+        EkaRun.await("garage blinks", this::garageBlinks);
+        assertArrayEquals(OK, hce.processCommandApdu(bytes("80E20000026869"), null));
+        Adapter during = tab(1).getAdapter();
+        hce.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
+        EkaRun.await("list refreshed on departure", () -> tab(1).getAdapter() != during);
+        lcMessageReachesTheBackend("hi");
+    }
+
+    @Test
+    public void aReaderReadsTheDefaultFileOverBlePeripheral() throws Exception {
+        garageAsCard();
+        BluetoothGattServer server = ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(PluginClient.class, "running"), "gattServer");
+        ShadowBluetoothGattServer shadow = shadowOf(server);
+        BluetoothGattServerCallback callback = shadow.getGattServerCallback();
+        BluetoothGattService service = server.getService(PluginClient.MOBILE_SERVICE);
+        BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:0C");
+        Adapter before = tab(1).getAdapter();
+        assertTrue(shadow.notifyOnCharacteristicWriteRequest(reader, 1,
+                service.getCharacteristic(PluginClient.CARD_REQUEST), false, true, 0, select(0x1234)));
+        EkaRun.await("list refreshed on arrival", () -> tab(1).getAdapter() != before);
+        shadow.notifyOnCharacteristicWriteRequest(reader, 2, service.getCharacteristic(PluginClient.CARD_REQUEST), false, true, 0, READ);
+        callback.onCharacteristicReadRequest(reader, 3, 0, service.getCharacteristic(PluginClient.CARD_ANSWER));
+        List<byte[]> responses = shadow.getResponses();
+        assertEquals("EKA-GARAGE" + new String(OK, "ISO-8859-1"), new String(responses.get(responses.size() - 1), "ISO-8859-1"));
+        EkaRun.await("garage blinks", this::garageBlinks);
+        shadow.notifyOnCharacteristicWriteRequest(reader, 4, service.getCharacteristic(PluginClient.CARD_REQUEST), false, true, 0,
+                bytes("80E20000026869"));
+        Adapter during = tab(1).getAdapter();
+        callback.onConnectionStateChange(reader, 0, BluetoothProfile.STATE_DISCONNECTED);
+        EkaRun.await("list refreshed on departure", () -> tab(1).getAdapter() != during);
+        lcMessageReachesTheBackend("hi");
     }
 }
