@@ -25,11 +25,9 @@ import org.json.JSONObject;
  */
 public class BackendHelper implements Client.ResponseHandler {
 
-    private final SdkBackend backend;
     private final RegistrationListener listener;
 
     public BackendHelper(SdkBackend backend, RegistrationListener listener) {
-        this.backend = backend;
         this.listener = listener;
     }
 

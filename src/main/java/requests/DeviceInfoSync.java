@@ -20,11 +20,9 @@ import org.json.JSONObject;
  */
 public class DeviceInfoSync implements Client.ResponseHandler {
 
-    private final SdkBackend backend;
     private final UpdateListener listener;
 
     public DeviceInfoSync(SdkBackend backend, UpdateListener listener) {
-        this.backend = backend;
         this.listener = listener;
     }
 

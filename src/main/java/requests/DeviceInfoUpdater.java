@@ -20,13 +20,11 @@ import org.json.JSONObject;
  */
 public class DeviceInfoUpdater implements Client.ResponseHandler {
 
-    private final SdkBackend backend;
     private final LcMessagesListener listener;
     private final CryptoProvider cryptoProvider;
     private int sentCount;
 
     public DeviceInfoUpdater(SdkBackend backend, LcMessagesListener listener, CryptoProvider cryptoProvider) {
-        this.backend = backend;
         this.listener = listener;
         this.cryptoProvider = cryptoProvider;
     }

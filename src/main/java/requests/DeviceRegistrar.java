@@ -16,11 +16,9 @@ import org.json.JSONObject;
  */
 public class DeviceRegistrar implements Client.ResponseHandler {
 
-    private final SdkBackend backend;
     private final RegistrationListener listener;
 
     public DeviceRegistrar(SdkBackend backend, RegistrationListener listener) {
-        this.backend = backend;
         this.listener = listener;
     }
 

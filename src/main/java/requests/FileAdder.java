@@ -20,11 +20,9 @@ import org.json.JSONObject;
  */
 public class FileAdder implements Client.ResponseHandler {
 
-    private final SdkBackend backend;
     private final FileListener listener;
 
     public FileAdder(SdkBackend backend, FileListener listener) {
-        this.backend = backend;
         this.listener = listener;
     }
 

@@ -17,11 +17,9 @@ import org.json.JSONObject;
  */
 public class FileRemover implements Client.ResponseHandler {
 
-    private final SdkBackend backend;
     private final FileListener listener;
 
     public FileRemover(SdkBackend backend, FileListener listener) {
-        this.backend = backend;
         this.listener = listener;
     }
 

@@ -17,11 +17,9 @@ import org.json.JSONObject;
  */
 public class LastOperationReporter implements Client.ResponseHandler {
 
-    private final SdkBackend backend;
     private final OperationListener listener;
 
     public LastOperationReporter(SdkBackend backend, OperationListener listener) {
-        this.backend = backend;
         this.listener = listener;
     }
 

@@ -16,11 +16,9 @@ import org.json.JSONObject;
  */
 public class LcMessageSync implements Client.ResponseHandler {
 
-    private final SdkBackend backend;
     private final RegistrationListener listener;
 
     public LcMessageSync(SdkBackend backend, RegistrationListener listener) {
-        this.backend = backend;
         this.listener = listener;
     }
 

@@ -27,7 +27,6 @@ public class NeonFileSync implements Client.ResponseHandler {
     /** The backend's errorCode for an expired sync token. */
     static final int TOKEN_EXPIRED = 1001;
 
-    private final SdkBackend backend;
     private final NeonFilesListener listener;
     private final SecureStore secureStore;
     private final Client client;
@@ -35,7 +34,6 @@ public class NeonFileSync implements Client.ResponseHandler {
     private boolean retryOnTokenExpiration;
 
     public NeonFileSync(SdkBackend backend, NeonFilesListener listener, KeyStore keyStore, SecureStore secureStore, Client client) {
-        this.backend = backend;
         this.listener = listener;
         this.secureStore = secureStore;
         this.client = client;

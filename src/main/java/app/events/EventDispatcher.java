@@ -143,45 +143,63 @@ public class EventDispatcher {
      * A synchronisation starts.
      */
     public void resetEvents() {
-        for (ListenerInfo l : listenerInfos) l.onSyncStarted();
+        for (ListenerInfo l : listenerInfos) {
+            l.onSyncStarted();
+        }
     }
 
     public void notifyRegistration(SdkError error) {
         OperationResult result = toResult(error);
-        for (ListenerInfo l : listenerInfos) l.onSyncProgress(result);
+        for (ListenerInfo l : listenerInfos) {
+            l.onSyncProgress(result);
+        }
     }
 
     public void onError(SdkError error) {
         OperationResult result = toResult(error);
-        for (ListenerInfo l : listenerInfos) l.onSyncPaused(result);
+        for (ListenerInfo l : listenerInfos) {
+            l.onSyncPaused(result);
+        }
     }
 
     public void notifySyncResult(SdkError error) {
         OperationResult result = toResult(error);
-        for (ListenerInfo l : listenerInfos) l.onSyncFinished(result);
+        for (ListenerInfo l : listenerInfos) {
+            l.onSyncFinished(result);
+        }
     }
 
     public void notifyFileError(SdkError error) {
         OperationResult result = toResult(error);
-        for (ListenerInfo l : listenerInfos) l.onSyncAborted(result);
+        for (ListenerInfo l : listenerInfos) {
+            l.onSyncAborted(result);
+        }
     }
 
     //// files
 
     public void onFileEvent(FileEvent event, SdkFile file, InterfaceId interfaceId, long arg1, long arg2) {
-        for (FileListener l : fileListeners) l.onCardEvent(toCardEvent(event), toCard(file), toInterfaceType(interfaceId));
+        for (FileListener l : fileListeners) {
+            l.onCardEvent(toCardEvent(event), toCard(file), toInterfaceType(interfaceId));
+        }
     }
 
     public void onFileUpdate(FileEvent event, SdkFile file, InterfaceId interfaceId, long arg1, long arg2) {
-        for (FileListener l : fileListeners) l.onCardNotified(toCardEvent(event), toCard(file), toInterfaceType(interfaceId));
+        for (FileListener l : fileListeners) {
+            l.onCardNotified(toCardEvent(event), toCard(file), toInterfaceType(interfaceId));
+        }
     }
 
     public void onFileEventBackend(SdkFile file, InterfaceId interfaceId, long arg1, long arg2) {
-        for (FileListener l : fileListeners) l.onCardUpdated(toCard(file), toInterfaceType(interfaceId));
+        for (FileListener l : fileListeners) {
+            l.onCardUpdated(toCard(file), toInterfaceType(interfaceId));
+        }
     }
 
     public void notifyFileEvent(SdkFile file, InterfaceId interfaceId, long downloadCount, long timeStamp) {
-        for (FileListener l : fileListeners) l.onCardStatusChanged(toCard(file), toInterfaceType(interfaceId));
+        for (FileListener l : fileListeners) {
+            l.onCardStatusChanged(toCard(file), toInterfaceType(interfaceId));
+        }
     }
 
     /**
@@ -189,7 +207,9 @@ public class EventDispatcher {
      */
     public void onEvent(SdkError error) {
         OperationResult result = toResult(error);
-        for (FileListener l : fileListeners) l.onDeploymentChanged(result);
+        for (FileListener l : fileListeners) {
+            l.onDeploymentChanged(result);
+        }
     }
 
     /**
@@ -197,68 +217,94 @@ public class EventDispatcher {
      */
     public void notifyFileErrorCode(SdkError error) {
         OperationResult result = toResult(error);
-        for (FileListener l : fileListeners) l.onDeploymentError(result);
+        for (FileListener l : fileListeners) {
+            l.onDeploymentError(result);
+        }
     }
 
     public void notifyFile(SdkFile file) {
-        for (FileListener l : fileListeners) l.onCardRemoved(toCard(file));
+        for (FileListener l : fileListeners) {
+            l.onCardRemoved(toCard(file));
+        }
     }
 
     //// interfaces
 
     public void updateInterfaceStatus(InterfaceId interfaceId, InterfaceStatus status) {
-        for (ScanListener l : scanListeners) l.onActivationChanged(toInterfaceType(interfaceId), toActivationState(status));
+        for (ScanListener l : scanListeners) {
+            l.onActivationChanged(toInterfaceType(interfaceId), toActivationState(status));
+        }
     }
 
     public void notifyOperation(long id, InterfaceMode mode, InterfaceId interfaceId) {
-        for (ScanListener l : scanListeners) l.onCardFound(id, toCardState(mode), toInterfaceType(interfaceId));
+        for (ScanListener l : scanListeners) {
+            l.onCardFound(id, toCardState(mode), toInterfaceType(interfaceId));
+        }
     }
 
     public void notifyOperationTime(long id, InterfaceMode mode, InterfaceId interfaceId) {
-        for (ScanListener l : scanListeners) l.onCardRemoved(id, toCardState(mode), toInterfaceType(interfaceId));
+        for (ScanListener l : scanListeners) {
+            l.onCardRemoved(id, toCardState(mode), toInterfaceType(interfaceId));
+        }
     }
 
     //// readers
 
     public void notifyReaderInfo(ReaderInfo readerInfo) {
-        for (ConnectListener l : connectListeners) l.onReaderFrame(ReaderMapper.toReaderFrame(readerInfo));
+        for (ConnectListener l : connectListeners) {
+            l.onReaderFrame(ReaderMapper.toReaderFrame(readerInfo));
+        }
     }
 
     /**
      * A reader connected; the plugin's report carries no card state.
      */
     public void notifyUuidTime(UUID uuid, long timestamp, int value, InterfaceId interfaceId) {
-        for (ConnectListener l : connectListeners) l.onConnected(timestamp, null, value, uuid, toInterfaceType(interfaceId));
+        for (ConnectListener l : connectListeners) {
+            l.onConnected(timestamp, null, value, uuid, toInterfaceType(interfaceId));
+        }
     }
 
     public void notifyFileIdTime(UUID uuid, long timestamp, int value, InterfaceId interfaceId) {
-        for (ConnectListener l : connectListeners) l.onConnected(timestamp, null, value, uuid, toInterfaceType(interfaceId));
+        notifyUuidTime(uuid, timestamp, value, interfaceId);
     }
 
     public void notifyUuid(UUID uuid, InterfaceId interfaceId) {
-        for (ConnectListener l : connectListeners) l.onDisconnected(uuid, toInterfaceType(interfaceId));
+        for (ConnectListener l : connectListeners) {
+            l.onDisconnected(uuid, toInterfaceType(interfaceId));
+        }
     }
 
     public void notifyInterface(SdkError error, UUID uuid, InterfaceId interfaceId) {
         OperationResult result = toResult(error);
-        for (ConnectListener l : connectListeners) l.onConnectError(result, uuid, toInterfaceType(interfaceId));
+        for (ConnectListener l : connectListeners) {
+            l.onConnectError(result, uuid, toInterfaceType(interfaceId));
+        }
     }
 
     //// LC messages
 
     public void dispatchMessage(byte[] message, MessageCallback callback, InterfaceId interfaceId) {
-        for (EventInfo l : eventInfos) l.onLcMessageReceived(message, toKeyMode(callback), toInterfaceType(interfaceId));
+        for (EventInfo l : eventInfos) {
+            l.onLcMessageReceived(message, toKeyMode(callback), toInterfaceType(interfaceId));
+        }
     }
 
     public void sendMessageRaw(byte[] password, InterfaceId interfaceId) {
-        for (EventInfo l : eventInfos) l.onPasswordMessage(password, toInterfaceType(interfaceId));
+        for (EventInfo l : eventInfos) {
+            l.onPasswordMessage(password, toInterfaceType(interfaceId));
+        }
     }
 
     public void notifyMessage(MessageCallback callback, InterfaceId interfaceId) {
-        for (EventInfo l : eventInfos) l.onKeyModeChanged(toKeyMode(callback), toInterfaceType(interfaceId));
+        for (EventInfo l : eventInfos) {
+            l.onKeyModeChanged(toKeyMode(callback), toInterfaceType(interfaceId));
+        }
     }
 
     public void notifyCount(int count, InterfaceId interfaceId) {
-        for (EventInfo l : eventInfos) l.onReaderStateChanged(count, toInterfaceType(interfaceId));
+        for (EventInfo l : eventInfos) {
+            l.onReaderStateChanged(count, toInterfaceType(interfaceId));
+        }
     }
 }

@@ -224,11 +224,7 @@ public class FileStore {
     }
 
     public synchronized void resetFileStates(SdkFile file) throws FileStoreException {
-        SdkFile stored = known(file);
-        for (FileMode mode : FileMode.values()) {
-            stored.setDefault(mode, false);
-        }
-        setActive(stored, false);
+        deactivateFile(file, false);
     }
 
     public synchronized boolean isDefaultMode(SdkFile file, FileMode mode) throws FileStoreException {

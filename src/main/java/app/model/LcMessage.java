@@ -35,33 +35,6 @@ public final class LcMessage {
         this.rawData = rawData;
     }
 
-    public int getVersion() {
-        return version;
-    }
-
-    public LcMessageSource getSource() {
-        return source;
-    }
-
-    public LcMessageType getType() {
-        return type;
-    }
-
-    /**
-     * Null for messages that name no file.
-     */
-    public FileInterface getFileInterface() {
-        return fileInterface;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     /**
      * The message as the backend's synchronizeLcMessages request lists it; the raw data is base64
      * encoded.

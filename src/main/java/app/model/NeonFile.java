@@ -32,11 +32,6 @@ public class NeonFile implements Card {
     }
 
     @Override
-    public int getVersion() {
-        return file.getMetaData().getVersion();
-    }
-
-    @Override
     public String getDescription() {
         return file.getDescription();
     }

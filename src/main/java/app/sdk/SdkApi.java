@@ -74,13 +74,13 @@ public interface SdkApi {
 	void onFileEvent(FileEvent event, SdkFile file, InterfaceId  interfaceId, long fileId, long size);
 
 	/**
-	 * start and stop both declare DetailedSdkException; initialize, which takes the Context, does
-	 * not.
+	 * acquireLock and clearPendingLcMessages both declare DetailedSdkException; setContext, which
+	 * takes the Context, does not.
 	 */
 	void acquireLock() throws DetailedSdkException;
 
 	/**
-	 * getDeviceInfos returns the same type, and both declare DetailedSdkException.
+	 * getCurrentDeviceInfos returns the same type, and both declare DetailedSdkException.
 	 */
 	DeviceInfos getDeviceInfos() throws DetailedSdkException;
 
@@ -95,8 +95,8 @@ public interface SdkApi {
 	void activateInterface(InterfaceId interfaceId) throws DetailedSdkException;
 
 	/**
-	 * This method and setMode return a boolean result. updateInterfaceMode and setModeWithTimeout
-	 * return nothing and declare no exception.
+	 * This method and activateInterfaceOnPlugin return a boolean result. notifyOperation and
+	 * notifyOperationTime return nothing and declare no exception.
 	 */
 	boolean deactivateInterfaceOnPlugin(long timeout, InterfaceMode interfaceMode, InterfaceId interfaceId) throws DetailedSdkException;
 
@@ -107,7 +107,7 @@ public interface SdkApi {
 	void initialize(long projectId, String projectKey, String organizationName, String organizationKey) throws DetailedSdkException;
 
 	/**
-	 * getInterfaces returns the same SupportedInterfaces type.
+	 * readSupportedInterfaces returns the same SupportedInterfaces type.
 	 */
 	SupportedInterfaces getSupportedInterfaces() throws DetailedSdkException;
 

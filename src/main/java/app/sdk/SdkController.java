@@ -75,7 +75,7 @@ import org.json.JSONArray;
 
 /**
  * Coordinates plugin, backend, storage, file store, interfaces, message buffer and device infos.
- * Most methods turn each helper's own exception into an DetailedSdkException that carries the same
+ * Most methods turn each helper's own exception into a DetailedSdkException that carries the same
  * SdkError.
  */
 public class SdkController implements SdkApi {

@@ -212,7 +212,7 @@ public class StorageHandler {
     }
 
     public String readDeviceId() throws StorageException {
-        return getString(DEVICE_ID);
+        return getStoredDeviceId();
     }
 
     public void storeName(String name) throws StorageException {
@@ -220,7 +220,7 @@ public class StorageHandler {
     }
 
     public void storeDeviceName(String name) throws StorageException {
-        putString(DEVICE_NAME, name);
+        storeName(name);
     }
 
     public String getDeviceName() throws StorageException {
@@ -285,7 +285,7 @@ public class StorageHandler {
     }
 
     /**
-     * Null until supported interfaces were stored.
+     * The stored supported interfaces; before any were stored, the device's own.
      */
     public synchronized SupportedInterfaces getSupportedInterfaces() throws StorageException {
         SharedPreferences p = prefs();

@@ -10,8 +10,6 @@ public interface Card {
 
     String getName();
 
-    int getVersion();
-
     String getDescription();
 
     /**

@@ -139,7 +139,7 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
                     nfc.setMobileAppDefault(selectedFile, isChecked);
                 }
             });
-            // Same ordering as above: a differing stored default re-issues setGlobalDefault when
+            // Same ordering as above: a differing stored default re-issues setMobileAppDefault when
             // the screen opens.
             fileGlobalDefault.setChecked(transport.isDefaultFile(selectedFile.getSource(), DefaultType.MOBILE_APP_DEFAULT) );
 
@@ -152,7 +152,7 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
                     nfc.setLcProjectDefault(selectedFile, isChecked);
                 }
             });
-            // Likewise re-issues setProjectDefault when the stored state differs from the switch.
+            // Likewise re-issues setLcProjectDefault when the stored state differs from the switch.
             fileProjectDefault.setChecked(transport.isDefaultFile(selectedFile.getSource(), DefaultType.LC_PROJECT_DEFAULT));
 
             String fileId = selectedFile.getHexId();
