@@ -152,10 +152,8 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
                 @Override
                 public void onReceive(Context c, Intent intent) {
                     if (!isBluetoothOn()) {
-                        synchronized (PluginClient.this) {
-                            active.remove(InterfaceId.BLE_CENTRAL);
-                            active.remove(InterfaceId.BLE_PERIPHERAL);
-                        }
+                        scanner.stop();
+                        advertiser.stopAdvertising();
                     }
                     try {
                         connect();

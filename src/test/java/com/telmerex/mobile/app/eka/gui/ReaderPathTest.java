@@ -221,12 +221,20 @@ public class ReaderPathTest {
 
     /**
      * Two readers are found, A goes stale (if prune), B is tapped and accepts the connection. Returns B's
-     * GATT connection.
+     * GATT connection. With offAndOn, Bluetooth is switched off and on again and main resumed first.
      */
-    private BluetoothGatt connectReaderB(boolean prune) throws Exception {
+    private BluetoothGatt connectReaderB(boolean prune, boolean offAndOn) throws Exception {
         start();
         register();
         ActivityController<ReaderSelectionActivity> controller = Robolectric.buildActivity(ReaderSelectionActivity.class).setup();
+        for (int i = 0; offAndOn && i < 2; i++) {
+            shadowOf(adapter).setEnabled(i == 1);
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+            main.pause().resume();
+            idle(0);
+            // advertising stops with Bluetooth and is requested again once it is back on
+            assertEquals(i, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        }
         ReaderSelectionActivity screen = controller.get();
         BluetoothDevice a = adapter.getRemoteDevice(ADDRESS_A);
         BluetoothDevice b = adapter.getRemoteDevice(ADDRESS_B);
@@ -269,7 +277,7 @@ public class ReaderPathTest {
 
     @Test
     public void readerSelectionPrunesAStaleReaderAndConnectsToTheOther() throws Exception {
-        BluetoothGatt gatt = connectReaderB(true);
+        BluetoothGatt gatt = connectReaderB(true, false);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
         Readers readers = new Readers();
         transport().subscribeReaderEvents(readers);
@@ -287,6 +295,12 @@ public class ReaderPathTest {
         assertEquals(2, readers.events.size());
         assertEquals("disconnected", readers.events.get(0));
         assertTrue(readers.events.get(1), readers.events.get(1).contains("did not connect in time"));
+    }
+
+    @Test
+    public void bluetoothOffAndOnAgainRestartsAdvertisingAndScanning() throws Exception {
+        connectReaderB(false, true);
+        assertTrue(transport().isRfInterfaceActivated(InterfaceType.BLE_PERIPHERAL));
     }
 
     /** Records what reaches the app's reader listeners. */
@@ -334,7 +348,7 @@ public class ReaderPathTest {
 
     @Test
     public void lcMessagesAreShownAndAnswered() throws Exception {
-        BluetoothGatt gatt = connectReaderB(false);
+        BluetoothGatt gatt = connectReaderB(false, false);
         byte p = PluginClient.FRAME_LC_PLAIN;
 
         readerSends(gatt, p, 0x01, 'H', 'i');
@@ -377,7 +391,7 @@ public class ReaderPathTest {
 
     @Test
     public void passwordRequestOpensThePasswordScreenAndTheTypedPasswordReachesTheReader() throws Exception {
-        BluetoothGatt gatt = connectReaderB(false);
+        BluetoothGatt gatt = connectReaderB(false, false);
         readerSends(gatt, PluginClient.FRAME_PASSWORD, 0x01, 'P', 'I', 'N');
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         while (!LcPasswordActivity.class.getName().equals(intent.getComponent().getClassName())) {
