@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.RemoteMessage;
 import com.telmerex.mobile.app.eka.R;
 import com.telmerex.mobile.app.eka.gui.EkaRun;
 import com.telmerex.mobile.app.eka.gui.MainActivity;
@@ -23,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -32,7 +36,10 @@ import app.connection.CardInfo;
 import sdk.model.CardAvailability;
 import stubs.backend.BackendStandIn;
 
-/** Push token and push messages through Firebase as the manifest joins them (no Play services here). */
+/**
+ * Push token and push messages through Firebase as the manifest joins them (no Play services here). A push
+ * enters as on a device, as Play services' RECEIVE broadcast to FirebaseInstanceIdReceiver.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingServiceTest {
 
@@ -50,6 +57,12 @@ public class PushMessagingServiceTest {
         EkaRun.backendAt(standIn.getBaseUrl());
         main = EkaRun.openMain().get();
         service = Robolectric.buildService(PushMessagingService.class).create().get();
+        // Robolectric creates no service on bindService: Firebase's bind to the app's messaging service is
+        // given that service's own binder, as the system would
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(event,
+                new ComponentName(app, PushMessagingService.class), service.onBind(event));
     }
 
     @After
@@ -68,8 +81,18 @@ public class PushMessagingServiceTest {
         return (Map<?, ?>) standIn.device(PHONE).get("infos");
     }
 
-    private static RemoteMessage push(String collapseKey) {
-        return new RemoteMessage.Builder("0@fcm.googleapis.com").setCollapseKey(collapseKey).build();
+    /** Play services' ordered broadcast of a push to the app; returns once the app has handled it. */
+    private static void push(String collapseKey) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean[] handled = {false};
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("collapse_key", collapseKey), null, new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        handled[0] = true;
+                    }
+                }, null, Activity.RESULT_OK, null, null);
+        EkaRun.await("push handled", () -> handled[0]);
     }
 
     @Test
@@ -88,11 +111,10 @@ public class PushMessagingServiceTest {
     public void synchDevicePushSyncsAndRefreshesTheTabsOtherKeysDoNothing() throws Exception {
         registerPhone();
         ShadowToast.reset();
-        service.onMessageReceived(push("other"));
-        ShadowLooper.idleMainLooper();
+        push("other");
         assertNull("no sync started", ShadowToast.getLatestToast());
 
-        service.onMessageReceived(push("synchDevice"));
+        push("synchDevice");
         EkaRun.await("sync", () -> "Synchronisation completed".equals(ShadowToast.getTextOfLatestToast()));
         StringBuilder available = new StringBuilder();
         for (CardInfo card : CardManager.getInstance(RuntimeEnvironment.getApplication()).getCards()) {
