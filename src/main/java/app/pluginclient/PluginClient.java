@@ -195,10 +195,8 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
                 @Override
                 public void onReceive(Context c, Intent intent) {
                     if (!isBluetoothOn()) {
-                        synchronized (PluginClient.this) {
-                            active.remove(InterfaceId.BLE_CENTRAL);
-                            active.remove(InterfaceId.BLE_PERIPHERAL);
-                        }
+                        scanner.stop();
+                        advertiser.stopAdvertising();
                     }
                     try {
                         connect();
@@ -276,8 +274,21 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
         return nfc != null && nfc.isEnabled();
     }
 
+    /**
+     * Stops the interfaces and no longer follows the adapter states.
+     */
     @Override
     public void stop() {
+        halt();
+        synchronized (this) {
+            if (stateReceiver != null) {
+                context.unregisterReceiver(stateReceiver);
+                stateReceiver = null;
+            }
+        }
+    }
+
+    private void halt() {
         scanner.stop();
         advertiser.stopAdvertising();
         closeGattServer();
@@ -287,9 +298,13 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
         }
     }
 
+    /**
+     * Stops the interfaces and forgets the deployed files and the device id; the adapter states
+     * are still followed, since the registration that follows keeps this plugin.
+     */
     @Override
     public void cleanUp() {
-        stop();
+        halt();
         synchronized (this) {
             deployed.clear();
             deployedStore.edit().clear().apply();

@@ -63,10 +63,7 @@ public class BackendScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        EkaRun.fresh();
-        EkaRun.network(true);
-        standIn = new BackendStandIn(0);
-        EkaRun.backendAt(standIn.getBaseUrl());
+        standIn = EkaRun.withBackend();
     }
 
     @After

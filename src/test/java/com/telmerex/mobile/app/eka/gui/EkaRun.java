@@ -46,6 +46,15 @@ public final class EkaRun {
         environments.setProperty("integration.live.cn.baseUrl", baseUrl);
     }
 
+    /** A fresh app with the network up and the backend stand-in started on a free port; the caller stops it. */
+    public static stubs.backend.BackendStandIn withBackend() throws Exception {
+        fresh();
+        network(true);
+        stubs.backend.BackendStandIn standIn = new stubs.backend.BackendStandIn(0);
+        backendAt(standIn.getBaseUrl());
+        return standIn;
+    }
+
     public static void network(boolean up) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         if (up) {
