@@ -72,6 +72,9 @@ public class BleAdvertiser extends AdvertiseCallback {
             if (started) {
                 return;
             }
+
+            // Pending until onStartSuccess or onStartFailure clears it.
+            starting = true;
         }
 
         AdvertiseData.Builder advertisingData = new AdvertiseData.Builder();
@@ -97,7 +100,7 @@ public class BleAdvertiser extends AdvertiseCallback {
 
         } catch (Exception e) {
 
-            // If the start throws, a stop is tried with its errors ignored. starting stays false,
+            // If the start throws, a stop is tried with its errors ignored. starting is cleared,
             // so a later call can retry.
             try {
 
@@ -106,13 +109,12 @@ public class BleAdvertiser extends AdvertiseCallback {
             } catch (Exception ignored) {
             }
 
+            synchronized (lock) {
+
+                starting = false;
+            }
+
             return;
-        }
-
-        // Pending until onStartSuccess or onStartFailure clears it.
-        synchronized (lock) {
-
-            starting = true;
         }
 
     }

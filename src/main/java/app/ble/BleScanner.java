@@ -51,7 +51,7 @@ public class BleScanner extends ScanCallback {
 
         synchronized (lock) {
 
-            if (enabled)
+            if (!enabled)
 
                 return true;
 
@@ -101,7 +101,7 @@ public class BleScanner extends ScanCallback {
 
         synchronized (lock) {
 
-            if (enabled)
+            if (!enabled)
 
                 return true;
 
@@ -225,12 +225,15 @@ public class BleScanner extends ScanCallback {
 
         // The listener hears only when a scan was thought to be active. The reset allows a later
         // start.
-        if (scanning) {
+        synchronized (lock) {
 
-            listener.onScanStateChanged(false);
+            if (scanning) {
+
+                listener.onScanStateChanged(false);
+            }
+
+            scanning = false;
         }
-
-        scanning = false;
     }
 
     /**

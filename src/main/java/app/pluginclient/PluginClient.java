@@ -187,7 +187,7 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
         }
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager == null ? null : manager.getAdapter();
-        scanner.configure(adapter, this, false, PRIMARY_SERVICE, SECONDARY_SERVICE);
+        scanner.configure(adapter, this, true, PRIMARY_SERVICE, SECONDARY_SERVICE);
         advertiser.configure(adapter, this, false, MOBILE_SERVICE, AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM);
         running = this;
         if (stateReceiver == null) {

@@ -92,7 +92,7 @@ public class SdkController implements SdkApi {
     /**
      * Null means there is no pending registration.
      */
-    private String pendingToken = "";
+    private String pendingToken = null;
     private SupportedInterfaces supportedInterfaces = null;
     private String pendingPushToken = null;
     private DeviceProfile pendingProfile = null;
@@ -1125,7 +1125,7 @@ public class SdkController implements SdkApi {
     @Override
     public void finishRegistration(SdkError error, String deviceName) throws DetailedSdkException {
         try {
-            completeRegistration(appId, pendingToken, pendingPushToken, pendingProfile, supportedInterfaces, deviceName);
+            completeRegistration(appId, getPendingToken(), pendingPushToken, pendingProfile, supportedInterfaces, deviceName);
             pendingToken = null;
             supportedInterfaces = null;
             registrationPending = false;

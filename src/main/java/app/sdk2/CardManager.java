@@ -274,10 +274,10 @@ public final class CardManager
      */
     public void setPreselected(CardInfo card, boolean isDefault)
     {
-        // Writes only this object and the store, with no syncCard call. The key is built from the
-        // hex id, as "Application_<hexId>_IsPreselected".
+        // Writes only this object and the store, with no syncCard call. The key is
+        // buildPreselectedKey's, which refreshCards reads back.
         card.verbose = isDefault;
-        String key = "Application_" + card.getHexId() + "_IsPreselected";
+        String key = buildPreselectedKey(card);
         store.putBoolean(key, isDefault);
     }
 

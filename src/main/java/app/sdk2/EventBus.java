@@ -83,7 +83,7 @@ public class EventBus
 
     }
 
-    public void subscribe(EventType eventType, EventObserver observer) {
+    public synchronized void subscribe(EventType eventType, EventObserver observer) {
 
         // Lists are created on first subscribe and never removed, even when emptied.
         ObserverList interfaceTypes = observers.get(eventType);
@@ -98,7 +98,7 @@ public class EventBus
         interfaceTypes.add(observer);
     }
 
-    public void publish(final Object type, final EventType source, final byte[] payload) {
+    public synchronized void publish(final Object type, final EventType source, final byte[] payload) {
 
         // With no subscribers for this type, nothing is posted and the event is dropped.
         final ObserverList observerList = observers.get(source);
@@ -122,7 +122,7 @@ public class EventBus
     /**
      * Removes the observer from every event type.
      */
-    public void unsubscribe(EventObserver observer) {
+    public synchronized void unsubscribe(EventObserver observer) {
 
         for(ObserverList list : observers.values()){
             if(list != null)

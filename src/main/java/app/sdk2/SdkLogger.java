@@ -74,7 +74,7 @@ public class SdkLogger
         // Use getInstance() instead.
     }
 
-    public void clear() {
+    public synchronized void clear() {
         this.outputBuffer.setLength(0);
     }
 
@@ -82,7 +82,7 @@ public class SdkLogger
         this.log(logLevel, null, message);
     }
 
-    public void log(LogLevel logLevel, String tag, String message) {
+    public synchronized void log(LogLevel logLevel, String tag, String message) {
 
         if (!this.enabled) {
             return;
@@ -138,7 +138,9 @@ public class SdkLogger
             handler.post(new Runnable() {
                 public void run() {
                     //update UI
-                    outputView.setText(outputBuffer.toString());
+                    synchronized (SdkLogger.this) {
+                        outputView.setText(outputBuffer.toString());
+                    }
                 }
             });
         }
@@ -176,7 +178,7 @@ public class SdkLogger
      * Shows the buffered info lines at once. Call this on the main thread, since it sets view
      * text.
      */
-    public void setOutputView(TextView view) {
+    public synchronized void setOutputView(TextView view) {
         this.outputView = view;
         this.outputView.setText(this.outputBuffer);
     }

@@ -71,10 +71,12 @@ public class SdkWrapper
         this.context = context;
 
         try {
-            // If the factory throws, sdkManager stays null and the log message is the only trace.
+            // If the factory throws, the error is logged and the wrapper, left without an SDK,
+            // subscribes to nothing.
             this.sdkManager = SecureSdkFacade.getInstance(context);
         } catch (SdkException x) {
             logError("No TelmerexMobileSdkManager available", x);
+            return;
         }
         // Assigned before the subscriptions, so getInstance already returns this wrapper while
         // they run.

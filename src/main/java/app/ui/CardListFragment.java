@@ -331,11 +331,6 @@ public class CardListFragment extends Fragment implements FileListener {
         super.onCreate(savedInstanceState);
         position = getArguments() != null ? getArguments().getInt("num") : 1;
 
-        if (deviceManager!=null) {
-            // Removed again in onDestroyView.
-            deviceManager.subscribeFileEvents(this);
-        }
-
         // A missing "AppStatus" reads as 0, giving AVAILABLE; any non-zero value gives DEPLOYED.
         statusFilter = getArguments().getInt("AppStatus",0)==0 ? CardAvailability.AVAILABLE : CardAvailability.DEPLOYED;
 
@@ -349,6 +344,11 @@ public class CardListFragment extends Fragment implements FileListener {
 
 		int layout = R.layout.fragment_telmerex_cardlist;
 		View v = inflater.inflate(layout, container, false);
+
+        if (deviceManager!=null) {
+            // Removed again in onDestroyView.
+            deviceManager.subscribeFileEvents(this);
+        }
 
 		listView = (ListView) v.findViewById(R.id.listview_telmerex_cardlist);
 		listView.setOnItemClickListener((parent, view, pos, id) -> openCardDetail(pos));

@@ -68,7 +68,7 @@ public class BleRulesTest implements ScanListener, AdvertiseListener {
     @Test
     public void scannerIsRateLimitedAfterFourStartsWithinTwentySeconds() throws Exception {
         BleScanner scanner = new BleScanner();
-        scanner.configure(adapter, this, false, PluginClient.PRIMARY_SERVICE, PluginClient.SECONDARY_SERVICE);
+        scanner.configure(adapter, this, true, PluginClient.PRIMARY_SERVICE, PluginClient.SECONDARY_SERVICE);
         for (int i = 0; i < 3; i++) {
             scanner.start();
             scanner.stop();
@@ -90,7 +90,7 @@ public class BleRulesTest implements ScanListener, AdvertiseListener {
     @Test
     public void scanResultsAreSortedByServiceUuid() {
         BleScanner scanner = new BleScanner();
-        scanner.configure(adapter, this, false, PluginClient.PRIMARY_SERVICE, PluginClient.SECONDARY_SERVICE);
+        scanner.configure(adapter, this, true, PluginClient.PRIMARY_SERVICE, PluginClient.SECONDARY_SERVICE);
         BluetoothDevice a = adapter.getRemoteDevice("00:11:22:33:44:0A");
         BluetoothDevice b = adapter.getRemoteDevice("00:11:22:33:44:0B");
         scanner.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ReaderPathTest.advertisement(a, PluginClient.PRIMARY_SERVICE, "A", -50));

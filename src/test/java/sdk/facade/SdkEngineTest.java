@@ -31,9 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.backend.FileUpdate;
+import app.core.ErrorDetail;
+import app.core.SdkError;
 import app.connection.CardInfo;
 import app.model.NeonFile;
 import app.model.SdkFile;
+import app.sdk.DetailedSdkException;
+import app.sdk.ErrorCode;
+import app.sdk.ErrorFactory;
 import app.sdk.SdkController;
 import app.sdk2.CardManager;
 import app.sdk2.SdkWrapper;
@@ -232,6 +237,11 @@ public class SdkEngineTest {
         assertTrue(sdk.getAllFiles().get(0).isActivated());
         assertTrue(storedAfterRestart(engine).get(0).isActive());
 
+        // a preselected card keeps the flag when the list is refreshed from the SDK
+        cards.setPreselected(card, true);
+        cards.refreshCards();
+        assertTrue(cards.getCards().get(0).verbose);
+
         cards.deactivateCard(card);
         assertFalse(card.hidden);
         assertFalse(card.getSource().isActivated());
@@ -255,7 +265,7 @@ public class SdkEngineTest {
             public void onCardRemoved(long id, CardState state, InterfaceType type) {
             }
         });
-        facade.addStatusListener(new ListenerInfo() {
+        ListenerInfo statusListener = new ListenerInfo() {
             public void onSyncStarted() {
             }
 
@@ -271,7 +281,8 @@ public class SdkEngineTest {
 
             public void onSyncAborted(OperationResult result) {
             }
-        });
+        };
+        facade.addStatusListener(statusListener);
         facade.requestProfileUpdate(4660, "user", "secret", "https://localhost:8443/");
         assertEquals(3, states.size());
 
@@ -279,6 +290,29 @@ public class SdkEngineTest {
         assertEquals(1, unregistered.size());
         assertEquals(ErrorInfo.ErrorCode.SDK_NOT_REGISTERED, unregistered.get(0).getStatus().getSdkErrorCode());
         assertEquals(ErrorInfo.ErrorType.SDK_ERROR, unregistered.get(0).getStatus().getErrorType());
+
+        // a removed listener hears nothing more
+        facade.removeStatusListener(statusListener);
+        facade.reset();
+        assertEquals(1, unregistered.size());
+    }
+
+    @Test
+    public void aRegistrationIsStoredOnlyWhilePending() throws Exception {
+        startedFacade();
+        SdkController engine = engine();
+        SdkError ok = new SdkError(SdkError.SdkStatusCode.OK, new ErrorDetail(0, "OK"));
+        // answered before any registration started, and after the started one was cancelled
+        for (int i = 0; i < 2; i++) {
+            try {
+                engine.finishRegistration(ok, "phone");
+                fail("registration finished without a pending one");
+            } catch (DetailedSdkException expected) {
+            }
+            assertFalse(engine.isRegistered());
+            engine.setPendingRegistration(ok, "AQIDBA==");
+            engine.cancelRegistration(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "refused"));
+        }
     }
 
     @Test

@@ -327,6 +327,12 @@ public class BackendScreensTest {
     @Test
     public void aReaderReadsTheDefaultFileOverNfc() throws Exception {
         garageAsCard();
+        // the tabs' views are made again without their fragments, as when coming back from the back stack
+        androidx.fragment.app.FragmentManager fragments = main.getSupportFragmentManager();
+        for (androidx.fragment.app.Fragment fragment : fragments.getFragments()) {
+            fragments.beginTransaction().detach(fragment).commitNow();
+            fragments.beginTransaction().attach(fragment).commitNow();
+        }
         HostApduService hce = Robolectric.buildService(CardEmulationService.class).create().get();
         Adapter before = tab(1).getAdapter();
         assertArrayEquals(OK, hce.processCommandApdu(SELECT_AID, null));
