@@ -97,12 +97,13 @@ public class SdkWrapper
         return instance;
     }
 
-    public void sendRawLcMessage(byte[] message)
+    public void sendRawLcMessage(byte[] message) throws SdkException
     {
         try {
             this.sdkManager.sendMessageToBackend(message);
         } catch (SdkException e) {
             logError("sendLcMessageThroughLcMobileApp failed", e);
+            throw e;
         }
     }
 

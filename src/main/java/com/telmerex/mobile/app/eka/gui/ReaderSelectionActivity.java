@@ -183,6 +183,7 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.handler.removeCallbacksAndMessages(null);
         // If a reader is connected, BLE central stays on because the session outlives this screen.
         if (!this.connected) {
             this.disableBleCentral();

@@ -103,13 +103,16 @@ public class RegistrationKeyEntryActivity extends BaseTelmerexActivity {
                         break;
                     case 5: // Field overflowed: keep the first chunk and move the rest to the next field
                         // Splits the raw text, for example "ABCDE" into "ABCD" and "E"; the second
-                        // part is then normalized when the next field's watcher fires.
+                        // part is then normalized when the next field's watcher fires. The last
+                        // field has no next field, so there the rest is dropped.
                         List<String> keyPart = splitIntoChunks(field.getText().toString(), 4);
                         field.setText(keyPart.get(0));
                         moveFocusNext();
                         EditText focusedField = (EditText)getCurrentFocus();
-                        focusedField.setText(keyPart.get(1));
-                        focusedField.setSelection(focusedField.getText().length());
+                        if (focusedField != field) {
+                            focusedField.setText(keyPart.get(1));
+                            focusedField.setSelection(focusedField.getText().length());
+                        }
                         break;
                     // Six or more characters, typically a paste, are spread from the first field
                     // onward, whichever field received them.
@@ -251,6 +254,7 @@ public class RegistrationKeyEntryActivity extends BaseTelmerexActivity {
                 registrationManager.sendRawLcMessage(message);
                 showCompletionDialog();
             } catch (Exception e) {
+                showError(R.string.telmerex_connect_go_lbl_send_failed);
             }
         }
         else{

@@ -176,16 +176,24 @@ public class ReaderPathTest {
         refused.get().onRequestPermissionsResult(requestCode, new String[] {Manifest.permission.BLUETOOTH_SCAN},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertFalse(transport().isRfInterfaceActivated(InterfaceType.BLE_CENTRAL));
+        idle(200);
         refused.pause().stop().destroy();
 
         // granted: scanning for both reader services
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        Robolectric.buildActivity(ReaderSelectionActivity.class).setup();
+        ReaderSelectionActivity granted = Robolectric.buildActivity(ReaderSelectionActivity.class).setup().get();
         assertTrue(transport().isRfInterfaceActivated(InterfaceType.BLE_CENTRAL));
         ShadowBluetoothLeScanner shadowScanner = shadowOf(adapter.getBluetoothLeScanner());
         assertEquals(1, shadowScanner.getActiveScans().size());
         assertEquals(new ParcelUuid(PluginClient.PRIMARY_SERVICE), shadowScanner.getActiveScans().get(0).scanFilters().get(0).getServiceUuid());
         assertEquals(new ParcelUuid(PluginClient.SECONDARY_SERVICE), shadowScanner.getActiveScans().get(0).scanFilters().get(1).getServiceUuid());
+
+        // Bluetooth goes off: the open screen says so, the one left before polls no more
+        shadowOf(adapter).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        idle(200);
+        assertEquals(View.VISIBLE, granted.findViewById(R.id.lbl_bluetooth_not_enabled).getVisibility());
+        assertEquals(View.GONE, refused.get().findViewById(R.id.lbl_bluetooth_not_enabled).getVisibility());
     }
 
     //// readers

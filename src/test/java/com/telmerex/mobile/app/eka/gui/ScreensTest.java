@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import util.AppUtils;
 
@@ -153,7 +154,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void registrationKeyEntry() {
+    public void registrationKeyEntry() throws Exception {
         MainActivity main = EkaRun.openMain().get();
         shadowOf(main).getNextStartedActivity();
         EkaRun.drawer(main, R.id.nav_connect_go);
@@ -177,6 +178,10 @@ public class ScreensTest {
         fields[0].setText("abcd1234efgh5678xy");
         assertEquals("ABCD|1234|EFGH|5678", fields[0].getText() + "|" + fields[1].getText() + "|"
                 + fields[2].getText() + "|" + fields[3].getText());
+        // a fifth character in the last field is dropped, its four stay
+        fields[3].requestFocus();
+        fields[3].append("z");
+        assertEquals("5678", fields[3].getText().toString());
         // the hint text is refused and clears the fields
         for (EditText field : fields) {
             field.setText("");
@@ -185,8 +190,15 @@ public class ScreensTest {
         screen.submitRegistrationKey(null);
         assertEquals("Please enter a valid registration key.", error.getText().toString());
         assertEquals("", fields[0].getText().toString());
-        // a key is sent and confirmed
+        // not registered: the key cannot be sent and the screen says so
+        ShadowDialog.reset();
         fields[0].setText("abcd1234efgh5678");
+        screen.submitRegistrationKey(null);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("The registration key could not be sent.", error.getText().toString());
+        // registered: the key is sent and confirmed
+        app.sdk.SdkController engine = ReflectionHelpers.getField(sdk.facade.SecureSdkFacade.getInstance(screen), "engine");
+        engine.storeRegistered(true);
         screen.submitRegistrationKey(null);
         Dialog done = ShadowDialog.getLatestDialog();
         assertTrue(shown(done).startsWith("Registration key sent|"));
