@@ -289,10 +289,10 @@ public abstract class BaseTelmerexActivity
   }
 
   /**
-   * The message is logged at verbose level and the exception is passed separately to the logger.
+   * The message is logged at error level and the exception is passed separately to the logger.
    */
   protected void logError(String message, Exception ex) {
-    logVerbose(message);
+    logger.log(SdkLogger.LogLevel.LogLevelError, logTag, message);
     logger.logException(ex);
   }
 

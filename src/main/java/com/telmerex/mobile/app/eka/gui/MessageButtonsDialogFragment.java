@@ -2,6 +2,7 @@ package com.telmerex.mobile.app.eka.gui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -45,6 +46,11 @@ public class MessageButtonsDialogFragment extends DialogFragment {
 	 * Stays 0 until the first global layout pass measures the button row.
 	 */
 	private static int layoutWidth = 0;
+
+	/**
+	 * Holds the timeout runnable; cleared when the dialog is dismissed in any way.
+	 */
+	private Handler handler;
 
 	public MessageButtonsDialogFragment() {
 	}
@@ -110,7 +116,7 @@ public class MessageButtonsDialogFragment extends DialogFragment {
 			}
 		};
 
-		final Handler handler = new Handler();
+		handler = new Handler();
 		// timeout is in milliseconds. A value of zero or less still posts the runnable, which then
 		// reports 9 immediately.
 		handler.postDelayed(runnable, timeout);
@@ -147,7 +153,7 @@ public class MessageButtonsDialogFragment extends DialogFragment {
 		// Ticks every 500 ms and shows whole seconds left. For example, 4700 ms remaining displays
 		// 4.
 		if (timeout > 0) {
-			timerValue.setText(String.valueOf(timeout));
+			timerValue.setText(String.valueOf(timeout / 1000));
 			new CountDownTimer(timeout, 500) {
 
 				public void onTick(long millisUntilFinished) {
@@ -164,6 +170,12 @@ public class MessageButtonsDialogFragment extends DialogFragment {
 			timerValue.setVisibility(View.INVISIBLE);
 		}
 		return dialog;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialogInterface) {
+		super.onDismiss(dialogInterface);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	private void centerOkButton(ImageButton okButton, ImageButton cancelButton) {

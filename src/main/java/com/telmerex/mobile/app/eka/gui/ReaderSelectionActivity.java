@@ -68,14 +68,17 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
     }
 
     /**
-     * Replaces an entry equal to the given reader, keeping its list position, so repeated frames
-     * from one reader update it instead of adding duplicates.
+     * Replaces an Idle entry equal to the given reader, keeping its list position, so repeated
+     * frames from one reader update it instead of adding duplicates. An entry marked Connecting,
+     * Connected or Error is kept with its state and times.
      */
     private void upsertReader(ReaderConnection reader) {
         synchronized (this.readersLock) {
             final int index = this.indexOfReader(reader);
             if (index >= 0) {
-                this.readers.set(index, reader);
+                if (this.getReader(index).getState() == ReaderConnection.ConnectionState.Idle) {
+                    this.readers.set(index, reader);
+                }
             }
             else {
                 this.readers.add(reader);
@@ -144,8 +147,8 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
                 this.noReaderLabel.setVisibility(View.GONE);
             }
             // getReader and removeReader take readersLock again; Java monitors are reentrant, so
-            // this does not block.
-            for (int i = 0; i < this.readers.size(); ++i) {
+            // this does not block. Going from the end, a removal shifts no entry still to be checked.
+            for (int i = this.readers.size() - 1; i >= 0; --i) {
                 final ReaderConnection connection = this.getReader(i);
                 if (!this.isReaderActive(connection)) {
                     this.removeReader(connection);
@@ -222,7 +225,7 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
     }
 
     /**
-     * Each frame builds a new connection object; upsertReader merges it into any existing entry
+     * Each frame builds a new connection object; upsertReader puts it in place of an Idle entry
      * for the same reader.
      */
     public void onReaderFrame(final ReaderFrame readerFrame) {

@@ -18,6 +18,7 @@ import com.telmerex.mobile.app.eka.R;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -297,7 +298,7 @@ public class RegistrationKeyEntryActivity extends BaseTelmerexActivity {
     }
 
     private String toUpperKey(String input) {
-        return input.toUpperCase();
+        return input.toUpperCase(Locale.ROOT);
     }
 
     private void setFocusedFieldText(String text) {

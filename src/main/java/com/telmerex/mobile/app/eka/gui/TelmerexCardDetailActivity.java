@@ -47,7 +47,7 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
 
     @Override
     protected String getLogTag() {
-        return MainActivity.class.getSimpleName();
+        return TelmerexCardDetailActivity.class.getSimpleName();
     }
 
     @Override
@@ -450,8 +450,8 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
 
     @Override
     public void logError(String error, Exception e) {
-        // The message is logged at verbose level, followed by the exception.
-        logger2.log(SdkLogger.LogLevel.LogLevelVerbose, logTag, error);
+        // The message is logged at error level, followed by the exception.
+        logger2.log(SdkLogger.LogLevel.LogLevelError, logTag, error);
         logger2.logException(e);
     }
 }

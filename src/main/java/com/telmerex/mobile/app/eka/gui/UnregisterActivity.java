@@ -126,6 +126,7 @@ public class UnregisterActivity extends BaseTelmerexActivity
         // Stops only when started and registered. Otherwise there is nothing to unregister, so it
         // returns straight to MainActivity.
         if (transport.isStarted() && transport.isRegistered()) {
+            progressDialog.show();
             transport.stop();
         } else {
             // Return to the MainActivity
