@@ -196,7 +196,7 @@ public interface SdkApi {
 
 	boolean hasActiveInterface();
 
-	void connect();
+	void unregister();
 
 	boolean activateInterfaceOnPlugin(long timeout, InterfaceMode interfaceMode, InterfaceId interfaceId) throws DetailedSdkException;
 

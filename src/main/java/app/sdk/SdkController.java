@@ -828,7 +828,7 @@ public class SdkController implements SdkApi {
      * SDK_NOT_REGISTERED through onError instead of throwing.
      */
     @Override
-    public void connect() {
+    public void unregister() {
         try {
             if (isRegistered()) {
                 backendHandler.unregister();

@@ -666,7 +666,7 @@ public class SecureSdkFacade implements SdkApi {
         try {
             beforeCall();
             checkStarted();
-            engine.connect();
+            engine.unregister();
         } catch (DetailedSdkException ex) {
             engine.onError(ex.getError());
         } finally {
