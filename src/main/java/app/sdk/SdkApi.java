@@ -142,7 +142,7 @@ public interface SdkApi {
 	 */
 	void startRegistration(String backend, String token, DeviceProfile deviceProfile, RegistrationCallback callback);
 
-	void addListenerInfoSimple(ListenerInfo listenerInfo);
+	void removeListenerInfo(ListenerInfo listenerInfo);
 
 	void storeLcMessageRecord(LcMessage message) throws DetailedSdkException;
 

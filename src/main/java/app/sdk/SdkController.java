@@ -643,7 +643,7 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void addListenerInfoSimple(ListenerInfo listenerInfo) {
+    public void removeListenerInfo(ListenerInfo listenerInfo) {
         eventDispatcher.addListenerInfoSimple(listenerInfo);
     }
 

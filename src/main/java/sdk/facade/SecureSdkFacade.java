@@ -917,7 +917,7 @@ public class SecureSdkFacade implements SdkApi {
             beforeCall();
             // A null listener is ignored instead of being reported.
             if (listener == null) return;
-            engine.addListenerInfoSimple(listener);
+            engine.removeListenerInfo(listener);
         } finally {
             afterCall();
         }
