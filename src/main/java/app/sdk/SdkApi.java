@@ -234,11 +234,11 @@ public interface SdkApi {
 
 	SdkFile getFileByName(FileName fileName) throws DetailedSdkException;
 
-	void notifyEventInfo(ConnectListener connectListener);
+	void addConnectListener(ConnectListener connectListener);
 
 	void setPushToken(String deviceName);
 
-	void notifyFileListener(ScanListener scanListener);
+	void addScanListener(ScanListener scanListener);
 
 	void cancelRegistration(SdkError listener);
 

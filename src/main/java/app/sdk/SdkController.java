@@ -1008,8 +1008,8 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void notifyEventInfo(ConnectListener eventInfoListener) {
-        eventDispatcher.notifyEventInfo(eventInfoListener);
+    public void addConnectListener(ConnectListener connectListener) {
+        eventDispatcher.notifyEventInfo(connectListener);
     }
 
     /**
@@ -1061,7 +1061,7 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void notifyFileListener(ScanListener scanListener) {
+    public void addScanListener(ScanListener scanListener) {
         eventDispatcher.notifyFileListener(scanListener);
     }
 

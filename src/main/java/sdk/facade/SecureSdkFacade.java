@@ -1146,7 +1146,7 @@ public class SecureSdkFacade implements SdkApi {
         try {
             beforeCall();
             checkListener(reportListener);
-            engine.notifyFileListener(reportListener);
+            engine.addScanListener(reportListener);
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
             throw new SdkException(op);
@@ -1160,7 +1160,7 @@ public class SecureSdkFacade implements SdkApi {
         try {
             beforeCall();
             checkListener(reportListener);
-            engine.notifyEventInfo(reportListener);
+            engine.addConnectListener(reportListener);
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
             throw new SdkException(op);
