@@ -254,13 +254,13 @@ public interface SdkApi {
 
 	void startSync();
 
-	void onFileStateChange(SdkFile file);
+	void requestRemoveFile(SdkFile file);
 
 	void notifyOperation(long timeout, InterfaceMode interfaceMode, InterfaceId interfaceId);
 
 	SdkFile getFileByDefinition(FileDefinition definition) throws DetailedSdkException;
 
-	void notifyFileAvailable(SdkFile file);
+	void requestAddFile(SdkFile file);
 
 	void clearErrorHandler(SdkError listener);
 

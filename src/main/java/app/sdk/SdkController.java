@@ -1190,7 +1190,7 @@ public class SdkController implements SdkApi {
      * listeners through notifyFileErrorCode; the success path returns without a notification.
      */
     @Override
-    public void onFileStateChange(SdkFile file) {
+    public void requestRemoveFile(SdkFile file) {
         SdkError error = null;
         try {
             try {
@@ -1243,8 +1243,8 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void notifyFileAvailable(SdkFile file) {
-        notifyFileInternal(file, null);
+    public void requestAddFile(SdkFile file) {
+        requestAddFile(file, null);
     }
 
     @Override
@@ -1533,7 +1533,7 @@ public class SdkController implements SdkApi {
      * whole file; otherwise only the given ids are requested. Errors go to onEvent and are not
      * thrown.
      */
-    public void notifyFileInternal(final SdkFile file, final List rawUuids) {
+    public void requestAddFile(final SdkFile file, final List rawUuids) {
         SdkError error = null;
         try {
             try {

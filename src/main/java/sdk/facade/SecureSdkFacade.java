@@ -815,7 +815,7 @@ public class SecureSdkFacade implements SdkApi {
                 return;
             }
 
-            engine.onFileStateChange(sdkFile);
+            engine.requestRemoveFile(sdkFile);
         } catch (DetailedSdkException ex) {
             engine.notifyFileErrorCode(ex.getError());
         } finally {
@@ -840,7 +840,7 @@ public class SecureSdkFacade implements SdkApi {
                 return;
             }
 
-            engine.notifyFileAvailable(sdkFile);
+            engine.requestAddFile(sdkFile);
         } catch (DetailedSdkException ex) {
             engine.onEvent(ex.getError());
         } finally {
