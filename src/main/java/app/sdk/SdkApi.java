@@ -224,7 +224,7 @@ public interface SdkApi {
 
 	void handleError(SdkError sdkError);
 
-	void setFlag(boolean debug);
+	void setProjectAddressing(boolean projectAddressing);
 
 	void resetFileStates(SdkFile sdkFile) throws DetailedSdkException;
 

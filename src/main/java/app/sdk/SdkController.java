@@ -939,7 +939,7 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void setFlag(boolean flag) {
+    public void setProjectAddressing(boolean flag) {
         interfaceManager.setFlag(flag);
     }
 

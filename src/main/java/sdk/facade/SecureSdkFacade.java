@@ -868,7 +868,7 @@ public class SecureSdkFacade implements SdkApi {
         try {
             beforeCall();
             checkStarted();
-            engine.setFlag(enabled);
+            engine.setProjectAddressing(enabled);
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
             throw new SdkException(op);
