@@ -236,7 +236,7 @@ public interface SdkApi {
 
 	void addConnectListener(ConnectListener connectListener);
 
-	void setPushToken(String deviceName);
+	void confirmRegistration(String confirmationCode);
 
 	void addScanListener(ScanListener scanListener);
 

@@ -1044,14 +1044,14 @@ public class SdkController implements SdkApi {
     }
 
     /**
-     * The token is only forwarded while a registration is pending, which setPendingRegistration
+     * The code is only forwarded while a registration is pending, which setPendingRegistration
      * marks. Otherwise listeners get a general error.
      */
     @Override
-    public void setPushToken(String pushToken) {
+    public void confirmRegistration(String confirmationCode) {
         try {
             if (registrationPending) {
-                backendHandler.confirmRegistration(pushToken);
+                backendHandler.confirmRegistration(confirmationCode);
             } else {
                 notifyFileError(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "no pending registration"));
             }

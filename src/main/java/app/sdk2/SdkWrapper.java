@@ -488,7 +488,7 @@ public class SdkWrapper
     }
 
     public void setDeviceName(String name) {
-        this.sdkManager.setPushToken(name);
+        this.sdkManager.confirmRegistration(name);
     }
 
     public void updateFile(Card file) {

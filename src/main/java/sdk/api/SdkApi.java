@@ -43,7 +43,7 @@ public interface SdkApi {
 
     void registerPushToken(String pushToken, PushProvider pushProvider) throws SdkException;
 
-    void setPushToken(String pushToken);
+    void confirmRegistration(String confirmationCode);
 
     void synchronize();
 

@@ -628,14 +628,14 @@ public class SecureSdkFacade implements SdkApi {
     }
 
     @Override
-    public void setPushToken(String pushToken) {
+    public void confirmRegistration(String confirmationCode) {
         try {
             beforeCall();
             checkStarted();
 
-            // The token is passed on without checkPushToken and without a registration check;
+            // The code is passed on without checkPushToken and without a registration check;
             // errors go to notifyPushTokenError.
-            engine.setPushToken(pushToken);
+            engine.confirmRegistration(confirmationCode);
         } catch (DetailedSdkException ex) {
             engine.notifyFileError(ex.getError());
         } finally {

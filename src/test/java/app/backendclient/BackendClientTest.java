@@ -85,12 +85,12 @@ public class BackendClientTest {
         sdk.registerDevice(PHONE, AlertType.SMS);
         assertTrue(await("progress").isOk());
         String code = standIn.lastCode(PHONE);
-        sdk.setPushToken(code.equals("000000") ? "111111" : "000000");
+        sdk.confirmRegistration(code.equals("000000") ? "111111" : "000000");
         OperationResult refused = await("aborted");
         assertEquals(ErrorInfo.ErrorType.BACKEND_ERROR, refused.getStatus().getErrorType());
         assertEquals(1002, refused.getStatus().getErrorCode());
         assertFalse(sdk.isRegistered());
-        sdk.setPushToken(code);
+        sdk.confirmRegistration(code);
         assertTrue(await("aborted").isOk());
         assertTrue(sdk.isRegistered());
         assertNotNull(standIn.device(PHONE));
@@ -223,7 +223,7 @@ public class BackendClientTest {
         sdk.registerDevice(contact, type);
         OperationResult initiated = await("progress");
         assertTrue(initiated.getErrorMessage(), initiated.isOk());
-        sdk.setPushToken(standIn.lastCode(contact));
+        sdk.confirmRegistration(standIn.lastCode(contact));
         assertTrue(await("aborted").isOk());
         assertEquals(contact, ((Map<?, ?>) standIn.device(contact).get("infos")).get("publicRegistrationId"));
     }
