@@ -104,7 +104,7 @@ public interface SdkApi {
 
 	String getDeviceName() throws DetailedSdkException;
 
-	void initialize(long projectId, String projectKey, String organizationName, String organizationKey) throws DetailedSdkException;
+	void initialize(long mobileAppId, String userName, String secret, String baseUrl) throws DetailedSdkException;
 
 	/**
 	 * readSupportedInterfaces returns the same SupportedInterfaces type.

@@ -357,7 +357,7 @@ public class SdkWrapper
 
         try {
             long clientId = Long.parseLong(server.getClientId());
-            this.sdkManager.requestProfileUpdate(clientId, server.getUserName(), server.getSecret(), server.getBaseUrl());
+            this.sdkManager.start(clientId, server.getUserName(), server.getSecret(), server.getBaseUrl());
             // Set only after a successful initialize. It stays null if initialize fails.
             registeredInterfaces = this.getSupportedInterfaces();
         } catch (SdkException e) {

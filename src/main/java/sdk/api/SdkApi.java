@@ -89,7 +89,7 @@ public interface SdkApi {
 
     void sendLcMessage(byte[] message, FileKeyMode fileKeyMode, InterfaceType interfaceType) throws SdkException;
 
-    void requestProfileUpdate(long profileVersion, String bleHash, String nfHash, String physicalWallet) throws SdkException;
+    void start(long mobileAppId, String userName, String secret, String baseUrl) throws SdkException;
 
     void setScanListener(ScanListener reportListener) throws SdkException;
 

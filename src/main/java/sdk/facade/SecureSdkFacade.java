@@ -1127,12 +1127,12 @@ public class SecureSdkFacade implements SdkApi {
     }
 
     @Override
-    public void requestProfileUpdate(long profileVersion, String bleHash, String nfHash, String physicalWallet) throws SdkException {
+    public void start(long mobileAppId, String userName, String secret, String baseUrl) throws SdkException {
         try {
             beforeCall();
             // No started check is made here. A NullPointerException from the engine is converted
             // to SdkException like the SDK's own errors.
-            engine.initialize(profileVersion, bleHash, nfHash, physicalWallet);
+            engine.initialize(mobileAppId, userName, secret, baseUrl);
         } catch (NullPointerException | DetailedSdkException e) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
             throw new SdkException(op);

@@ -81,7 +81,7 @@ public class BackendClientTest {
 
     @Test
     public void phoneRegistrationRefusesAWrongCodeAndAcceptsThePrintedOne() throws Exception {
-        sdk.requestProfileUpdate(4660, "eka", "eka-secret", standIn.getBaseUrl());
+        sdk.start(4660, "eka", "eka-secret", standIn.getBaseUrl());
         sdk.registerDevice(PHONE, AlertType.SMS);
         assertTrue(await("progress").isOk());
         String code = standIn.lastCode(PHONE);
@@ -109,7 +109,7 @@ public class BackendClientTest {
         assertEquals(CardAvailability.DEPLOYED, card("garage").getAvailability());
         // the deployed file stays after the app starts again
         start();
-        sdk.requestProfileUpdate(4660, "eka", "eka-secret", standIn.getBaseUrl());
+        sdk.start(4660, "eka", "eka-secret", standIn.getBaseUrl());
         assertEquals(CardAvailability.DEPLOYED, card("garage").getAvailability());
 
         sdk.disableFile(card("garage"));
@@ -138,7 +138,7 @@ public class BackendClientTest {
     public void theRegistrationIsStoredAndDeviceInfosReachTheBackend() throws Exception {
         register(PHONE, AlertType.SMS);
         start();
-        sdk.requestProfileUpdate(4660, "eka", "eka-secret", standIn.getBaseUrl());
+        sdk.start(4660, "eka", "eka-secret", standIn.getBaseUrl());
         assertTrue(sdk.isRegistered());
         sdk.registerPushToken("fcm-token", PushProvider.FCM);
         Map<?, ?> infos = (Map<?, ?>) standIn.device(PHONE).get("infos");
@@ -174,13 +174,13 @@ public class BackendClientTest {
     public void backendParametersAreCheckedAndErrorsMapped() throws Exception {
         for (String url : new String[]{"http://localhost:" + standIn.getPort() + "/", "   "}) {
             try {
-                sdk.requestProfileUpdate(4660, "eka", "eka-secret", url);
+                sdk.start(4660, "eka", "eka-secret", url);
                 fail(url);
             } catch (SdkException e) {
                 assertEquals(ErrorInfo.ErrorCode.BACKEND_CONFIGURATION_ERROR.getCode(), e.getOperationResult().getStatus().getErrorCode());
             }
         }
-        sdk.requestProfileUpdate(4660, "eka", "wrong", " " + standIn.getBaseUrl().replaceAll("/$", "") + " ");
+        sdk.start(4660, "eka", "wrong", " " + standIn.getBaseUrl().replaceAll("/$", "") + " ");
         sdk.registerDevice("", AlertType.SMS);
         assertEquals(ErrorInfo.ErrorCode.BACKEND_CONFIGURATION_ERROR.getCode(), await("progress").getStatus().getErrorCode());
         sdk.registerDevice(PHONE, AlertType.SMS);
@@ -219,7 +219,7 @@ public class BackendClientTest {
     }
 
     private void register(String contact, AlertType type) throws Exception {
-        sdk.requestProfileUpdate(4660, "eka", "eka-secret", standIn.getBaseUrl());
+        sdk.start(4660, "eka", "eka-secret", standIn.getBaseUrl());
         sdk.registerDevice(contact, type);
         OperationResult initiated = await("progress");
         assertTrue(initiated.getErrorMessage(), initiated.isOk());

@@ -89,7 +89,7 @@ public class SdkEngineTest {
 
     private SdkApi startedFacade() throws SdkException {
         SdkApi facade = SecureSdkFacade.getInstance(context);
-        facade.requestProfileUpdate(4660, "user", "secret", "https://localhost:8443/");
+        facade.start(4660, "user", "secret", "https://localhost:8443/");
         return facade;
     }
 
@@ -283,7 +283,7 @@ public class SdkEngineTest {
             }
         };
         facade.addStatusListener(statusListener);
-        facade.requestProfileUpdate(4660, "user", "secret", "https://localhost:8443/");
+        facade.start(4660, "user", "secret", "https://localhost:8443/");
         assertEquals(3, states.size());
 
         facade.reset();
