@@ -277,7 +277,7 @@ public class SdkWrapper
     public List<Card> getAllFiles() {
         List<Card> list = new ArrayList<Card>();
         try {
-            list = this.sdkManager.getPushTokens();
+            list = this.sdkManager.getAllFiles();
         }
         catch (SdkException ex) {
             this.logError("Request get all files failed", ex);

@@ -69,7 +69,7 @@ public interface SdkApi {
 
     void setEnabled(boolean enabled) throws SdkException;
 
-    List getPushTokens() throws SdkException;
+    List getAllFiles() throws SdkException;
 
     List getFiles(CardAvailability state) throws SdkException;
 

@@ -878,12 +878,11 @@ public class SecureSdkFacade implements SdkApi {
     }
 
     @Override
-    public List getPushTokens() throws SdkException {
+    public List getAllFiles() throws SdkException {
         try {
             beforeCall();
             checkStarted();
-            List ts = engine.getFilesFromStore();
-            return ts;
+            return engine.getFilesFromStore();
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
             throw new SdkException(op);

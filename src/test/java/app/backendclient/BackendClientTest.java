@@ -155,7 +155,7 @@ public class BackendClientTest {
         sdk.reset();
         assertTrue(await("paused").isOk());
         assertFalse(sdk.isRegistered());
-        assertTrue(sdk.getPushTokens().isEmpty());
+        assertTrue(sdk.getAllFiles().isEmpty());
         assertNull(standIn.device(PHONE));
     }
 
@@ -235,7 +235,7 @@ public class BackendClientTest {
     }
 
     private Card card(String name) throws Exception {
-        for (Object card : sdk.getPushTokens()) {
+        for (Object card : sdk.getAllFiles()) {
             if (name.equals(((Card) card).getName())) return (Card) card;
         }
         throw new AssertionError(name);

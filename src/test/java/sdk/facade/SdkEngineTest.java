@@ -111,7 +111,7 @@ public class SdkEngineTest {
     private Card file(SdkController engine, long fileId, String state) throws Exception {
         engine.handleFileUpdate(FileUpdate.fromJson(new JSONObject().put("name", "card" + fileId).put("version", 1)
                 .put("fileId", fileId).put("projectId", 7).put("interfaceData", "if" + fileId).put("state", state)));
-        for (Object card : SecureSdkFacade.getInstance(context).getPushTokens()) {
+        for (Object card : SecureSdkFacade.getInstance(context).getAllFiles()) {
             if (((Card) card).getFileId() == fileId) return (Card) card;
         }
         throw new AssertionError("file " + fileId + " not listed");
