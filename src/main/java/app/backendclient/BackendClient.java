@@ -260,12 +260,12 @@ public class BackendClient implements BackendHandler {
 
         @Override
         public void onSyncFinished(SdkError status) {
-            listener.onErrorRaised(fileUpdateError != null ? fileUpdateError : status);
+            listener.onFileSyncResult(fileUpdateError != null ? fileUpdateError : status);
         }
 
         @Override
         public void onError(SdkError error) {
-            listener.onErrorRaised(error);
+            listener.onFileSyncResult(error);
         }
     }
 

@@ -208,7 +208,7 @@ public interface SdkApi {
 
 	SupportedInterfaces readSupportedInterfaces() throws DetailedSdkException;
 
-	void onErrorRaised(SdkError sdkError);
+	void onFileSyncResult(SdkError sdkError);
 
 	/**
 	 * Takes the state as a flag. activateFile and deactivateFile declare the same exception;

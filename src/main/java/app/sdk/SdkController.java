@@ -892,7 +892,7 @@ public class SdkController implements SdkApi {
      * continuing, ends the sync through finishSync.
      */
     @Override
-    public void onErrorRaised(SdkError error) {
+    public void onFileSyncResult(SdkError error) {
         if (error.isSuccess()) {
             try {
                 backendHandler.continueSync();
