@@ -218,7 +218,7 @@ public class BackendClient implements BackendHandler {
         @Override
         public void onError(SdkError error) {
             if (unregistering) {
-                listener.onError(error);
+                listener.onUnregisterResult(error);
             } else {
                 listener.notifyFileError(error);
             }
@@ -240,7 +240,7 @@ public class BackendClient implements BackendHandler {
 
         @Override
         public void onUnregistered(SdkError status) {
-            listener.onError(status);
+            listener.onUnregisterResult(status);
         }
     }
 

@@ -135,7 +135,7 @@ public interface SdkApi {
 
 	String getDeviceModel() throws DetailedSdkException;
 
-	void onError(SdkError listener);
+	void onUnregisterResult(SdkError error);
 
 	/**
 	 * The outcome arrives on callback; nothing is declared as thrown from this call.

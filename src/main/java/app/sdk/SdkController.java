@@ -615,7 +615,7 @@ public class SdkController implements SdkApi {
      * is swallowed so listeners are still told about the original error.
      */
     @Override
-    public void onError(SdkError error) {
+    public void onUnregisterResult(SdkError error) {
         if (error.isSuccess() || SdkError.SdkStatusCode.BACKEND_REMOTE_ERROR == error.getStatusCode()) {
             try {
                 cleanUp();
@@ -825,7 +825,7 @@ public class SdkController implements SdkApi {
 
     /**
      * When registered, this asks the backend to unregister. Otherwise it reports
-     * SDK_NOT_REGISTERED through onError instead of throwing.
+     * SDK_NOT_REGISTERED through onUnregisterResult instead of throwing.
      */
     @Override
     public void unregister() {
@@ -833,10 +833,10 @@ public class SdkController implements SdkApi {
             if (isRegistered()) {
                 backendHandler.unregister();
             } else {
-                onError(ErrorFactory.createError(ErrorCode.SDK_NOT_REGISTERED, "not registered"));
+                onUnregisterResult(ErrorFactory.createError(ErrorCode.SDK_NOT_REGISTERED, "not registered"));
             }
         } catch (BackendException e) {
-            onError(e.getError());
+            onUnregisterResult(e.getError());
         }
     }
 

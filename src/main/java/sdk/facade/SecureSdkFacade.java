@@ -668,7 +668,7 @@ public class SecureSdkFacade implements SdkApi {
             checkStarted();
             engine.unregister();
         } catch (DetailedSdkException ex) {
-            engine.onError(ex.getError());
+            engine.onUnregisterResult(ex.getError());
         } finally {
             afterCall();
         }
