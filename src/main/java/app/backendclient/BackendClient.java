@@ -220,7 +220,7 @@ public class BackendClient implements BackendHandler {
             if (unregistering) {
                 listener.onUnregisterResult(error);
             } else {
-                listener.notifyFileError(error);
+                listener.notifyConfirmationResult(error);
             }
         }
 

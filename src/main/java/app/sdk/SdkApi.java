@@ -188,7 +188,7 @@ public interface SdkApi {
 
 	void notifyFileIdTime(UUID activeId, long deviceId, int colorCode, InterfaceId interfaceId);
 
-	void notifyFileError(SdkError listener);
+	void notifyConfirmationResult(SdkError error);
 
 	List fetchMigrationInfo() throws DetailedSdkException;
 

@@ -800,7 +800,7 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void notifyFileError(SdkError error) {
+    public void notifyConfirmationResult(SdkError error) {
         eventDispatcher.notifyFileError(error);
     }
 
@@ -1053,10 +1053,10 @@ public class SdkController implements SdkApi {
             if (registrationPending) {
                 backendHandler.confirmRegistration(confirmationCode);
             } else {
-                notifyFileError(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "no pending registration"));
+                notifyConfirmationResult(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "no pending registration"));
             }
         } catch (BackendException e) {
-            notifyFileError(e.getError());
+            notifyConfirmationResult(e.getError());
         }
     }
 

@@ -634,10 +634,10 @@ public class SecureSdkFacade implements SdkApi {
             checkStarted();
 
             // The code is passed on without checkPushToken and without a registration check;
-            // errors go to notifyPushTokenError.
+            // errors go to notifyConfirmationResult.
             engine.confirmRegistration(confirmationCode);
         } catch (DetailedSdkException ex) {
-            engine.notifyFileError(ex.getError());
+            engine.notifyConfirmationResult(ex.getError());
         } finally {
             afterCall();
         }
