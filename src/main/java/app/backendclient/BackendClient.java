@@ -306,22 +306,22 @@ public class BackendClient implements BackendHandler {
 
         @Override
         public void onFileAdded(SdkError status) {
-            listener.onEvent(status);
+            listener.notifyAddFileResult(status);
         }
 
         @Override
         public void onAddFileError(SdkError error) {
-            listener.onEvent(error);
+            listener.notifyAddFileResult(error);
         }
 
         @Override
         public void onFileRemoved(SdkError status) {
-            listener.notifyFileErrorCode(status);
+            listener.notifyRemoveFileResult(status);
         }
 
         @Override
         public void onError(SdkError error) {
-            listener.notifyFileErrorCode(error);
+            listener.notifyRemoveFileResult(error);
         }
     }
 

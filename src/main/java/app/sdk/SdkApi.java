@@ -65,7 +65,7 @@ public interface SdkApi {
 	 * Error listeners can be attached through several methods. Detach each one with the
 	 * counterpart of the method that attached it: remove, unsubscribe or clear.
 	 */
-	void onEvent(SdkError listener);
+	void notifyAddFileResult(SdkError error);
 
 	boolean isInterfaceEnabled(InterfaceId interfaceId) throws DetailedSdkException;
 
@@ -230,7 +230,7 @@ public interface SdkApi {
 
 	DeviceProfile getDeviceProfile() throws DetailedSdkException;
 
-	void notifyFileErrorCode(SdkError listener);
+	void notifyRemoveFileResult(SdkError error);
 
 	SdkFile getFileByName(FileName fileName) throws DetailedSdkException;
 

@@ -260,7 +260,7 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void onEvent(SdkError error) {
+    public void notifyAddFileResult(SdkError error) {
         eventDispatcher.onEvent(error);
     }
 
@@ -966,7 +966,7 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void notifyFileErrorCode(SdkError error) {
+    public void notifyRemoveFileResult(SdkError error) {
         eventDispatcher.notifyFileErrorCode(error);
     }
 
@@ -1187,7 +1187,7 @@ public class SdkController implements SdkApi {
 
     /**
      * Only deployed files are reported to the backend. Any other state, or any failure, reaches
-     * listeners through notifyFileErrorCode; the success path returns without a notification.
+     * listeners through notifyRemoveFileResult; the success path returns without a notification.
      */
     @Override
     public void requestRemoveFile(SdkFile file) {
@@ -1200,7 +1200,7 @@ public class SdkController implements SdkApi {
             }
             if (file.getState() != FileState.deployed) {
                 error = ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE, "File has wrong state " + file.getState());
-                notifyFileErrorCode(error);
+                notifyRemoveFileResult(error);
                 return;
             }
             FileName fName = new FileName(file.getMetaData().getName(), file.getMetaData().getVersion());
@@ -1213,7 +1213,7 @@ public class SdkController implements SdkApi {
         } catch (final Exception e) {
             error = ErrorFactory.createDefaultError(ErrorCode.GENERAL_ERROR);
         }
-        notifyFileErrorCode(error);
+        notifyRemoveFileResult(error);
     }
 
     /**
@@ -1530,8 +1530,8 @@ public class SdkController implements SdkApi {
 
     /**
      * A download is requested only for available or rejected files. A null id list requests the
-     * whole file; otherwise only the given ids are requested. Errors go to onEvent and are not
-     * thrown.
+     * whole file; otherwise only the given ids are requested. Errors go to notifyAddFileResult and
+     * are not thrown.
      */
     public void requestAddFile(final SdkFile file, final List rawUuids) {
         SdkError error = null;
@@ -1552,14 +1552,14 @@ public class SdkController implements SdkApi {
                 return;
             }
             error = ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE, "File has wrong state " + file.getState());
-            onEvent(error);
+            notifyAddFileResult(error);
             return;
         } catch (final BackendException e) {
             error = e.getError();
         } catch (Exception e) {
             error = ErrorFactory.createDefaultError(ErrorCode.GENERAL_ERROR);
         }
-        onEvent(error);
+        notifyAddFileResult(error);
     }
 
     @Override

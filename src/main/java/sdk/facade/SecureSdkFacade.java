@@ -811,13 +811,13 @@ public class SecureSdkFacade implements SdkApi {
                 sdkFile = toFile(card);
             } catch (SdkException ex) {
                 SdkError error = ErrorFactory.createDefaultError(ErrorCode.GENERAL_ERROR);
-                engine.notifyFileErrorCode(error);
+                engine.notifyRemoveFileResult(error);
                 return;
             }
 
             engine.requestRemoveFile(sdkFile);
         } catch (DetailedSdkException ex) {
-            engine.notifyFileErrorCode(ex.getError());
+            engine.notifyRemoveFileResult(ex.getError());
         } finally {
             afterCall();
         }
@@ -836,13 +836,13 @@ public class SecureSdkFacade implements SdkApi {
                 sdkFile = toFile(card);
             } catch (SdkException ex) {
                 SdkError error = ErrorFactory.createDefaultError(ErrorCode.GENERAL_ERROR);
-                engine.onEvent(error);
+                engine.notifyAddFileResult(error);
                 return;
             }
 
             engine.requestAddFile(sdkFile);
         } catch (DetailedSdkException ex) {
-            engine.onEvent(ex.getError());
+            engine.notifyAddFileResult(ex.getError());
         } finally {
             afterCall();
         }
