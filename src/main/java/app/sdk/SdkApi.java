@@ -69,7 +69,7 @@ public interface SdkApi {
 
 	boolean isInterfaceEnabled(InterfaceId interfaceId) throws DetailedSdkException;
 
-	void addEventInfoListener(EventInfo event);
+	void addEventInfoListener(EventInfo eventInfo);
 
 	void onFileEvent(FileEvent event, SdkFile file, InterfaceId  interfaceId, long fileId, long size);
 
@@ -90,7 +90,7 @@ public interface SdkApi {
 
 	List getFiles() throws DetailedSdkException;
 
-	void updateDevice(String backend, DeviceProfile deviceProfile) throws DetailedSdkException;
+	void updateDevice(String name, DeviceProfile deviceProfile) throws DetailedSdkException;
 
 	void activateInterface(InterfaceId interfaceId) throws DetailedSdkException;
 
@@ -98,7 +98,7 @@ public interface SdkApi {
 	 * This method and activateInterfaceOnPlugin return a boolean result. notifyOperation and
 	 * notifyOperationTime return nothing and declare no exception.
 	 */
-	boolean deactivateInterfaceOnPlugin(long timeout, InterfaceMode interfaceMode, InterfaceId interfaceId) throws DetailedSdkException;
+	boolean deactivateInterfaceOnPlugin(long mobileAppId, InterfaceMode interfaceMode, InterfaceId interfaceId) throws DetailedSdkException;
 
 	void storeLcMessage(byte[] bytes, LcMessageType lcMessageType, FileInterface fileInterface) throws DetailedSdkException;
 
@@ -123,9 +123,9 @@ public interface SdkApi {
 
 	void setContext(Context context);
 
-	void notifyUuid(UUID token, InterfaceId interfaceId);
+	void notifyUuid(UUID uuid, InterfaceId interfaceId);
 
-	void notifyUuidTime(UUID token, long deviceId, int colorCode, InterfaceId interfaceId);
+	void notifyUuidTime(UUID uuid, long timestamp, int rssi, InterfaceId interfaceId);
 
 	String getDeviceId();
 
@@ -140,7 +140,7 @@ public interface SdkApi {
 	/**
 	 * The outcome arrives on callback; nothing is declared as thrown from this call.
 	 */
-	void startRegistration(String backend, String token, DeviceProfile deviceProfile, RegistrationCallback callback);
+	void startRegistration(String deviceName, String pushToken, DeviceProfile deviceProfile, RegistrationCallback callback);
 
 	void removeListenerInfo(ListenerInfo listenerInfo);
 
@@ -157,7 +157,7 @@ public interface SdkApi {
 
 	void clearPendingLcMessages() throws DetailedSdkException;
 
-	void notifyInterface(SdkError error, UUID activeId, InterfaceId interfaceId);
+	void notifyInterface(SdkError error, UUID uuid, InterfaceId interfaceId);
 
 	String getPendingToken() throws DetailedSdkException;
 
@@ -180,13 +180,13 @@ public interface SdkApi {
 
 	void storeReaderLcMessage(byte[] bytes, InterfaceId interfaceId, FileInterface fileInterface) throws DetailedSdkException;
 
-	void notifyFileEvent(SdkFile file, InterfaceId interfaceId, long size, long totalCount);
+	void notifyFileEvent(SdkFile file, InterfaceId interfaceId, long downloadCount, long timeStamp);
 
 	SdkFile getFileByInterface(FileInterface fileInterface) throws DetailedSdkException;
 
 	void stopPlugin();
 
-	void notifyFileIdTime(UUID activeId, long deviceId, int colorCode, InterfaceId interfaceId);
+	void notifyFileIdTime(UUID uuid, long timestamp, int rssi, InterfaceId interfaceId);
 
 	void notifyConfirmationResult(SdkError error);
 
@@ -198,11 +198,11 @@ public interface SdkApi {
 
 	void unregister();
 
-	boolean activateInterfaceOnPlugin(long timeout, InterfaceMode interfaceMode, InterfaceId interfaceId) throws DetailedSdkException;
+	boolean activateInterfaceOnPlugin(long mobileAppId, InterfaceMode interfaceMode, InterfaceId interfaceId) throws DetailedSdkException;
 
 	SecurityCategory getSecurityCategory() throws DetailedSdkException;
 
-	String communicatePlugin(String key) throws DetailedSdkException;
+	String communicatePlugin(String tan) throws DetailedSdkException;
 
 	int getLcCounter() throws DetailedSdkException;
 
@@ -214,7 +214,7 @@ public interface SdkApi {
 	 * Takes the state as a flag. activateFile and deactivateFile declare the same exception;
 	 * setFileInactive does not.
 	 */
-	void deactivateFile(SdkFile file, boolean active) throws DetailedSdkException;
+	void deactivateFile(SdkFile file, boolean keepDefault) throws DetailedSdkException;
 
 	void updateFileMode(SdkFile file);
 
@@ -240,15 +240,15 @@ public interface SdkApi {
 
 	void addScanListener(ScanListener scanListener);
 
-	void cancelRegistration(SdkError listener);
+	void cancelRegistration(SdkError error);
 
 	SecurityCategory getDeviceSecurityCategory();
 
-	void connectReader(ReaderInfo readerInfo, int flags) throws DetailedSdkException;
+	void connectReader(ReaderInfo readerInfo, int timeout) throws DetailedSdkException;
 
 	boolean isRegistered();
 
-	void finishRegistration(SdkError error, String message) throws DetailedSdkException;
+	void finishRegistration(SdkError error, String deviceName) throws DetailedSdkException;
 
 	String getPushToken() throws DetailedSdkException;
 
@@ -256,27 +256,27 @@ public interface SdkApi {
 
 	void requestRemoveFile(SdkFile file);
 
-	void notifyOperation(long timeout, InterfaceMode interfaceMode, InterfaceId interfaceId);
+	void notifyOperation(long cardId, InterfaceMode interfaceMode, InterfaceId interfaceId);
 
 	SdkFile getFileByDefinition(FileDefinition definition) throws DetailedSdkException;
 
 	void requestAddFile(SdkFile file);
 
-	void clearErrorHandler(SdkError listener);
+	void clearErrorHandler(SdkError error);
 
 	void sendMessage(byte[] bytes, MessageCallback messageCallback, InterfaceId interfaceId) throws DetailedSdkException;
 
 	void notifyReaderInfo(InterfaceId interfaceId, ReaderInfo readerInfo);
 
-	void setPendingRegistration(SdkError error, String message);
+	void setPendingRegistration(SdkError error, String pendingToken);
 
 	String getSdkVersionFromStorage() throws DetailedSdkException;
 
-	int markLcMessagePending(int code) throws DetailedSdkException;
+	int markLcMessagePending(int maxBytes) throws DetailedSdkException;
 
 	long getLcCounterValue();
 
-	void storeLcCounter(long timeout) throws DetailedSdkException;
+	void storeLcCounter(long count) throws DetailedSdkException;
 
 	boolean isInterfaceActivated(InterfaceId interfaceId) throws DetailedSdkException;
 
@@ -286,9 +286,9 @@ public interface SdkApi {
 
 	void handleFileUpdate(FileUpdate fileUpdate) throws DetailedSdkException;
 
-	void syncDeviceInfo(SdkError listener);
+	void syncDeviceInfo(SdkError error);
 
-	void notifyOperationTime(long timeout, InterfaceMode interfaceMode, InterfaceId interfaceId);
+	void notifyOperationTime(long cardId, InterfaceMode interfaceMode, InterfaceId interfaceId);
 
 	void initializeBackends() throws DetailedSdkException;
 
@@ -296,9 +296,9 @@ public interface SdkApi {
 
 	String getSdkVersion();
 
-	void setDefaultMode(SdkFile file, FileMode fileMode, boolean force) throws DetailedSdkException;
+	void setDefaultMode(SdkFile file, FileMode fileMode, boolean isDefault) throws DetailedSdkException;
 
-	void finishSync(SdkError listener);
+	void finishSync(SdkError error);
 
 	void notifyCount(InterfaceId interfaceId);
 
