@@ -296,8 +296,8 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void onFileEvent(FileEvent fileEvent, SdkFile file, InterfaceId interfaceId, long arg1, long arg2) {
-        eventDispatcher.onFileEvent(fileEvent, file, interfaceId, arg1, arg2);
+    public void onFileEvent(FileEvent fileEvent, SdkFile file, InterfaceId interfaceId, long fileId, long size) {
+        eventDispatcher.onFileEvent(fileEvent, file, interfaceId, fileId, size);
     }
 
     /**
@@ -574,8 +574,8 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void notifyUuidTime(UUID uuid, long timeout, final int errorCode, InterfaceId interfaceId) {
-        eventDispatcher.notifyUuidTime(uuid, timeout, errorCode, interfaceId);
+    public void notifyUuidTime(UUID uuid, long timestamp, final int rssi, InterfaceId interfaceId) {
+        eventDispatcher.notifyUuidTime(uuid, timestamp, rssi, interfaceId);
     }
 
     @Override
@@ -795,8 +795,8 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void notifyFileIdTime(UUID fileId, long timeout, final int status, InterfaceId interfaceId) {
-        eventDispatcher.notifyFileIdTime(fileId, timeout, status, interfaceId);
+    public void notifyFileIdTime(UUID uuid, long timestamp, final int rssi, InterfaceId interfaceId) {
+        eventDispatcher.notifyFileIdTime(uuid, timestamp, rssi, interfaceId);
     }
 
     @Override
@@ -906,9 +906,9 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void deactivateFile(SdkFile file, boolean keepSign) throws DetailedSdkException {
+    public void deactivateFile(SdkFile file, boolean keepDefault) throws DetailedSdkException {
         try {
-            fileStore.deactivateFile(file, keepSign);
+            fileStore.deactivateFile(file, keepDefault);
         } catch (FileStoreException e) {
             throw new DetailedSdkException(e.getError(), "Error while deactivate file " + file, e);
         }
@@ -1085,9 +1085,9 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void connectReader(final ReaderInfo readerInfo, final int library) throws DetailedSdkException {
+    public void connectReader(final ReaderInfo readerInfo, final int timeout) throws DetailedSdkException {
         try {
-            pluginHandler.connectReader(readerInfo, library);
+            pluginHandler.connectReader(readerInfo, timeout);
         } catch (PluginException e) {
             throw new DetailedSdkException(e.getError(), "Error while try to connect to reader", e);
         }
@@ -1229,8 +1229,8 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void notifyOperation(long mobileAppId, InterfaceMode mode, InterfaceId interfaceId) {
-        eventDispatcher.notifyOperation(mobileAppId, mode, interfaceId);
+    public void notifyOperation(long cardId, InterfaceMode mode, InterfaceId interfaceId) {
+        eventDispatcher.notifyOperation(cardId, mode, interfaceId);
     }
 
     @Override
@@ -1320,9 +1320,9 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public int markLcMessagePending(final int messageId) throws DetailedSdkException {
+    public int markLcMessagePending(final int maxBytes) throws DetailedSdkException {
         try {
-            return this.storageHandler.markLcMessagePending(messageId);
+            return this.storageHandler.markLcMessagePending(maxBytes);
         } catch (StorageException e) {
             throw new DetailedSdkException(e.getError(), "Error while mark LC Message as pending");
         }
@@ -1479,8 +1479,8 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void notifyOperationTime(long mobileAppId, InterfaceMode mode, InterfaceId interfaceId) {
-        eventDispatcher.notifyOperationTime(mobileAppId, mode, interfaceId);
+    public void notifyOperationTime(long cardId, InterfaceMode mode, InterfaceId interfaceId) {
+        eventDispatcher.notifyOperationTime(cardId, mode, interfaceId);
     }
 
     /**
@@ -1563,9 +1563,9 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void setDefaultMode(SdkFile file, final FileMode fileMode, boolean keepSign) throws DetailedSdkException {
+    public void setDefaultMode(SdkFile file, final FileMode fileMode, boolean isDefault) throws DetailedSdkException {
         try {
-            fileStore.setDefaultMode(file, fileMode, keepSign);
+            fileStore.setDefaultMode(file, fileMode, isDefault);
         } catch (FileStoreException e) {
             throw new DetailedSdkException(e.getError(), "Error while setting file default mode to file " + file, e);
         }

@@ -81,7 +81,7 @@ public interface SdkApi {
 
     void handlePushMessage(Object extras) throws SdkException;
 
-    void onReaderFound(ReaderFrame report, int sessionId);
+    void onReaderFound(ReaderFrame report, int timeout);
 
     void sendPassword(byte[] msg, InterfaceType interfaceType) throws SdkException;
 

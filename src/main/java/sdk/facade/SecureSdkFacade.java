@@ -1005,7 +1005,7 @@ public class SecureSdkFacade implements SdkApi {
     }
 
     @Override
-    public void onReaderFound(ReaderFrame report, int sessionId) {
+    public void onReaderFound(ReaderFrame report, int timeout) {
         ReaderInfo interfaceReport = null;
         try {
             beforeCall();
@@ -1018,7 +1018,7 @@ public class SecureSdkFacade implements SdkApi {
             InterfaceId interfaceId = InterfaceId.BLE_CENTRAL;
             checkRfHwEnabled(interfaceId);
             checkRfInterfaceActive(interfaceId);
-            engine.connectReader(interfaceReport, sessionId);
+            engine.connectReader(interfaceReport, timeout);
         } catch (DetailedSdkException e) {
             // interfaceReport is still null only when toReport threw, so the fixed UUID is
             // reported then. A failure in any later check reports the reader's own UUID.
