@@ -12,7 +12,7 @@ import android.os.RemoteException;
  * Binder interface for delivering one result: an int code and an optional Bundle.
  */
 public interface IResultReceiver extends IInterface {
-    void onResult(int i, Bundle bundle);
+    void onResult(int resultCode, Bundle bundle);
 
     public abstract class ParcelUtils {
         private static Object readParcelable(Parcel parcel, Parcelable.Creator creator) {
@@ -45,22 +45,22 @@ public interface IResultReceiver extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
             // Only codes 1 through 16777215 must carry the descriptor header. The descriptor-query
             // code lies outside this range and is answered without that check.
-            if (i >= 1 && i <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 parcel.enforceInterface("android.support.v4.os.IResultReceiver");
             }
-            if (i != 1598968902) {
-                if (i != 1) {
-                    return super.onTransact(i, parcel, parcel2, i2);
+            if (code != INTERFACE_TRANSACTION) {
+                if (code != FIRST_CALL_TRANSACTION) {
+                    return super.onTransact(code, parcel, reply, flags);
                 }
                 // Fields are read in the order the caller writes them: the result code, then the
                 // presence-flagged Bundle.
                 onResult(parcel.readInt(), (Bundle) ParcelUtils.readParcelable(parcel, Bundle.CREATOR));
                 return true;
             }
-            parcel2.writeString("android.support.v4.os.IResultReceiver");
+            reply.writeString("android.support.v4.os.IResultReceiver");
             return true;
         }
 
@@ -78,7 +78,7 @@ public interface IResultReceiver extends IInterface {
 
             // This proxy has no implementation of its own for the remote call.
             @Override
-            public void onResult(int i, Bundle bundle) {
+            public void onResult(int resultCode, Bundle bundle) {
                 throw new AbstractMethodError();
             }
         }
