@@ -18,8 +18,8 @@ public class ResultReceiver implements Parcelable {
         }
 
         @Override // android.os.Parcelable.Creator
-        public ResultReceiver[] newArray(int i) {
-            return new ResultReceiver[i];
+        public ResultReceiver[] newArray(int size) {
+            return new ResultReceiver[size];
         }
     };
     final boolean oneWay = false;
@@ -32,10 +32,10 @@ public class ResultReceiver implements Parcelable {
 
     class ResultTask implements Runnable {
         final Bundle data;
-        final int position;
+        final int resultCode;
 
-        ResultTask(int position, Bundle data) {
-            this.position = position;
+        ResultTask(int resultCode, Bundle data) {
+            this.resultCode = resultCode;
             this.data = data;
         }
 
@@ -44,7 +44,7 @@ public class ResultReceiver implements Parcelable {
          */
         @Override
         public void run() {
-            ResultReceiver.this.deliverResult(this.position, this.data);
+            ResultReceiver.this.deliverResult(this.resultCode, this.data);
         }
     }
 
