@@ -493,7 +493,7 @@ public class SecureSdkFacade implements SdkApi {
 
     @Override
     public void registerDeviceWithPush(String recipient, AlertType type, String pushToken, PushProvider pushProvider) {
-        // This method throws nothing for SDK errors; failures go to notifyAlertError. Alert types
+        // This method throws nothing for SDK errors; failures go to cancelRegistration. Alert types
         // other than EMAIL and SMS are registered with NONE.
         try {
             beforeCall();
@@ -987,7 +987,7 @@ public class SecureSdkFacade implements SdkApi {
             }
 
             // Only the "synchDevice" collapse key triggers work; every other key is ignored.
-            // synchronize() reports its own failures through notifySynchronizeError instead of
+            // synchronize() reports its own failures through handleError instead of
             // throwing here.
             switch (collapseKey) {
                 case "synchDevice":
