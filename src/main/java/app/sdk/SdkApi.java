@@ -56,14 +56,14 @@ public interface SdkApi {
 
 	/**
 	 * Raw ArrayList, so the element type is not fixed by the signature and callers cast. The same
-	 * holds for the List returned by getRegisteredDevices, getFilesByState, getDevices and
-	 * getPendingMessages.
+	 * holds for the List returned by getFiles, getFilesByState, fetchMigrationInfo and
+	 * getFilesFromStore.
 	 */
 	ArrayList loadFiles() throws DetailedSdkException;
 
 	/**
-	 * Error listeners can be attached through several methods. Detach each one with the
-	 * counterpart of the method that attached it: remove, unsubscribe or clear.
+	 * Tells the file listeners the outcome, success included, of an add-file request;
+	 * notifyRemoveFileResult does the same for a remove-file request.
 	 */
 	void notifyAddFileResult(SdkError error);
 
@@ -147,7 +147,7 @@ public interface SdkApi {
 	void storeLcMessageRecord(LcMessage message) throws DetailedSdkException;
 
 	/**
-	 * JSON form of the file list; getInterfacesJson does the same for interfaces.
+	 * The pending LC messages as JSON, drained through the message buffer.
 	 */
 	JSONArray fetchPendingLcMessages() throws DetailedSdkException;
 
@@ -211,8 +211,8 @@ public interface SdkApi {
 	void onFileSyncResult(SdkError sdkError);
 
 	/**
-	 * Takes the state as a flag. activateFile and deactivateFile declare the same exception;
-	 * setFileInactive does not.
+	 * keepDefault leaves the file's default modes in place. activateFile and deactivateFile
+	 * declare the same exception.
 	 */
 	void deactivateFile(SdkFile file, boolean keepDefault) throws DetailedSdkException;
 
