@@ -395,8 +395,7 @@ public class SecureSdkFacade implements SdkApi {
             checkStarted();
             InterfaceId interfaceId = toRfInterface(interfaceType);
             prepareRf();
-            boolean status = engine.isInterfaceEnabled(interfaceId);
-            return status;
+            return engine.isInterfaceEnabled(interfaceId);
         } catch (DetailedSdkException ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
             throw new SdkException(op);
@@ -1067,8 +1066,7 @@ public class SecureSdkFacade implements SdkApi {
         try {
             beforeCall();
             // Any exception, not only DetailedSdkException, is converted to SdkException here.
-            boolean started = engine.isInitialized();
-            return started;
+            return engine.isInitialized();
         } catch (Exception ex) {
             OperationResult op = StatusMapper.fromThrowable(ResultCode.GENERAL_ERROR, ex);
             throw new SdkException(op);
