@@ -42,7 +42,7 @@ public class BleScanner extends ScanCallback {
      * Start times of scans, used by isRateLimited. Every start adds one entry; a stop removes at
      * most the oldest one.
      */
-    private final List timestamps = new ArrayList(5);
+    private final List<ScanTimestamp> timestamps = new ArrayList<>(5);
     private UUID primaryUuid;
     private UUID secondaryUuid;
     private ParcelUuid secondaryParcelUuid;
@@ -74,9 +74,9 @@ public class BleScanner extends ScanCallback {
             // Android reports a device matching any one filter, so devices with either UUID are
             // found.
             ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(primaryUuid)).build();
-            ScanFilter filter2 = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(secondaryUuid)).build();
+            ScanFilter secondaryFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(secondaryUuid)).build();
             filters.add(filter);
-            filters.add(filter2);
+            filters.add(secondaryFilter);
 
             // Recorded before startScan, so a start that throws still counts toward the rate
             // limit.
@@ -157,9 +157,9 @@ public class BleScanner extends ScanCallback {
         }
 
         long timestamp =  System.currentTimeMillis();
-        long timestamp0 = ((ScanTimestamp)timestamps.get(0)).getTimestamp();
+        long oldestStart = timestamps.get(0).getTimestamp();
 
-        if ((timestamp - timestamp0) < (20000)) // less than 20 seconds
+        if ((timestamp - oldestStart) < (20000)) // less than 20 seconds
 
             result = true;
 
