@@ -3,7 +3,6 @@ package telemetry.client;
 import android.os.RemoteException;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import com.google.android.gms.common.internal.GmsClient;
 import com.google.android.gms.common.internal.TelemetryData;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -17,11 +16,9 @@ public final class TelemetryCallback implements RemoteCall {
 
     @Override
     public final void accept(Object service, Object source) throws RemoteException {
-        TelemetryData telemetryRequest = request;
-        GmsClient client = (ServiceClient) service;
+        ServiceClient client = (ServiceClient) service;
         TaskCompletionSource taskSource = (TaskCompletionSource) source;
-        int version = TelemetryClient.apiVersion;
-        ((ITelemetryService) client.getService()).execute(telemetryRequest);
+        client.getService().execute(request);
         // The task completes with null only after execute returns. If execute throws, no result is
         // set here.
         taskSource.setResult(null);

@@ -16,16 +16,16 @@ import com.google.android.gms.tasks.Task;
 
 public final class TelemetryClient extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
 
-    private static final Api.ClientKey settings = new Api.ClientKey();
+    private static final Api.ClientKey clientKey = new Api.ClientKey();
 
     private static final Api.AbstractClientBuilder clientFactory = new TelemetryClientFactory();
 
     public static final int apiVersion = 0;
     /**
-     * Static fields initialise in textual order, so API must stay below clientFactory and settings
+     * Static fields initialise in textual order, so API must stay below clientFactory and clientKey
      * or it would receive nulls.
      */
-    private static final Api API = new Api("ClientTelemetry.API", clientFactory, settings);
+    private static final Api API = new Api("ClientTelemetry.API", clientFactory, clientKey);
 
     public TelemetryClient(Context context, TelemetryLoggingOptions clientOptions) {
         super(context, API, clientOptions, Settings.DEFAULT_SETTINGS);
