@@ -7,26 +7,25 @@ import sdk.model.CardAvailability;
 import sdk.model.MetadataValue;
 
 /**
- * One row of the card list: an SDK file plus the app's own flags for it. hidden holds the active
- * flag, removable the global default, locked the project default, verbose the preselection and
- * debug a running blink animation.
+ * One row of the card list: an SDK file plus the app's own flags for it. blinking is set while a
+ * blink animation runs.
  */
 public class CardInfo
 {
     private final Card source;
 
     public boolean enabled;
-    public boolean hidden;
-    public boolean removable;
-    public boolean locked;
-    public boolean verbose;
-    public boolean debug;
+    public boolean active;
+    public boolean globalDefault;
+    public boolean projectDefault;
+    public boolean preselected;
+    public boolean blinking;
     public boolean processing;
 
     public CardInfo(Card source) {
         this.source = source;
         this.enabled = source.isActivated();
-        this.hidden = source.isActivated();
+        this.active = source.isActivated();
     }
 
     public Card getSource() {

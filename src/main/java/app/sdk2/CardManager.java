@@ -276,7 +276,7 @@ public final class CardManager
     {
         // Writes only this object and the store, with no syncCard call. The key is
         // buildPreselectedKey's, which refreshCards reads back.
-        card.verbose = isDefault;
+        card.preselected = isDefault;
         String key = buildPreselectedKey(card);
         store.putBoolean(key, isDefault);
     }
@@ -326,36 +326,36 @@ public final class CardManager
                 CardInfo card = new CardInfo(file);
 
                 if (file.isValid()) {
-                    String verboseKey = buildPreselectedKey(card);
+                    String preselectedKey = buildPreselectedKey(card);
                     String activeKey = buildActiveKey(card);
                     String globalKey = buildGlobalDefaultKey(card);
                     String projectKey = buildProjectDefaultKey(card);
 
                     // Flags are restored from the store only for valid files. Other files keep
                     // whatever CardInfo's constructor set.
-                    card.verbose = store.getBoolean(verboseKey, false);
+                    card.preselected = store.getBoolean(preselectedKey, false);
 
-                    card.hidden = store.getBoolean(activeKey, false);
-                    card.removable = store.getBoolean(globalKey, false);
-                    card.locked = store.getBoolean(projectKey, false);
+                    card.active = store.getBoolean(activeKey, false);
+                    card.globalDefault = store.getBoolean(globalKey, false);
+                    card.projectDefault = store.getBoolean(projectKey, false);
                 }
 
                 // Re-applies stored state to the SDK, each step only for DEPLOYED cards: a stored
                 // active flag reactivates the file, and stored default flags make it default
                 // again.
-                if (card.hidden ) {
+                if (card.active ) {
                     if (card.getStatus() == CardAvailability.DEPLOYED) {
                         activateCard(card);
                     }
                 }
 
-                if (card.removable ) {
+                if (card.globalDefault ) {
                     if (card.getStatus() == CardAvailability.DEPLOYED) {
                         setMobileAppDefault(card, true);
                     }
                 }
 
-                if (card.locked ) {
+                if (card.projectDefault ) {
                     if (card.getStatus() == CardAvailability.DEPLOYED) {
                         setLcProjectDefault(card, true);
                     }
@@ -369,12 +369,12 @@ public final class CardManager
 
 
     /**
-     * hidden holds the active flag. The same value goes under buildActiveKey so refreshCards can
+     * The active flag also goes under buildActiveKey so refreshCards can
      * restore it.
      */
     private void setActive(CardInfo card, boolean isActive)
     {
-        card.hidden = isActive;
+        card.active = isActive;
 
         String key = buildActiveKey(card);
         store.putBoolean(key, isActive);
@@ -382,12 +382,12 @@ public final class CardManager
 
     /**
      * Only the matching card stores the requested value; every other card in the list is stored as
-     * false, so setting one global default clears the rest in the store. The removable flag of the
+     * false, so setting one global default clears the rest in the store. The globalDefault flag of the
      * other objects is not changed here.
      */
     private void setGlobalDefaultState(CardInfo card, boolean isGlobalDefault)
     {
-        card.removable = isGlobalDefault;
+        card.globalDefault = isGlobalDefault;
 
         for (CardInfo cardInfo: cards) {
 
@@ -403,11 +403,11 @@ public final class CardManager
 
     /**
      * Same single-default rule as setGlobalDefaultState, applied to the project default and the
-     * locked flag.
+     * projectDefault flag.
      */
     private void setProjectDefaultState(CardInfo card, boolean isProjectDefault)
     {
-        card.locked = isProjectDefault;
+        card.projectDefault = isProjectDefault;
 
         for (CardInfo cardInfo: cards) {
 
@@ -432,11 +432,11 @@ public final class CardManager
         for (CardInfo localCard: cards) {
             if (card.getSource().getFileId() == localCard.getSource().getFileId() &&
                     card.getSource().getProjectId() == localCard.getSource().getProjectId()) {
-                localCard.hidden = card.hidden;
-                localCard.debug = card.debug;
-                localCard.verbose = card.verbose;
-                localCard.removable = card.removable;
-                localCard.locked = card.locked;
+                localCard.active = card.active;
+                localCard.blinking = card.blinking;
+                localCard.preselected = card.preselected;
+                localCard.globalDefault = card.globalDefault;
+                localCard.projectDefault = card.projectDefault;
             }
         }
     }

@@ -54,7 +54,7 @@ public class CardListAdapter extends ArrayAdapter<CardInfo> {
 
 		TextView state = view.findViewById(R.id.card_state);
 		String text = card.getStatus().toString();
-		if (statusFilter == CardAvailability.DEPLOYED && card.hidden) {
+		if (statusFilter == CardAvailability.DEPLOYED && card.active) {
 			text += ", " + getContext().getString(R.string.card_state_active);
 		}
 		if (card.processing) {

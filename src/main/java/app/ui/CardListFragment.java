@@ -94,7 +94,7 @@ public class CardListFragment extends Fragment implements FileListener {
 					AppUtils.refresh();
 
 					// only blink when no blink animation is running and the fragment is visible
-					if (selectedCard.debug == false && getActivity()!=null && resumed == true)
+					if (selectedCard.blinking == false && getActivity()!=null && resumed == true)
 					{
 						blinkRow(i);
 					}
@@ -104,7 +104,7 @@ public class CardListFragment extends Fragment implements FileListener {
 	}
 
 	/**
-	 * While the animation runs, the debug flag on selectedCard is true, and both highlight methods
+	 * While the animation runs, the blinking flag on selectedCard is true, and both highlight methods
 	 * check it before blinking again.
 	 */
 	private void blinkRow(final int i) {
@@ -116,7 +116,7 @@ public class CardListFragment extends Fragment implements FileListener {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				if (selectedCard != null) {
-					selectedCard.debug = true;
+					selectedCard.blinking = true;
 				}
 			}
 			@Override
@@ -126,7 +126,7 @@ public class CardListFragment extends Fragment implements FileListener {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				if (selectedCard != null) {
-					selectedCard.debug = false;
+					selectedCard.blinking = false;
 				}
 			}
 		});
@@ -145,7 +145,7 @@ public class CardListFragment extends Fragment implements FileListener {
 					selectedCard = card;
 					AppUtils.refresh();
 
-					if (selectedCard.debug == false && getActivity()!=null && resumed == true)
+					if (selectedCard.blinking == false && getActivity()!=null && resumed == true)
 					{
 						blinkRow(i);
 					}

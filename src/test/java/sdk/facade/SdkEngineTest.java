@@ -233,17 +233,17 @@ public class SdkEngineTest {
         CardManager cards = CardManager.getInstance(context);
         CardInfo card = cardInfo(cards, 4);
         cards.activateCard(card);
-        assertTrue(card.hidden);
+        assertTrue(card.active);
         assertTrue(sdk.getAllFiles().get(0).isActivated());
         assertTrue(storedAfterRestart(engine).get(0).isActive());
 
         // a preselected card keeps the flag when the list is refreshed from the SDK
         cards.setPreselected(card, true);
         cards.refreshCards();
-        assertTrue(cards.getCards().get(0).verbose);
+        assertTrue(cards.getCards().get(0).preselected);
 
         cards.deactivateCard(card);
-        assertFalse(card.hidden);
+        assertFalse(card.active);
         assertFalse(card.getSource().isActivated());
         assertFalse(sdk.getAllFiles().get(0).isActivated());
         assertFalse(storedAfterRestart(engine).get(0).isActive());
