@@ -448,7 +448,7 @@ public class SdkWrapper
      * Mapping: CUSTOM to NONE, EMAIL to EMAIL, any other category to SMS. A null category throws
      * at the switch.
      */
-    public void registerPushToken(final String contact, SecurityCategory securityCategory) {
+    public void registerDevice(final String contact, SecurityCategory securityCategory) {
 
         final AlertType registrationType;
         switch (securityCategory) {

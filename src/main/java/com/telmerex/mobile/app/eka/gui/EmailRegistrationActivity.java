@@ -49,7 +49,7 @@ public class EmailRegistrationActivity extends BaseTelmerexActivity {
                 if (email.length() > 0) {
                     settings.putString("Registration Identifier", email);
                     progressDialog.show();
-                    transport.registerPushToken(email, SecurityCategory.EMAIL);
+                    transport.registerDevice(email, SecurityCategory.EMAIL);
                 }
             }
         });

@@ -83,7 +83,7 @@ public class PhoneRegistrationActivity
     // Save registration identifier
     settings.putString("Registration Identifier", number);
         runOnUiThread(new Thread(()->showProgress()));
-        transport.registerPushToken(number, SecurityCategory.PHONE);
+        transport.registerDevice(number, SecurityCategory.PHONE);
     }
 
 
