@@ -16,7 +16,7 @@ import android.util.Base64;
 public final class AppUtils
 {
     /**
-     * Whether refresh gives haptic feedback; loaded from and saved to the settings.
+     * Whether vibrate gives haptic feedback; loaded from and saved to the settings.
      */
     public static boolean vibrationEnabled = false;
 
@@ -29,7 +29,7 @@ public final class AppUtils
      * The version name of the installed package, or "" when the package manager does not know it.
      */
     public static String getAppVersion(Context ctx) {
-        // MainActivity asks on every resume, so refresh has a context to vibrate with
+        // MainActivity asks on every resume, so vibrate has a context
         context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         try {
             return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
@@ -92,7 +92,7 @@ public final class AppUtils
     /**
      * Feedback when a card was used: a short vibration if enabled in the settings.
      */
-    public static void refresh() {
+    public static void vibrate() {
         if (vibrationEnabled && context != null) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null && vibrator.hasVibrator()) {

@@ -91,7 +91,7 @@ public class CardListFragment extends Fragment implements FileListener {
 				if (card.getSource().equals(cardId)) {
 					selectedCard = card;
 
-					AppUtils.refresh();
+					AppUtils.vibrate();
 
 					// only blink when no blink animation is running and the fragment is visible
 					if (selectedCard.blinking == false && getActivity()!=null && resumed == true)
@@ -143,7 +143,7 @@ public class CardListFragment extends Fragment implements FileListener {
 				CardInfo card = (CardInfo)cards.get(i);
 				if (card.getFileName().equals(cardId.getName())) {
 					selectedCard = card;
-					AppUtils.refresh();
+					AppUtils.vibrate();
 
 					if (selectedCard.blinking == false && getActivity()!=null && resumed == true)
 					{

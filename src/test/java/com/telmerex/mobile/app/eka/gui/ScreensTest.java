@@ -109,7 +109,7 @@ public class ScreensTest {
         assertTrue(main.settings.getBoolean("OperateFromChinaDomain", false));
         assertEquals("integration.live.cn", main.settings.getString("ServerName"));
         assertTrue(main.transport.isStarted());
-        AppUtils.refresh();
+        AppUtils.vibrate();
         Vibrator vibrator = RuntimeEnvironment.getApplication().getSystemService(Vibrator.class);
         assertTrue(shadowOf(vibrator).isVibrating());
         // and off again: back to the other environment
