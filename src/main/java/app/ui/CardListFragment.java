@@ -43,7 +43,7 @@ import sdk.model.OperationResult;
  */
 public class CardListFragment extends Fragment implements FileListener {
 
-	private static SdkLogger settings = SdkLogger.getInstance();
+	private static SdkLogger logger = SdkLogger.getInstance();
 
 	private static String tag = CardListFragment.class.getSimpleName();
 
@@ -69,7 +69,7 @@ public class CardListFragment extends Fragment implements FileListener {
 
 	private CardManager cardManager;
 
-	private SettingsStore notifier;
+	private SettingsStore store;
 
 	static CardListFragment newInstance(int num) {
 		CardListFragment pageFragment = new CardListFragment();
@@ -216,7 +216,7 @@ public class CardListFragment extends Fragment implements FileListener {
 						if (card.getAvailability() == CardAvailability.REMOVED) {
 							CardInfo cardInfo = new CardInfo(card);
 							String activeKey = cardManager.buildActiveKey(cardInfo);
-							notifier.putBoolean(activeKey, false);
+							store.putBoolean(activeKey, false);
 						}
 
 						reloadCards();
@@ -335,7 +335,7 @@ public class CardListFragment extends Fragment implements FileListener {
         statusFilter = getArguments().getInt("AppStatus",0)==0 ? CardAvailability.AVAILABLE : CardAvailability.DEPLOYED;
 
         cardManager = CardManager.getInstance(getContext());
-        notifier = SettingsStore.getInstance(getActivity().getBaseContext());
+        store = SettingsStore.getInstance(getActivity().getBaseContext());
     }
 
 	@Override

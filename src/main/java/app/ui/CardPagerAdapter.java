@@ -16,7 +16,7 @@ import sdk.model.CardAvailability;
  */
 public class CardPagerAdapter extends FragmentPagerAdapter {
 
-		private static SdkLogger settings = SdkLogger.getInstance();
+		private static SdkLogger logger = SdkLogger.getInstance();
 
 		private static String tag = CardPagerAdapter.class.getSimpleName();
 
