@@ -83,12 +83,12 @@ public class CardListFragment extends Fragment implements FileListener {
 	 * Matches on Card equality with each row's source. The loop has no break, so every matching
 	 * row blinks and the last match stays in selectedCard.
 	 */
-	private void highlightCard(Card cardId) {
+	private void highlightCard(Card file) {
 		if (cards!=null) {
 			for (int i=0;i<cards.size();i++) {
 
 				CardInfo card = (CardInfo)cards.get(i);
-				if (card.getSource().equals(cardId)) {
+				if (card.getSource().equals(file)) {
 					selectedCard = card;
 
 					AppUtils.vibrate();
@@ -136,12 +136,12 @@ public class CardListFragment extends Fragment implements FileListener {
 	/**
 	 * Same as highlightCard, but matches the row's file name against the card's name.
 	 */
-	private void highlightCardById(Card cardId) {
+	private void highlightCardByName(Card file) {
 		if (cards!=null) {
 			for (int i=0;i<cards.size();i++) {
 
 				CardInfo card = (CardInfo)cards.get(i);
-				if (card.getFileName().equals(cardId.getName())) {
+				if (card.getFileName().equals(file.getName())) {
 					selectedCard = card;
 					AppUtils.vibrate();
 
@@ -167,7 +167,7 @@ public class CardListFragment extends Fragment implements FileListener {
 		getActivity().runOnUiThread(new Thread(
 				new Runnable() {
 					public void run() {
-						highlightCardById(card);
+						highlightCardByName(card);
 					}
 				}
 		));
