@@ -18,10 +18,10 @@ public class SdkController
     private final SdkCallback callback;
 
     // location (below API 31), Bluetooth scan, Bluetooth connect, Bluetooth advertise
-    private ActivityResultLauncher<String> primaryKey;
-    private ActivityResultLauncher<String> secondaryKey;
-    private ActivityResultLauncher<String> tertiaryKey;
-    private ActivityResultLauncher<String> quaternaryKey;
+    private ActivityResultLauncher<String> locationLauncher;
+    private ActivityResultLauncher<String> scanLauncher;
+    private ActivityResultLauncher<String> connectLauncher;
+    private ActivityResultLauncher<String> advertiseLauncher;
 
     /**
      * The activity registers the launchers itself (registerForActivityResult), so only the
@@ -31,70 +31,70 @@ public class SdkController
         this.callback = callback;
     }
 
-    public ActivityResultContract<String, Boolean> getPrimaryKeyMode() {
+    public ActivityResultContract<String, Boolean> getLocationContract() {
         return new ActivityResultContracts.RequestPermission();
     }
 
-    public ActivityResultCallback<Boolean> getPrimaryKeyDefault() {
+    public ActivityResultCallback<Boolean> getLocationCallback() {
         return granted -> callback.onLocationPermissionResult(Boolean.TRUE.equals(granted));
     }
 
-    public void setPrimaryKey(ActivityResultLauncher<String> launcher) {
-        primaryKey = launcher;
+    public void setLocationLauncher(ActivityResultLauncher<String> launcher) {
+        locationLauncher = launcher;
     }
 
-    public ActivityResultContract<String, Boolean> getSecondaryKeyMode() {
+    public ActivityResultContract<String, Boolean> getScanContract() {
         return new ActivityResultContracts.RequestPermission();
     }
 
-    public ActivityResultCallback<Boolean> getSecondaryKeyDefault() {
+    public ActivityResultCallback<Boolean> getScanCallback() {
         return granted -> callback.onScanPermissionResult(Boolean.TRUE.equals(granted));
     }
 
-    public void setSecondaryKey(ActivityResultLauncher<String> launcher) {
-        secondaryKey = launcher;
+    public void setScanLauncher(ActivityResultLauncher<String> launcher) {
+        scanLauncher = launcher;
     }
 
-    public ActivityResultContract<String, Boolean> getTertiaryKeyMode() {
+    public ActivityResultContract<String, Boolean> getConnectContract() {
         return new ActivityResultContracts.RequestPermission();
     }
 
-    public ActivityResultCallback<Boolean> getTertiaryKeyDefault() {
+    public ActivityResultCallback<Boolean> getConnectCallback() {
         return granted -> callback.onConnectPermissionResult(Boolean.TRUE.equals(granted));
     }
 
-    public void setTertiaryKey(ActivityResultLauncher<String> launcher) {
-        tertiaryKey = launcher;
+    public void setConnectLauncher(ActivityResultLauncher<String> launcher) {
+        connectLauncher = launcher;
     }
 
-    public ActivityResultContract<String, Boolean> getQuaternaryKeyMode() {
+    public ActivityResultContract<String, Boolean> getAdvertiseContract() {
         return new ActivityResultContracts.RequestPermission();
     }
 
-    public ActivityResultCallback<Boolean> getQuaternaryKeyDefault() {
+    public ActivityResultCallback<Boolean> getAdvertiseCallback() {
         return granted -> callback.onAdvertisePermissionResult(Boolean.TRUE.equals(granted));
     }
 
-    public void setQuaternaryKey(ActivityResultLauncher<String> launcher) {
-        quaternaryKey = launcher;
+    public void setAdvertiseLauncher(ActivityResultLauncher<String> launcher) {
+        advertiseLauncher = launcher;
     }
 
     public void requestLocationPermissions() {
-        primaryKey.launch(Manifest.permission.ACCESS_FINE_LOCATION);
+        locationLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     public void requestBluetoothScanPermissions() {
-        secondaryKey.launch(Manifest.permission.BLUETOOTH_SCAN);
+        scanLauncher.launch(Manifest.permission.BLUETOOTH_SCAN);
     }
 
     /**
      * A reader session needs the Bluetooth connect permission; the grant starts it.
      */
-    public void startReaderSession() {
-        tertiaryKey.launch(Manifest.permission.BLUETOOTH_CONNECT);
+    public void requestBluetoothConnectPermissions() {
+        connectLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     public void requestBleAdvertisePermissions() {
-        quaternaryKey.launch(Manifest.permission.BLUETOOTH_ADVERTISE);
+        advertiseLauncher.launch(Manifest.permission.BLUETOOTH_ADVERTISE);
     }
 }

@@ -240,11 +240,11 @@ public abstract class BaseTelmerexActivity
     nfc = CardManager.getInstance(getApplicationContext());
     
     sdk = new SdkController(this, this);
-    // Each key slot is set only from its own mode and its own default.
-    sdk.setPrimaryKey(registerForActivityResult(sdk.getPrimaryKeyMode(), sdk.getPrimaryKeyDefault()));
-    sdk.setSecondaryKey(registerForActivityResult(sdk.getSecondaryKeyMode(), sdk.getSecondaryKeyDefault()));
-    sdk.setTertiaryKey(registerForActivityResult(sdk.getTertiaryKeyMode(), sdk.getTertiaryKeyDefault()));
-    sdk.setQuaternaryKey(registerForActivityResult(sdk.getQuaternaryKeyMode(), sdk.getQuaternaryKeyDefault()));
+    // Each launcher is registered only from its own contract and its own callback.
+    sdk.setLocationLauncher(registerForActivityResult(sdk.getLocationContract(), sdk.getLocationCallback()));
+    sdk.setScanLauncher(registerForActivityResult(sdk.getScanContract(), sdk.getScanCallback()));
+    sdk.setConnectLauncher(registerForActivityResult(sdk.getConnectContract(), sdk.getConnectCallback()));
+    sdk.setAdvertiseLauncher(registerForActivityResult(sdk.getAdvertiseContract(), sdk.getAdvertiseCallback()));
 
     // Any logging done before this line carries a null tag.
     logTag = getLogTag();
@@ -307,7 +307,7 @@ public abstract class BaseTelmerexActivity
    */
   protected void startReader(){
     if (Build.VERSION.SDK_INT >= 31) {
-      sdk.startReaderSession();
+      sdk.requestBluetoothConnectPermissions();
     } else {
       transport.initialize();
     }
