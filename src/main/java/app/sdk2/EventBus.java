@@ -54,20 +54,20 @@ public class EventBus
     {
 
         /**
-         * type holds the publisher object passed to publish. source holds the EventType, which
-         * getType returns.
+         * source holds the publisher object passed to publish, type the EventType that getType
+         * returns.
          */
-        private Object type;
-        private EventType source;
+        private Object source;
+        private EventType type;
         private byte[] payload;
 
-        public Event(Object type, EventType source, byte[] payload) {
+        public Event(Object source, EventType type, byte[] payload) {
 
             this.type = type;
             this.payload = payload;
             this.source = source;
         }
-        public EventType getType() { return this.source; }
+        public EventType getType() { return this.type; }
     }
 
 
@@ -98,10 +98,10 @@ public class EventBus
         interfaceTypes.add(observer);
     }
 
-    public synchronized void publish(final Object type, final EventType source, final byte[] payload) {
+    public synchronized void publish(final Object source, final EventType type, final byte[] payload) {
 
         // With no subscribers for this type, nothing is posted and the event is dropped.
-        final ObserverList observerList = observers.get(source);
+        final ObserverList observerList = observers.get(type);
 
         if(observerList != null){
 
@@ -112,7 +112,7 @@ public class EventBus
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    observerList.notifyAll(new Event(type, source, payload));
+                    observerList.notifyAll(new Event(source, type, payload));
                 }
             });
 
