@@ -319,26 +319,26 @@ public class SdkWrapper
      */
     public List<InterfaceType> getSupportedInterfaces() {
 
-        List<InterfaceType> variable = new ArrayList<InterfaceType>();
+        List<InterfaceType> interfaces = new ArrayList<InterfaceType>();
 
         try {
             boolean bleSupported = this.sdkManager.isRfInterfaceSupported(InterfaceType.BLE_PERIPHERAL);
             boolean nfcSupported = this.sdkManager.isRfInterfaceSupported(InterfaceType.NFC_HCE);
             if (bleSupported) {
-                variable.add(InterfaceType.BLE_PERIPHERAL);
+                interfaces.add(InterfaceType.BLE_PERIPHERAL);
             }
             if (nfcSupported) {
-                variable.add(InterfaceType.NFC_HCE);
+                interfaces.add(InterfaceType.NFC_HCE);
             }
         } catch (SdkException ex) {
             this.logError("Request isInterface supported failed", ex);
         }
-        return variable;
+        return interfaces;
     }
 
-    public void handlePushMessage(final RemoteMessage p) {
+    public void handlePushMessage(final RemoteMessage message) {
         try {
-            this.sdkManager.handlePushMessage(p);
+            this.sdkManager.handlePushMessage(message);
         } catch (SdkException e) {
             logError("Request handle push message failed", e);
         }
