@@ -47,7 +47,7 @@ public class CardListFragment extends Fragment implements FileListener {
 
 	private static String tag = CardListFragment.class.getSimpleName();
 
-	private ArrayList cards;
+	private ArrayList<CardInfo> cards;
 
 	private CardInfo selectedCard;
 
@@ -87,7 +87,7 @@ public class CardListFragment extends Fragment implements FileListener {
 		if (cards!=null) {
 			for (int i=0;i<cards.size();i++) {
 
-				CardInfo card = (CardInfo)cards.get(i);
+				CardInfo card = cards.get(i);
 				if (card.getSource().equals(file)) {
 					selectedCard = card;
 
@@ -140,7 +140,7 @@ public class CardListFragment extends Fragment implements FileListener {
 		if (cards!=null) {
 			for (int i=0;i<cards.size();i++) {
 
-				CardInfo card = (CardInfo)cards.get(i);
+				CardInfo card = cards.get(i);
 				if (card.getFileName().equals(file.getName())) {
 					selectedCard = card;
 					AppUtils.vibrate();
@@ -264,9 +264,9 @@ public class CardListFragment extends Fragment implements FileListener {
 	 * states stay on their page: add requests on the available page, remove requests on the
 	 * deployed page. Any other availability appears on neither page.
 	 */
-	public ArrayList filterCards() {
+	public ArrayList<CardInfo> filterCards() {
 
-		ArrayList cards = new ArrayList();
+		ArrayList<CardInfo> cards = new ArrayList<>();
 
 		List<CardInfo> allCards = cardManager.getCards();
 
@@ -398,7 +398,7 @@ public class CardListFragment extends Fragment implements FileListener {
 
 	public void openCardDetail(int position) {
 
-		selectedCard = (CardInfo)cards.get(position);
+		selectedCard = cards.get(position);
 
 		Card card = selectedCard.getSource();
 
