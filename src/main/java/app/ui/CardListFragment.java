@@ -43,11 +43,11 @@ import sdk.model.OperationResult;
  */
 public class CardListFragment extends Fragment implements FileListener {
 
-	private static SdkLogger settings = SdkLogger.getInstance();
+	private static SdkLogger logger = SdkLogger.getInstance();
 
 	private static String tag = CardListFragment.class.getSimpleName();
 
-	private ArrayList cards;
+	private ArrayList<CardInfo> cards;
 
 	private CardInfo selectedCard;
 
@@ -69,7 +69,7 @@ public class CardListFragment extends Fragment implements FileListener {
 
 	private CardManager cardManager;
 
-	private SettingsStore notifier;
+	private SettingsStore store;
 
 	static CardListFragment newInstance(int num) {
 		CardListFragment pageFragment = new CardListFragment();
@@ -83,18 +83,18 @@ public class CardListFragment extends Fragment implements FileListener {
 	 * Matches on Card equality with each row's source. The loop has no break, so every matching
 	 * row blinks and the last match stays in selectedCard.
 	 */
-	private void highlightCard(Card cardId) {
+	private void highlightCard(Card file) {
 		if (cards!=null) {
 			for (int i=0;i<cards.size();i++) {
 
-				CardInfo card = (CardInfo)cards.get(i);
-				if (card.getSource().equals(cardId)) {
+				CardInfo card = cards.get(i);
+				if (card.getSource().equals(file)) {
 					selectedCard = card;
 
-					AppUtils.refresh();
+					AppUtils.vibrate();
 
 					// only blink when no blink animation is running and the fragment is visible
-					if (selectedCard.debug == false && getActivity()!=null && resumed == true)
+					if (selectedCard.blinking == false && getActivity()!=null && resumed == true)
 					{
 						blinkRow(i);
 					}
@@ -104,7 +104,7 @@ public class CardListFragment extends Fragment implements FileListener {
 	}
 
 	/**
-	 * While the animation runs, the debug flag on selectedCard is true, and both highlight methods
+	 * While the animation runs, the blinking flag on selectedCard is true, and both highlight methods
 	 * check it before blinking again.
 	 */
 	private void blinkRow(final int i) {
@@ -116,7 +116,7 @@ public class CardListFragment extends Fragment implements FileListener {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				if (selectedCard != null) {
-					selectedCard.debug = true;
+					selectedCard.blinking = true;
 				}
 			}
 			@Override
@@ -126,7 +126,7 @@ public class CardListFragment extends Fragment implements FileListener {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				if (selectedCard != null) {
-					selectedCard.debug = false;
+					selectedCard.blinking = false;
 				}
 			}
 		});
@@ -136,16 +136,16 @@ public class CardListFragment extends Fragment implements FileListener {
 	/**
 	 * Same as highlightCard, but matches the row's file name against the card's name.
 	 */
-	private void highlightCardById(Card cardId) {
+	private void highlightCardByName(Card file) {
 		if (cards!=null) {
 			for (int i=0;i<cards.size();i++) {
 
-				CardInfo card = (CardInfo)cards.get(i);
-				if (card.getFileName().equals(cardId.getName())) {
+				CardInfo card = cards.get(i);
+				if (card.getFileName().equals(file.getName())) {
 					selectedCard = card;
-					AppUtils.refresh();
+					AppUtils.vibrate();
 
-					if (selectedCard.debug == false && getActivity()!=null && resumed == true)
+					if (selectedCard.blinking == false && getActivity()!=null && resumed == true)
 					{
 						blinkRow(i);
 					}
@@ -167,7 +167,7 @@ public class CardListFragment extends Fragment implements FileListener {
 		getActivity().runOnUiThread(new Thread(
 				new Runnable() {
 					public void run() {
-						highlightCardById(card);
+						highlightCardByName(card);
 					}
 				}
 		));
@@ -216,7 +216,7 @@ public class CardListFragment extends Fragment implements FileListener {
 						if (card.getAvailability() == CardAvailability.REMOVED) {
 							CardInfo cardInfo = new CardInfo(card);
 							String activeKey = cardManager.buildActiveKey(cardInfo);
-							notifier.putBoolean(activeKey, false);
+							store.putBoolean(activeKey, false);
 						}
 
 						reloadCards();
@@ -264,9 +264,9 @@ public class CardListFragment extends Fragment implements FileListener {
 	 * states stay on their page: add requests on the available page, remove requests on the
 	 * deployed page. Any other availability appears on neither page.
 	 */
-	public ArrayList filterCards() {
+	public ArrayList<CardInfo> filterCards() {
 
-		ArrayList cards = new ArrayList();
+		ArrayList<CardInfo> cards = new ArrayList<>();
 
 		List<CardInfo> allCards = cardManager.getCards();
 
@@ -335,7 +335,7 @@ public class CardListFragment extends Fragment implements FileListener {
         statusFilter = getArguments().getInt("AppStatus",0)==0 ? CardAvailability.AVAILABLE : CardAvailability.DEPLOYED;
 
         cardManager = CardManager.getInstance(getContext());
-        notifier = SettingsStore.getInstance(getActivity().getBaseContext());
+        store = SettingsStore.getInstance(getActivity().getBaseContext());
     }
 
 	@Override
@@ -398,7 +398,7 @@ public class CardListFragment extends Fragment implements FileListener {
 
 	public void openCardDetail(int position) {
 
-		selectedCard = (CardInfo)cards.get(position);
+		selectedCard = cards.get(position);
 
 		Card card = selectedCard.getSource();
 
