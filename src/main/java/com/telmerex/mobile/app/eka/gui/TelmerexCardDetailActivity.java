@@ -36,7 +36,6 @@ import util.AppUtils;
  * MainActivity on success.
  */
 public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
-    private static SdkLogger logger2 = SdkLogger.getInstance();
 
     private CardInfo selectedFile;
     private long projectId;
@@ -445,13 +444,13 @@ public class TelmerexCardDetailActivity extends BaseTelmerexActivity {
 
     @Override
     public void logVerbose(String info) {
-        logger2.log(SdkLogger.LogLevel.LogLevelVerbose, logTag, info);
+        logger.log(SdkLogger.LogLevel.LogLevelVerbose, logTag, info);
     }
 
     @Override
     public void logError(String error, Exception e) {
         // The message is logged at error level, followed by the exception.
-        logger2.log(SdkLogger.LogLevel.LogLevelError, logTag, error);
-        logger2.logException(e);
+        logger.log(SdkLogger.LogLevel.LogLevelError, logTag, error);
+        logger.logException(e);
     }
 }
