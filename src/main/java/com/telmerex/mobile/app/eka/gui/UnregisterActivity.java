@@ -27,7 +27,7 @@ public class UnregisterActivity extends BaseTelmerexActivity
 
     @Override
     protected int getLayoutResId() {
-        return R.layout.acitivity_unregister;
+        return R.layout.activity_unregister;
     }
 
     @Override
