@@ -729,7 +729,7 @@ public class MainActivity extends BaseTelmerexActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // progress bar
-        progressBar = toolbar.findViewById(R.id.progressBar1);
+        progressBar = toolbar.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
         // mobile app id view
         mobileAppIdView = findViewById(R.id.title_mobile_app_id);
