@@ -443,15 +443,15 @@ public class MainActivity extends BaseTelmerexActivity
 
         viewPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Keeps the tab row in step with swipes; the tab listener above does the reverse.
-                tabHost.setCurrentTab(i);
+                tabHost.setCurrentTab(position);
             }
         } );
         // make first attempt to refresh card list
@@ -996,7 +996,7 @@ public class MainActivity extends BaseTelmerexActivity
     }
 
     @Override
-    public void onReaderStateChanged(int i, InterfaceType interfaceType) {
+    public void onReaderStateChanged(int state, InterfaceType interfaceType) {
     }
 
     @Override
