@@ -432,8 +432,7 @@ public class MainActivity extends BaseTelmerexActivity
 
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             public void onTabChanged(String tabId) {
-                final int i = tabHost.getCurrentTab();
-                viewPager.setCurrentItem(i);
+                viewPager.setCurrentItem(tabHost.getCurrentTab());
             }
         });
 
