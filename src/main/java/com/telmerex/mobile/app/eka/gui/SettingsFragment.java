@@ -21,7 +21,7 @@ import util.AppUtils;
 public class SettingsFragment extends PreferenceFragment
                               implements OnPreferenceChangeListener
 {
-    private static SdkLogger settingsManager = SdkLogger.getInstance();
+    private static SdkLogger logger = SdkLogger.getInstance();
     private static String logTag = SettingsFragment.class.getSimpleName();
 
     private CustomSwitchPreference projectModePref;

@@ -21,7 +21,7 @@ import app.sdk2.SettingsStore;
 public class UnregisterFragment extends Fragment {
     OnConfirmClickedListener listener;
     private Button completeButton;
-    private static SdkLogger settingsManager = SdkLogger.getInstance();
+    private static SdkLogger logger = SdkLogger.getInstance();
     private static String logTag = UnregisterFragment.class.getSimpleName();
 
     @Override
