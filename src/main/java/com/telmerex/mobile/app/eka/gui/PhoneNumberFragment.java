@@ -24,7 +24,7 @@ public class PhoneNumberFragment extends Fragment {
     private EditText numberInput;
     private Button registerButton;
 
-    private SettingsStore sessionHelper = null;
+    private SettingsStore prefStore = null;
 
     OnRegisterClickedListener listener;
 
@@ -58,7 +58,7 @@ public class PhoneNumberFragment extends Fragment {
         // passed on.
         numberInput.setText("+");
 
-        sessionHelper = SettingsStore.getInstance(view.getContext());
+        prefStore = SettingsStore.getInstance(view.getContext());
 
         registerButton = view.findViewById(R.id.register_phone_button);
 
