@@ -28,7 +28,7 @@ public class SettingsFragment extends PreferenceFragment
     private CustomSwitchPreference vibrationPref;
     private CustomSwitchPreference chinaPref;
     private SettingsStore prefStore;
-    private SdkWrapper registrationManager;
+    private SdkWrapper transport;
 
 
     @Override
@@ -38,7 +38,7 @@ public class SettingsFragment extends PreferenceFragment
         addPreferencesFromResource(R.xml.preferences);
 
         prefStore = SettingsStore.getInstance(getActivity().getBaseContext());
-        registrationManager = SdkWrapper.getInstance();
+        transport = SdkWrapper.getInstance();
 
         // Add project mode switch
         projectModePref = (CustomSwitchPreference) findPreference(
@@ -71,8 +71,8 @@ public class SettingsFragment extends PreferenceFragment
             boolean projectAddressingState = (Boolean) value;
             // The mode is pushed to the SDK only when it is started; the stored value is written
             // either way.
-            if (registrationManager.isStarted()) {
-                registrationManager.setProjectAddressingMode(projectAddressingState);
+            if (transport.isStarted()) {
+                transport.setProjectAddressingMode(projectAddressingState);
             }
             prefStore.putBoolean("ProjectModeState", projectAddressingState);
         }
@@ -84,7 +84,7 @@ public class SettingsFragment extends PreferenceFragment
             // notified of the server change.
             prefStore.putString("ServerName", (operateFromChina) ? "integration.live.cn" : "integration.live");
 
-            registrationManager.initialize();
+            transport.initialize();
             listener.onServerChanged();
         }
 
