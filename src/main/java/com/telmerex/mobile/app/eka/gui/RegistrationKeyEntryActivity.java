@@ -22,8 +22,6 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import app.sdk2.SdkWrapper;
-
 /**
  * Collects a registration key typed across four fields of four characters each, moves focus
  * between fields automatically, and sends the key as a JSON message.
@@ -32,7 +30,6 @@ public class RegistrationKeyEntryActivity extends BaseTelmerexActivity {
 
     private TextView errorLabel;
     private EditText[] keyFields;
-    private SdkWrapper registrationManager;
 
     @Override
     protected String getLogTag() {
@@ -46,8 +43,6 @@ public class RegistrationKeyEntryActivity extends BaseTelmerexActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        registrationManager = SdkWrapper.getInstance();
 
         // Initialize views and set text watcher
         keyFields = new EditText[4];
@@ -252,7 +247,7 @@ public class RegistrationKeyEntryActivity extends BaseTelmerexActivity {
                 // Payload is UTF-8 JSON, e.g. {"version":1,"registrationKey":"ABCD1234EFGH5678"}.
                 // The completion dialog appears only if sending does not throw.
                 byte[] message = registrationKeyMessage.toString().getBytes(StandardCharsets.UTF_8);
-                registrationManager.sendRawLcMessage(message);
+                transport.sendRawLcMessage(message);
                 showCompletionDialog();
             } catch (Exception e) {
                 showError(R.string.telmerex_connect_go_lbl_send_failed);
