@@ -407,8 +407,8 @@ public class MainActivity extends BaseTelmerexActivity
     }
 
     private void setupTabs() {
-        tabHost = (TabHost) findViewById(R.id.tabHost);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        tabHost = findViewById(R.id.tabHost);
+        viewPager = findViewById(R.id.viewPager);
 
         // setup() must run before tabs are added. The tab order must match the adapter's page
         // order, because tab index and pager index are used interchangeably.
@@ -420,14 +420,14 @@ public class MainActivity extends BaseTelmerexActivity
         tabSpec.setContent(R.id.tab1);
         tabSpec.setIndicator(tabAdapter.getPageTitle(firstTab).toString());
         tabHost.addTab(tabSpec);
-        TextView tv = (TextView) tabHost.getTabWidget().getChildAt(firstTab).findViewById(android.R.id.title);
+        TextView tv = tabHost.getTabWidget().getChildAt(firstTab).findViewById(android.R.id.title);
         tv.setAllCaps(false);
 
         tabSpec = tabHost.newTabSpec(tabAdapter.getPageTitle(secondTab).toString());
         tabSpec.setContent(R.id.tab2);
         tabSpec.setIndicator(tabAdapter.getPageTitle(secondTab).toString());
         tabHost.addTab(tabSpec);
-        tv = (TextView) tabHost.getTabWidget().getChildAt(secondTab).findViewById(android.R.id.title);
+        tv = tabHost.getTabWidget().getChildAt(secondTab).findViewById(android.R.id.title);
         tv.setAllCaps(false);
 
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -666,7 +666,7 @@ public class MainActivity extends BaseTelmerexActivity
             infoView.setHeight(300);
             infoView.invalidate();
             // button "Clear"
-            final Button clearButton = (Button)findViewById(R.id.info_view_button_clear);
+            final Button clearButton = findViewById(R.id.info_view_button_clear);
             // The listeners are set again every time the view is shown, and each new one replaces
             // the previous one.
             clearButton.setOnClickListener(new View.OnClickListener() {
@@ -676,7 +676,7 @@ public class MainActivity extends BaseTelmerexActivity
                 }
             } );
             // button "Copy"
-            final Button copyButton = (Button)findViewById(R.id.info_view_button_copy);
+            final Button copyButton = findViewById(R.id.info_view_button_copy);
             copyButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     final CharSequence copyText = infoView.getText();

@@ -88,10 +88,10 @@ public class MessageButtonsDialogFragment extends DialogFragment {
 		dialog.setContentView(com.telmerex.mobile.app.eka.R.layout.fragment_lc_message_buttons);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		final ImageButton okButton = (ImageButton) dialog.findViewById(com.telmerex.mobile.app.eka.R.id.lc_message_ok);
-		final ImageButton cancelButton = (ImageButton) dialog
+		final ImageButton okButton = dialog.findViewById(com.telmerex.mobile.app.eka.R.id.lc_message_ok);
+		final ImageButton cancelButton = dialog
 				.findViewById(com.telmerex.mobile.app.eka.R.id.lc_message_cancel);
-		final RelativeLayout layout = (RelativeLayout) dialog
+		final RelativeLayout layout = dialog
 				.findViewById(com.telmerex.mobile.app.eka.R.id.lc_message_button_layout);
 
 		layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -104,7 +104,7 @@ public class MessageButtonsDialogFragment extends DialogFragment {
 			}
 		});
 
-		final TextView title = (TextView) dialog.findViewById(com.telmerex.mobile.app.eka.R.id.lc_message);
+		final TextView title = dialog.findViewById(com.telmerex.mobile.app.eka.R.id.lc_message);
 		title.setText(message);
 
 		// Reports that no button was pressed once the timeout has expired
@@ -148,7 +148,7 @@ public class MessageButtonsDialogFragment extends DialogFragment {
 			cancelButton.setVisibility(View.INVISIBLE);
 		}
 
-		final TextView timerValue = (TextView) dialog.findViewById(com.telmerex.mobile.app.eka.R.id.lc_message_timer_value);
+		final TextView timerValue = dialog.findViewById(com.telmerex.mobile.app.eka.R.id.lc_message_timer_value);
 
 		// Ticks every 500 ms and shows whole seconds left. For example, 4700 ms remaining displays
 		// 4.

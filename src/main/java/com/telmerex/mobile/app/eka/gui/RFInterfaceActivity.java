@@ -53,17 +53,17 @@ public class RFInterfaceActivity extends BaseTelmerexActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rf_interfaces);
 
-        blePeripheralEnabledView = (TextView) findViewById(R.id.rf_interface_ble_peripheral_enabled);
-        bleCentralEnabledView = (TextView) findViewById(R.id.rf_interface_ble_central_enabled);
-        nfcEnabledView = (TextView) findViewById(R.id.rf_interface_nfc_enabled);
+        blePeripheralEnabledView = findViewById(R.id.rf_interface_ble_peripheral_enabled);
+        bleCentralEnabledView = findViewById(R.id.rf_interface_ble_central_enabled);
+        nfcEnabledView = findViewById(R.id.rf_interface_nfc_enabled);
 
-        blePeripheralSupportedView = (TextView) findViewById(R.id.rf_interface_ble_peripheral_supported);
-        bleCentralSupportedView = (TextView) findViewById(R.id.rf_interface_ble_central_supported);
-        nfcSupportedView = (TextView) findViewById(R.id.rf_interface_nfc_supported);
+        blePeripheralSupportedView = findViewById(R.id.rf_interface_ble_peripheral_supported);
+        bleCentralSupportedView = findViewById(R.id.rf_interface_ble_central_supported);
+        nfcSupportedView = findViewById(R.id.rf_interface_nfc_supported);
 
-        blePeripheralActiveView = (TextView) findViewById(R.id.rf_interface_ble_peripheral_active);
-        bleCentralActiveView = (TextView) findViewById(R.id.rf_interface_ble_central_active);
-        nfcActiveView = (TextView) findViewById(R.id.rf_interface_nfc_active);
+        blePeripheralActiveView = findViewById(R.id.rf_interface_ble_peripheral_active);
+        bleCentralActiveView = findViewById(R.id.rf_interface_ble_central_active);
+        nfcActiveView = findViewById(R.id.rf_interface_nfc_active);
 
         // Needed for onActivationChanged to be called.
         transport.subscribeSdkEvents(this);

@@ -89,7 +89,7 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
     private int indexOfReader(ReaderConnection reader) {
         synchronized (this.readersLock) {
             for (int i = 0; i < this.readers.size(); ++i) {
-                if (reader.equals((ReaderConnection)this.readers.get(i))) {
+                if (reader.equals(this.readers.get(i))) {
                     return i;
                 }
             }
@@ -162,10 +162,10 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_ble_wake_up);
-        final ListView readerList = (ListView)this.findViewById(R.id.list_view_readers);
-        this.noReaderLabel = (TextView)this.findViewById(R.id.lbl_no_reader_found);
-        this.notRegisteredLabel  = (TextView)this.findViewById(R.id.lbl_not_registered);
-        this.bluetoothDisabledLabel = (TextView)this.findViewById(R.id.lbl_bluetooth_not_enabled);
+        final ListView readerList = this.findViewById(R.id.list_view_readers);
+        this.noReaderLabel = this.findViewById(R.id.lbl_no_reader_found);
+        this.notRegisteredLabel  = this.findViewById(R.id.lbl_not_registered);
+        this.bluetoothDisabledLabel = this.findViewById(R.id.lbl_bluetooth_not_enabled);
         readerList.setAdapter(this.readerAdapter = new ReaderListAdapter(this));
         readerList.setOnItemClickListener(this);
         // Self-rescheduling poll: each run queues the next one pollInterval ms later.

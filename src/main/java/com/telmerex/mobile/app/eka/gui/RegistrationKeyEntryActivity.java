@@ -46,14 +46,14 @@ public class RegistrationKeyEntryActivity extends BaseTelmerexActivity {
 
         // Initialize views and set text watcher
         keyFields = new EditText[4];
-        keyFields[0] = (EditText)findViewById(R.id.txtRegKey0);
-        keyFields[1] = (EditText)findViewById(R.id.txtRegKey1);
-        keyFields[2] = (EditText)findViewById(R.id.txtRegKey2);
-        keyFields[3] = (EditText)findViewById(R.id.txtRegKey3);
+        keyFields[0] = findViewById(R.id.txtRegKey0);
+        keyFields[1] = findViewById(R.id.txtRegKey1);
+        keyFields[2] = findViewById(R.id.txtRegKey2);
+        keyFields[3] = findViewById(R.id.txtRegKey3);
         for (EditText field : keyFields) {
             addKeyFieldWatcher(field);
         }
-        errorLabel = (TextView)findViewById(R.id.lblError);
+        errorLabel = findViewById(R.id.lblError);
         errorLabel.setVisibility(View.INVISIBLE);
         keyFields[0].requestFocus();
     }

@@ -48,19 +48,19 @@ public class UnregisterFragment extends Fragment {
         SettingsStore prefStore = SettingsStore.getInstance(view.getContext());
 
         // Set up confirm button
-        completeButton = (Button)view.findViewById(R.id.complete_button);
+        completeButton = view.findViewById(R.id.complete_button);
         // A null transformation method shows the button label as written instead of in the theme's
         // all-caps style.
         completeButton.setTransformationMethod(null);
 
         // Set last registration id text
-        TextView lastRegistrationIdentifier = (TextView)view.findViewById(R.id.value_last_registration);
+        TextView lastRegistrationIdentifier = view.findViewById(R.id.value_last_registration);
         // Shows an empty string when no identifier is stored.
         lastRegistrationIdentifier.setText(prefStore.getString("Registration Identifier", ""));
 
         // Set registration state text
         boolean registered = prefStore.getBoolean("Registration Status", false);
-        TextView currentRegistrationState = (TextView)view.findViewById(R.id.value_registration_state);
+        TextView currentRegistrationState = view.findViewById(R.id.value_registration_state);
         // Reads the same "Registration Status" key that UnregisterActivity clears; it shows as
         // unregistered when never stored.
         currentRegistrationState.setText(getString(registered ? R.string.preference_registration_state_registered :
