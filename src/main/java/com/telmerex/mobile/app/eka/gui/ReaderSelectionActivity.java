@@ -34,7 +34,7 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
      * Holds ReaderConnection entries. Every access goes through readersLock because reader events
      * and the UI poll both touch it.
      */
-    private final ArrayList readers = new ArrayList();
+    private final ArrayList<ReaderConnection> readers = new ArrayList<>();
     private final Handler handler = new Handler();
     private final Object readersLock = new Object();
     private ReaderListAdapter readerAdapter;
@@ -265,7 +265,7 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
 
     public ReaderConnection getReader(int index) {
         synchronized (this.readersLock) {
-            return (ReaderConnection) this.readers.get(index);
+            return this.readers.get(index);
         }
     }
 
@@ -275,7 +275,7 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
      */
     public ReaderConnection findReaderByUuid(final UUID uuid) {
         synchronized (this.readersLock) {
-            for (final ReaderConnection reader : (ArrayList<ReaderConnection>)this.readers) {
+            for (final ReaderConnection reader : this.readers) {
                 if (reader.getUuid().equals(uuid)) {
                     return reader;
                 }
