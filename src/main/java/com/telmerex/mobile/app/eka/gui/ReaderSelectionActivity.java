@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.telmerex.mobile.app.eka.R;
 
 import java.util.ArrayList;
-import java.util.Objects;
 import java.util.UUID;
 
 import app.connection.ReaderConnection;
@@ -234,8 +233,6 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
     }
 
     public void onConnected(final long timestamp, final CardState cardState, final int signalStrength, final UUID uuid, final InterfaceType type) {
-        Objects.toString(cardState);
-        Objects.toString(type);
         // Set before finish() so that onDestroy leaves BLE central enabled.
         this.connected = true;
         final ReaderConnection reader = this.findReaderByUuid(uuid);
