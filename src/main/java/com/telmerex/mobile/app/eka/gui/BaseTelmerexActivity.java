@@ -306,7 +306,7 @@ public abstract class BaseTelmerexActivity
    * transport directly.
    */
   protected void startReader(){
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       sdk.startReaderSession();
     } else {
       transport.initialize();
@@ -320,7 +320,7 @@ public abstract class BaseTelmerexActivity
    * grant ends in enableBleCentral.
    */
   public  void requestBluetoothPermissions() {
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       sdk.requestBluetoothScanPermissions();
     }
     else {
@@ -358,7 +358,7 @@ public abstract class BaseTelmerexActivity
    * that it happens at once.
    */
   public void requestBlePeripheral() {
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       sdk.requestBleAdvertisePermissions();
     }
     else {
