@@ -104,8 +104,8 @@ public class MessageButtonsDialogFragment extends DialogFragment {
 			}
 		});
 
-		final TextView title = dialog.findViewById(com.telmerex.mobile.app.eka.R.id.lc_message);
-		title.setText(message);
+		final TextView messageView = dialog.findViewById(com.telmerex.mobile.app.eka.R.id.lc_message);
+		messageView.setText(message);
 
 		// Reports that no button was pressed once the timeout has expired
 		Runnable runnable = new Runnable() {
