@@ -420,15 +420,15 @@ public class MainActivity extends BaseTelmerexActivity
         tabSpec.setContent(R.id.tab1);
         tabSpec.setIndicator(tabAdapter.getPageTitle(firstTab).toString());
         tabHost.addTab(tabSpec);
-        TextView tv = tabHost.getTabWidget().getChildAt(firstTab).findViewById(android.R.id.title);
-        tv.setAllCaps(false);
+        TextView tabTitle = tabHost.getTabWidget().getChildAt(firstTab).findViewById(android.R.id.title);
+        tabTitle.setAllCaps(false);
 
         tabSpec = tabHost.newTabSpec(tabAdapter.getPageTitle(secondTab).toString());
         tabSpec.setContent(R.id.tab2);
         tabSpec.setIndicator(tabAdapter.getPageTitle(secondTab).toString());
         tabHost.addTab(tabSpec);
-        tv = tabHost.getTabWidget().getChildAt(secondTab).findViewById(android.R.id.title);
-        tv.setAllCaps(false);
+        tabTitle = tabHost.getTabWidget().getChildAt(secondTab).findViewById(android.R.id.title);
+        tabTitle.setAllCaps(false);
 
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             public void onTabChanged(String tabId) {
