@@ -407,8 +407,8 @@ public class MainActivity extends BaseTelmerexActivity
     }
 
     private void setupTabs() {
-        tabHost = (TabHost) findViewById(R.id.tabHost);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        tabHost = findViewById(R.id.tabHost);
+        viewPager = findViewById(R.id.viewPager);
 
         // setup() must run before tabs are added. The tab order must match the adapter's page
         // order, because tab index and pager index are used interchangeably.
@@ -420,20 +420,19 @@ public class MainActivity extends BaseTelmerexActivity
         tabSpec.setContent(R.id.tab1);
         tabSpec.setIndicator(tabAdapter.getPageTitle(firstTab).toString());
         tabHost.addTab(tabSpec);
-        TextView tv = (TextView) tabHost.getTabWidget().getChildAt(firstTab).findViewById(android.R.id.title);
-        tv.setAllCaps(false);
+        TextView tabTitle = tabHost.getTabWidget().getChildAt(firstTab).findViewById(android.R.id.title);
+        tabTitle.setAllCaps(false);
 
         tabSpec = tabHost.newTabSpec(tabAdapter.getPageTitle(secondTab).toString());
         tabSpec.setContent(R.id.tab2);
         tabSpec.setIndicator(tabAdapter.getPageTitle(secondTab).toString());
         tabHost.addTab(tabSpec);
-        tv = (TextView) tabHost.getTabWidget().getChildAt(secondTab).findViewById(android.R.id.title);
-        tv.setAllCaps(false);
+        tabTitle = tabHost.getTabWidget().getChildAt(secondTab).findViewById(android.R.id.title);
+        tabTitle.setAllCaps(false);
 
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             public void onTabChanged(String tabId) {
-                final int i = tabHost.getCurrentTab();
-                viewPager.setCurrentItem(i);
+                viewPager.setCurrentItem(tabHost.getCurrentTab());
             }
         });
 
@@ -443,15 +442,15 @@ public class MainActivity extends BaseTelmerexActivity
 
         viewPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Keeps the tab row in step with swipes; the tab listener above does the reverse.
-                tabHost.setCurrentTab(i);
+                tabHost.setCurrentTab(position);
             }
         } );
         // make first attempt to refresh card list
@@ -667,7 +666,7 @@ public class MainActivity extends BaseTelmerexActivity
             infoView.setHeight(300);
             infoView.invalidate();
             // button "Clear"
-            final Button clearButton = (Button)findViewById(R.id.info_view_button_clear);
+            final Button clearButton = findViewById(R.id.info_view_button_clear);
             // The listeners are set again every time the view is shown, and each new one replaces
             // the previous one.
             clearButton.setOnClickListener(new View.OnClickListener() {
@@ -677,7 +676,7 @@ public class MainActivity extends BaseTelmerexActivity
                 }
             } );
             // button "Copy"
-            final Button copyButton = (Button)findViewById(R.id.info_view_button_copy);
+            final Button copyButton = findViewById(R.id.info_view_button_copy);
             copyButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     final CharSequence copyText = infoView.getText();
@@ -729,7 +728,7 @@ public class MainActivity extends BaseTelmerexActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // progress bar
-        progressBar = toolbar.findViewById(R.id.progressBar1);
+        progressBar = toolbar.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
         // mobile app id view
         mobileAppIdView = findViewById(R.id.title_mobile_app_id);
@@ -996,7 +995,7 @@ public class MainActivity extends BaseTelmerexActivity
     }
 
     @Override
-    public void onReaderStateChanged(int i, InterfaceType interfaceType) {
+    public void onReaderStateChanged(int state, InterfaceType interfaceType) {
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.telmerex.mobile.app.eka.R;
 
 import java.util.ArrayList;
-import java.util.Objects;
 import java.util.UUID;
 
 import app.connection.ReaderConnection;
@@ -34,7 +33,7 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
      * Holds ReaderConnection entries. Every access goes through readersLock because reader events
      * and the UI poll both touch it.
      */
-    private final ArrayList readers = new ArrayList();
+    private final ArrayList<ReaderConnection> readers = new ArrayList<>();
     private final Handler handler = new Handler();
     private final Object readersLock = new Object();
     private ReaderListAdapter readerAdapter;
@@ -89,7 +88,7 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
     private int indexOfReader(ReaderConnection reader) {
         synchronized (this.readersLock) {
             for (int i = 0; i < this.readers.size(); ++i) {
-                if (reader.equals((ReaderConnection)this.readers.get(i))) {
+                if (reader.equals(this.readers.get(i))) {
                     return i;
                 }
             }
@@ -162,10 +161,10 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_ble_wake_up);
-        final ListView readerList = (ListView)this.findViewById(R.id.list_view_readers);
-        this.noReaderLabel = (TextView)this.findViewById(R.id.lbl_no_reader_found);
-        this.notRegisteredLabel  = (TextView)this.findViewById(R.id.lbl_not_registered);
-        this.bluetoothDisabledLabel = (TextView)this.findViewById(R.id.lbl_bluetooth_not_enabled);
+        final ListView readerList = this.findViewById(R.id.list_view_readers);
+        this.noReaderLabel = this.findViewById(R.id.lbl_no_reader_found);
+        this.notRegisteredLabel  = this.findViewById(R.id.lbl_not_registered);
+        this.bluetoothDisabledLabel = this.findViewById(R.id.lbl_bluetooth_not_enabled);
         readerList.setAdapter(this.readerAdapter = new ReaderListAdapter(this));
         readerList.setOnItemClickListener(this);
         // Self-rescheduling poll: each run queues the next one pollInterval ms later.
@@ -234,8 +233,6 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
     }
 
     public void onConnected(final long timestamp, final CardState cardState, final int signalStrength, final UUID uuid, final InterfaceType type) {
-        Objects.toString(cardState);
-        Objects.toString(type);
         // Set before finish() so that onDestroy leaves BLE central enabled.
         this.connected = true;
         final ReaderConnection reader = this.findReaderByUuid(uuid);
@@ -265,7 +262,7 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
 
     public ReaderConnection getReader(int index) {
         synchronized (this.readersLock) {
-            return (ReaderConnection) this.readers.get(index);
+            return this.readers.get(index);
         }
     }
 
@@ -275,7 +272,7 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
      */
     public ReaderConnection findReaderByUuid(final UUID uuid) {
         synchronized (this.readersLock) {
-            for (final ReaderConnection reader : (ArrayList<ReaderConnection>)this.readers) {
+            for (final ReaderConnection reader : this.readers) {
                 if (reader.getUuid().equals(uuid)) {
                     return reader;
                 }
