@@ -15,7 +15,7 @@ abstract class CollectionsKt extends ListsKt {
   NullChecks.checkParameterNotNull(elements, "elements");
   // A non-empty array becomes a list view over elements, and an empty one gives the shared
   // EmptyList.
-  return elements.length > 0 ? ArrayAsListKt.asList2(elements) : emptyList();
+  return elements.length > 0 ? ArrayAsListKt.asList(elements) : emptyList();
  }
 
  /**
@@ -27,7 +27,7 @@ abstract class CollectionsKt extends ListsKt {
   int size = list.size();
   if (size != 0) {
    if (size == 1) {
-    list = ListsKt.singletonList2(list.get(0));
+    list = ListsKt.singletonList(list.get(0));
    }
    return list;
   }

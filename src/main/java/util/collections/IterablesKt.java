@@ -34,7 +34,7 @@ abstract class IterablesKt extends IterablesBase {
     return CollectionsKt.emptyList();
    } else if (size == 1) {
     // Lists read index 0 directly, and other collections take the iterator's first item.
-    return ListsKt.singletonList2(iterable instanceof List ? ((List) iterable).get(0) : iterable.iterator().next());
+    return ListsKt.singletonList(iterable instanceof List ? ((List) iterable).get(0) : iterable.iterator().next());
    } else {
     return copyToArrayList((Collection) iterable);
    }

@@ -8,7 +8,7 @@ import util.checks.NullChecks;
 abstract class ListsKt {
  // Class is only used statically.
 
- public static final List singletonList2(Object element) {
+ public static final List singletonList(Object element) {
   // Immutable list of fixed size one; the element may be null.
   List list = Collections.singletonList(element);
   NullChecks.checkValueNotNull(list, "singletonList(element)");

@@ -54,7 +54,7 @@ public class CollectionHelpersTest {
         assertNull(ArraysKt.singleOrNull(new Object[] {"a", "b"}));
 
         Object[] array = {"a", "b"};
-        List view = ArraysKt.asList2(array);
+        List view = ArraysKt.asList(array);
         view.set(0, "c");
         assertEquals("c", array[0]);
     }
