@@ -28,7 +28,7 @@ public interface DrmEventListener {
 
     void onKeyRequest(byte[] requestData, SessionInfo sessionInfo, UUID keyRequestUuid);
 
-    void onKeyResponse(byte[] keyData, KeyData keyData2, SessionInfo sessionInfo, UUID keyResponseUuid);
+    void onKeyResponse(byte[] responseData, KeyData keyData, SessionInfo sessionInfo, UUID keyResponseUuid);
 
     void onProvision(KeyData keyData, SessionInfo sessionInfo, UUID provisionUuid);
 
