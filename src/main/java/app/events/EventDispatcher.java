@@ -178,7 +178,7 @@ public class EventDispatcher {
 
     //// files
 
-    public void onFileEvent(FileEvent event, SdkFile file, InterfaceId interfaceId, long arg1, long arg2) {
+    public void onFileEvent(FileEvent event, SdkFile file, InterfaceId interfaceId, long fileId, long size) {
         for (FileListener l : fileListeners) {
             l.onCardEvent(toCardEvent(event), toCard(file), toInterfaceType(interfaceId));
         }

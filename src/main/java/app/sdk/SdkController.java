@@ -296,8 +296,8 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void onFileEvent(FileEvent fileEvent, SdkFile file, InterfaceId interfaceId, long arg1, long arg2) {
-        eventDispatcher.onFileEvent(fileEvent, file, interfaceId, arg1, arg2);
+    public void onFileEvent(FileEvent fileEvent, SdkFile file, InterfaceId interfaceId, long fileId, long size) {
+        eventDispatcher.onFileEvent(fileEvent, file, interfaceId, fileId, size);
     }
 
     /**
