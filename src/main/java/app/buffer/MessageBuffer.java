@@ -90,11 +90,10 @@ public class MessageBuffer {
      * Returns the backend's pending messages without lowering the count; only acknowledge lowers
      * it.
      */
-    public JSONArray drain() throws BackendException {
+    public JSONArray fetchPending() throws BackendException {
         synchronized (lock) {
             try {
-                JSONArray messages = backend.fetchPendingLcMessagesJson();
-                return messages;
+                return backend.fetchPendingLcMessagesJson();
             } catch (DetailedSdkException e) {
                 throw new BackendException(e.getError());
             }
@@ -123,7 +122,7 @@ public class MessageBuffer {
         }
     }
 
-    public void trim() throws BackendException {
+    public void markPending() throws BackendException {
         synchronized (lock) {
             try {
                 // 800 * 1024 = 819,200.

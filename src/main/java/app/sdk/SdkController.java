@@ -659,7 +659,7 @@ public class SdkController implements SdkApi {
     @Override
     public JSONArray fetchPendingLcMessages() throws DetailedSdkException {
         try {
-            return messageBuffer.drain();
+            return messageBuffer.fetchPending();
         } catch (BackendException e) {
             throw new DetailedSdkException(e.getError(), "Error while fetch pending Lc Messages");
         }
@@ -922,7 +922,7 @@ public class SdkController implements SdkApi {
     @Override
     public void markAllLcMessagesPending() throws DetailedSdkException {
         try {
-            messageBuffer.trim();
+            messageBuffer.markPending();
         } catch (BackendException e) {
             throw new DetailedSdkException(e.getError(), "Error while mark LC messages pending");
         }
