@@ -104,10 +104,7 @@ public class EventDispatcher {
         if (!listenerInfos.contains(listener)) listenerInfos.add(listener);
     }
 
-    /**
-     * Removes the listener.
-     */
-    public void addListenerInfoSimple(ListenerInfo listener) {
+    public void removeListenerInfo(ListenerInfo listener) {
         listenerInfos.remove(listener);
     }
 
@@ -119,17 +116,11 @@ public class EventDispatcher {
         fileListeners.remove(listener);
     }
 
-    /**
-     * Adds a ScanListener.
-     */
-    public void notifyFileListener(ScanListener listener) {
+    public void addScanListener(ScanListener listener) {
         if (!scanListeners.contains(listener)) scanListeners.add(listener);
     }
 
-    /**
-     * Adds a ConnectListener.
-     */
-    public void notifyEventInfo(ConnectListener listener) {
+    public void addConnectListener(ConnectListener listener) {
         if (!connectListeners.contains(listener)) connectListeners.add(listener);
     }
 
@@ -290,7 +281,7 @@ public class EventDispatcher {
         }
     }
 
-    public void sendMessageRaw(byte[] password, InterfaceId interfaceId) {
+    public void dispatchPasswordMessage(byte[] password, InterfaceId interfaceId) {
         for (EventInfo l : eventInfos) {
             l.onPasswordMessage(password, toInterfaceType(interfaceId));
         }

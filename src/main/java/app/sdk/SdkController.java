@@ -644,7 +644,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void addListenerInfoSimple(ListenerInfo listenerInfo) {
-        eventDispatcher.addListenerInfoSimple(listenerInfo);
+        eventDispatcher.removeListenerInfo(listenerInfo);
     }
 
     @Override
@@ -815,7 +815,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void sendMessageRaw(byte[] message, InterfaceId interfaceId) {
-        eventDispatcher.sendMessageRaw(message, interfaceId);
+        eventDispatcher.dispatchPasswordMessage(message, interfaceId);
     }
 
     @Override
@@ -1009,7 +1009,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void notifyEventInfo(ConnectListener eventInfoListener) {
-        eventDispatcher.notifyEventInfo(eventInfoListener);
+        eventDispatcher.addConnectListener(eventInfoListener);
     }
 
     /**
@@ -1062,7 +1062,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void notifyFileListener(ScanListener scanListener) {
-        eventDispatcher.notifyFileListener(scanListener);
+        eventDispatcher.addScanListener(scanListener);
     }
 
     /**
