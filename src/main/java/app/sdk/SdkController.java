@@ -1514,7 +1514,7 @@ public class SdkController implements SdkApi {
     @Override
     public String getDeviceInfoValue() throws DetailedSdkException {
         try {
-            return storageHandler.getDeviceInfoValue();
+            return storageHandler.getOsVersion();
         } catch (StorageException e) {
             throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
         }

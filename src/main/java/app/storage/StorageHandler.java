@@ -243,10 +243,7 @@ public class StorageHandler {
         putString(OS_VERSION, osVersion);
     }
 
-    /**
-     * The stored OS version.
-     */
-    public String getDeviceInfoValue() throws StorageException {
+    public String getOsVersion() throws StorageException {
         return getString(OS_VERSION);
     }
 
