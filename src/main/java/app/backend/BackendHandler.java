@@ -23,11 +23,11 @@ public interface BackendHandler {
 
     void setSdkVersion(String sdkVersion) throws BackendException;
 
-    void setAuthority(String authority) throws BackendException;
+    void setBaseUrl(String baseUrl) throws BackendException;
 
     void setCertificates(boolean checkCertificates, Certificate[] certificates) throws BackendException;
 
-    void setPath(String path) throws BackendException;
+    void setUserName(String userName) throws BackendException;
 
     void setPassword(String password) throws BackendException;
 

@@ -60,8 +60,8 @@ public class BackendClient implements BackendHandler {
     private final SdkBackend backend;
     private SdkApi listener;
     private String sdkVersion;
-    private String authority;
-    private String path;
+    private String baseUrl;
+    private String userName;
     private String password;
     private boolean checkCertificates = true;
     private Certificate[] certificates = new Certificate[0];
@@ -81,11 +81,11 @@ public class BackendClient implements BackendHandler {
      * checked; given certificates pin the connection.
      */
     private void configure() throws BackendException {
-        if (authority == null || sdkVersion == null) {
+        if (baseUrl == null || sdkVersion == null) {
             return;
         }
         try {
-            backend.initialize(authority, path, password, !checkCertificates, certificates, sdkVersion);
+            backend.initialize(baseUrl, userName, password, !checkCertificates, certificates, sdkVersion);
         } catch (InitializationException e) {
             throw new BackendException(e.getError());
         }
@@ -103,8 +103,8 @@ public class BackendClient implements BackendHandler {
     }
 
     @Override
-    public synchronized void setAuthority(String authority) throws BackendException {
-        this.authority = authority;
+    public synchronized void setBaseUrl(String baseUrl) throws BackendException {
+        this.baseUrl = baseUrl;
         configure();
     }
 
@@ -116,8 +116,8 @@ public class BackendClient implements BackendHandler {
     }
 
     @Override
-    public synchronized void setPath(String path) throws BackendException {
-        this.path = path;
+    public synchronized void setUserName(String userName) throws BackendException {
+        this.userName = userName;
         configure();
     }
 

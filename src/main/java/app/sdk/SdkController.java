@@ -1392,9 +1392,9 @@ public class SdkController implements SdkApi {
      */
     public void configureBackend(String path, String password, String authority) throws DetailedSdkException {
         try {
-            this.backendHandler.setAuthority(authority);
+            this.backendHandler.setBaseUrl(authority);
             this.backendHandler.setCertificates(checkCertificates, loadCertificates());
-            this.backendHandler.setPath(path);
+            this.backendHandler.setUserName(path);
             this.backendHandler.setPassword(password);
         } catch (BackendException e) {
             throw new DetailedSdkException(e.getError(), "Error while configure backend", e);
