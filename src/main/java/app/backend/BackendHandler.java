@@ -41,7 +41,7 @@ public interface BackendHandler {
 
     void continueSync() throws BackendException;
 
-    void reportFile(FileName fileName) throws BackendException;
+    void requestFileRemoval(FileName fileName) throws BackendException;
 
     void requestFile(FileLocation fileLocation) throws BackendException;
 

@@ -173,7 +173,7 @@ public class BackendClient implements BackendHandler {
     }
 
     @Override
-    public void reportFile(FileName fileName) throws BackendException {
+    public void requestFileRemoval(FileName fileName) throws BackendException {
         backend.removeFile(listener.getDeviceId(), fileName);
     }
 

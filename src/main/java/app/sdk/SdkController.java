@@ -1204,7 +1204,7 @@ public class SdkController implements SdkApi {
                 return;
             }
             FileName fName = new FileName(file.getMetaData().getName(), file.getMetaData().getVersion());
-            backendHandler.reportFile(fName);
+            backendHandler.requestFileRemoval(fName);
             return;
         } catch (final FileNameException e) {
             error = ErrorFactory.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
