@@ -24,7 +24,7 @@ public class InterfaceManager {
 
     private final SdkApi engine;
     private final Map<InterfaceId, InterfaceStatus> statuses = new EnumMap<>(InterfaceId.class);
-    private boolean flag = false;
+    private boolean projectIdAddressing = false;
 
     public InterfaceManager(SdkApi engine) {
         this.engine = engine;
@@ -83,11 +83,11 @@ public class InterfaceManager {
      * With the project addressing flag set, interfaces address readers by LC project id.
      */
     private synchronized InterfaceMode mode(InterfaceMode mode) {
-        return flag ? InterfaceMode.ProjectIdMode : mode;
+        return projectIdAddressing ? InterfaceMode.ProjectIdMode : mode;
     }
 
-    public synchronized void setFlag(boolean flag) {
-        this.flag = flag;
+    public synchronized void setProjectIdAddressing(boolean projectIdAddressing) {
+        this.projectIdAddressing = projectIdAddressing;
     }
 
     public synchronized void reset() {
@@ -96,6 +96,6 @@ public class InterfaceManager {
                 entry.setValue(InterfaceStatus.HARDWARE_ENABLED);
             }
         }
-        flag = false;
+        projectIdAddressing = false;
     }
 }

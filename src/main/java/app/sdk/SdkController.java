@@ -940,7 +940,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void setFlag(boolean flag) {
-        interfaceManager.setFlag(flag);
+        interfaceManager.setProjectIdAddressing(flag);
     }
 
     @Override
