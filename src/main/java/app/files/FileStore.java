@@ -89,7 +89,7 @@ public class FileStore {
     public synchronized SdkFile getFileByName(FileName fileName) throws FileStoreException {
         try {
             for (SdkFile file : files) {
-                FileName name = new FileName(file.getMetaData().getName(), file.getMetaData().getVersion());
+                FileName name = new FileName(file.getFileName().getName(), file.getFileName().getVersion());
                 if (name.equals(fileName)) {
                     return file;
                 }

@@ -28,7 +28,7 @@ public class NeonFile implements Card {
 
     @Override
     public String getName() {
-        return file.getMetaData().getName();
+        return file.getFileName().getName();
     }
 
     @Override

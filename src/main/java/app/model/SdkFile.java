@@ -22,7 +22,7 @@ import sdk.model.MetadataValue;
  */
 public class SdkFile {
 
-    private final FileName metaData;
+    private final FileName fileName;
     private final String description;
     private final String iconData;
     private final Map<String, MetadataValue> metadata;
@@ -36,10 +36,10 @@ public class SdkFile {
     private boolean active;
     private final EnumSet<FileMode> defaults = EnumSet.noneOf(FileMode.class);
 
-    public SdkFile(FileName metaData, String description, String iconData, Map<String, MetadataValue> metadata,
+    public SdkFile(FileName fileName, String description, String iconData, Map<String, MetadataValue> metadata,
                    long projectId, String projectPrefix, FileInterface fileInterface, FileDefinition fileDefinition,
                    boolean vcp, FileLocation location, FileState state) {
-        this.metaData = metaData;
+        this.fileName = fileName;
         this.description = description == null ? "" : description;
         this.iconData = iconData == null ? "" : iconData;
         this.metadata = metadata == null ? new LinkedHashMap<>() : new LinkedHashMap<>(metadata);
@@ -52,11 +52,8 @@ public class SdkFile {
         this.state = state == null ? FileState.unknown : state;
     }
 
-    /**
-     * Name and version.
-     */
-    public FileName getMetaData() {
-        return metaData;
+    public FileName getFileName() {
+        return fileName;
     }
 
     public String getDescription() {
@@ -144,8 +141,8 @@ public class SdkFile {
      */
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("name", metaData.getName());
-        json.put("version", metaData.getVersion());
+        json.put("name", fileName.getName());
+        json.put("version", fileName.getVersion());
         json.put("description", description);
         json.put("icon", iconData);
         JSONObject meta = new JSONObject();
@@ -197,6 +194,6 @@ public class SdkFile {
 
     @Override
     public String toString() {
-        return metaData + " (" + state + ")";
+        return fileName + " (" + state + ")";
     }
 }

@@ -447,7 +447,7 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
     @Override
     public synchronized void setFileState(SdkFile file) throws PluginException {
         try {
-            FileName name = new FileName(file.getMetaData().getName(), file.getMetaData().getVersion());
+            FileName name = new FileName(file.getFileName().getName(), file.getFileName().getVersion());
             String key = name.getName() + "\n" + name.getVersion();
             if (file.isInstalled()) {
                 deployed.put(name, file);
@@ -655,7 +655,7 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
         }
         long count;
         synchronized (this) {
-            count = reads.merge(file.getMetaData(), 1L, Long::sum);
+            count = reads.merge(file.getFileName(), 1L, Long::sum);
         }
         byte[] data = Base64.decode(file.getFileInterface().getInterfaceData(), Base64.DEFAULT);
         listener.onFileEvent(FileEvent.ACCESSED, file, session.interfaceId, file.getFileId(), data.length);

@@ -1024,7 +1024,7 @@ public class SdkController implements SdkApi {
                 if (!file.isInstalled())
                     continue;
                 boolean deleteFile = true;
-                FileName fName = new FileName(file.getMetaData().getName(), file.getMetaData().getVersion());
+                FileName fName = new FileName(file.getFileName().getName(), file.getFileName().getVersion());
                 try {
                     deleteFile = !pluginHandler.getFileInfo(fName).isValid();
                 } catch (PluginException e) {
@@ -1203,7 +1203,7 @@ public class SdkController implements SdkApi {
                 notifyFileErrorCode(error);
                 return;
             }
-            FileName fName = new FileName(file.getMetaData().getName(), file.getMetaData().getVersion());
+            FileName fName = new FileName(file.getFileName().getName(), file.getFileName().getVersion());
             backendHandler.requestFileRemoval(fName);
             return;
         } catch (final FileNameException e) {
