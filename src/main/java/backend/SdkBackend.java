@@ -106,20 +106,20 @@ public final class SdkBackend {
         try {
             checkInitialized();
             validateRegistrationParams(pushNotificationType, pushIdentifier, supportedRfInterfaces, confirmationMethod, sdkVersion, osType, securityCategory);
-            JSONObject buildRequest = this.backendHelper.buildRequest(expirationTimeInMS, mobileApplicationInstanceId, pushNotificationType, pushIdentifier, supportedRfInterfaces, confirmationMethod, sdkVersion, osType, osVersion, model, uuid, securityCategory);
+            JSONObject request = this.backendHelper.buildRequest(expirationTimeInMS, mobileApplicationInstanceId, pushNotificationType, pushIdentifier, supportedRfInterfaces, confirmationMethod, sdkVersion, osType, osVersion, model, uuid, securityCategory);
             try {
                 this.registrationListener.prepare();
             } catch (Base64Exception e) {
                 throw new SdkException(e.getError());
             }
-            this.client.send("initiateRegistration", buildRequest, this.backendHelper);
+            this.client.send("initiateRegistration", request, this.backendHelper);
             // This runs only after send returns, so a throwing send leaves the flag unchanged.
             this.registrationListener.setRegistered(true);
         } catch (Exception e) {
             // Every failure, including parameter validation, is reported with BACKEND_ERROR.
-            SdkError fromException = ErrorFactory.fromException(SdkError.SdkStatusCode.BACKEND_ERROR, e);
+            SdkError error = ErrorFactory.fromException(SdkError.SdkStatusCode.BACKEND_ERROR, e);
             if (this.registrationListener != null) {
-                this.registrationListener.onError(fromException, false);
+                this.registrationListener.onError(error, false);
             }
         }
     }
