@@ -32,7 +32,7 @@ public interface PluginHandler {
 
     void bind() throws PluginException;
 
-    void connect() throws PluginException;
+    void reportInterfaceStates() throws PluginException;
 
     void stop() throws PluginException;
 

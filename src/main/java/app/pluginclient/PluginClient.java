@@ -199,7 +199,7 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
                         advertiser.stopAdvertising();
                     }
                     try {
-                        connect();
+                        reportInterfaceStates();
                     } catch (PluginException ignored) {
                     }
                 }
@@ -214,7 +214,7 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
      * Reports the current hardware state of every interface.
      */
     @Override
-    public void connect() throws PluginException {
+    public void reportInterfaceStates() throws PluginException {
         report(InterfaceId.BLE_CENTRAL);
         report(InterfaceId.BLE_PERIPHERAL);
         report(InterfaceId.HCE);

@@ -472,7 +472,7 @@ public class SdkController implements SdkApi {
                 this.configurePluginInit();
                 this.restoreState();
             }
-            pluginHandler.connect();
+            pluginHandler.reportInterfaceStates();
             configureBackend(path, password, authority);
             // The mobile app id is stored only on the first call and only while unregistered, so a
             // registered device keeps the id it registered with.
