@@ -60,7 +60,7 @@ public interface PluginHandler {
 
     void sendMessage(byte[] message, MessageCallback callback, InterfaceId interfaceId) throws PluginException;
 
-    void connectReader(ReaderInfo readerInfo, int library) throws PluginException;
+    void connectReader(ReaderInfo readerInfo, int timeout) throws PluginException;
 
     String communicate(String tan) throws PluginException;
 }
