@@ -250,14 +250,14 @@ public class EventDispatcher {
     /**
      * A reader connected; the plugin's report carries no card state.
      */
-    public void notifyUuidTime(UUID uuid, long timestamp, int value, InterfaceId interfaceId) {
+    public void notifyUuidTime(UUID uuid, long timestamp, int signalStrength, InterfaceId interfaceId) {
         for (ConnectListener l : connectListeners) {
-            l.onConnected(timestamp, null, value, uuid, toInterfaceType(interfaceId));
+            l.onConnected(timestamp, null, signalStrength, uuid, toInterfaceType(interfaceId));
         }
     }
 
-    public void notifyFileIdTime(UUID uuid, long timestamp, int value, InterfaceId interfaceId) {
-        notifyUuidTime(uuid, timestamp, value, interfaceId);
+    public void notifyFileIdTime(UUID uuid, long timestamp, int signalStrength, InterfaceId interfaceId) {
+        notifyUuidTime(uuid, timestamp, signalStrength, interfaceId);
     }
 
     public void notifyUuid(UUID uuid, InterfaceId interfaceId) {
