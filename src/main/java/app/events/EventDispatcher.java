@@ -130,10 +130,7 @@ public class EventDispatcher {
 
     //// registration and synchronisation
 
-    /**
-     * A synchronisation starts.
-     */
-    public void resetEvents() {
+    public void notifySyncStarted() {
         for (ListenerInfo l : listenerInfos) {
             l.onSyncStarted();
         }
@@ -196,7 +193,7 @@ public class EventDispatcher {
     /**
      * Result of an add-file request.
      */
-    public void onEvent(SdkError error) {
+    public void notifyAddFileResult(SdkError error) {
         OperationResult result = toResult(error);
         for (FileListener l : fileListeners) {
             l.onDeploymentChanged(result);
@@ -206,7 +203,7 @@ public class EventDispatcher {
     /**
      * Result of a remove-file request.
      */
-    public void notifyFileErrorCode(SdkError error) {
+    public void notifyRemoveFileResult(SdkError error) {
         OperationResult result = toResult(error);
         for (FileListener l : fileListeners) {
             l.onDeploymentError(result);
@@ -227,13 +224,13 @@ public class EventDispatcher {
         }
     }
 
-    public void notifyOperation(long id, InterfaceMode mode, InterfaceId interfaceId) {
+    public void notifyCardFound(long id, InterfaceMode mode, InterfaceId interfaceId) {
         for (ScanListener l : scanListeners) {
             l.onCardFound(id, toCardState(mode), toInterfaceType(interfaceId));
         }
     }
 
-    public void notifyOperationTime(long id, InterfaceMode mode, InterfaceId interfaceId) {
+    public void notifyCardRemoved(long id, InterfaceMode mode, InterfaceId interfaceId) {
         for (ScanListener l : scanListeners) {
             l.onCardRemoved(id, toCardState(mode), toInterfaceType(interfaceId));
         }
@@ -250,23 +247,23 @@ public class EventDispatcher {
     /**
      * A reader connected; the plugin's report carries no card state.
      */
-    public void notifyUuidTime(UUID uuid, long timestamp, int signalStrength, InterfaceId interfaceId) {
+    public void notifyConnected(UUID uuid, long timestamp, int signalStrength, InterfaceId interfaceId) {
         for (ConnectListener l : connectListeners) {
             l.onConnected(timestamp, null, signalStrength, uuid, toInterfaceType(interfaceId));
         }
     }
 
     public void notifyFileIdTime(UUID uuid, long timestamp, int signalStrength, InterfaceId interfaceId) {
-        notifyUuidTime(uuid, timestamp, signalStrength, interfaceId);
+        notifyConnected(uuid, timestamp, signalStrength, interfaceId);
     }
 
-    public void notifyUuid(UUID uuid, InterfaceId interfaceId) {
+    public void notifyDisconnected(UUID uuid, InterfaceId interfaceId) {
         for (ConnectListener l : connectListeners) {
             l.onDisconnected(uuid, toInterfaceType(interfaceId));
         }
     }
 
-    public void notifyInterface(SdkError error, UUID uuid, InterfaceId interfaceId) {
+    public void notifyConnectError(SdkError error, UUID uuid, InterfaceId interfaceId) {
         OperationResult result = toResult(error);
         for (ConnectListener l : connectListeners) {
             l.onConnectError(result, uuid, toInterfaceType(interfaceId));

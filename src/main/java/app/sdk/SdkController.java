@@ -261,7 +261,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void onEvent(SdkError error) {
-        eventDispatcher.onEvent(error);
+        eventDispatcher.notifyAddFileResult(error);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class SdkController implements SdkApi {
     }
 
     public void resetEvents() {
-        eventDispatcher.resetEvents();
+        eventDispatcher.notifySyncStarted();
     }
 
     @Override
@@ -570,12 +570,12 @@ public class SdkController implements SdkApi {
 
     @Override
     public void notifyUuid(UUID uuid, InterfaceId interfaceId) {
-        eventDispatcher.notifyUuid(uuid, interfaceId);
+        eventDispatcher.notifyDisconnected(uuid, interfaceId);
     }
 
     @Override
     public void notifyUuidTime(UUID uuid, long timeout, final int errorCode, InterfaceId interfaceId) {
-        eventDispatcher.notifyUuidTime(uuid, timeout, errorCode, interfaceId);
+        eventDispatcher.notifyConnected(uuid, timeout, errorCode, interfaceId);
     }
 
     @Override
@@ -691,7 +691,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void notifyInterface(SdkError error, UUID uuid, InterfaceId interfaceId) {
-        eventDispatcher.notifyInterface(error, uuid, interfaceId);
+        eventDispatcher.notifyConnectError(error, uuid, interfaceId);
     }
 
     /**
@@ -967,7 +967,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void notifyFileErrorCode(SdkError error) {
-        eventDispatcher.notifyFileErrorCode(error);
+        eventDispatcher.notifyRemoveFileResult(error);
     }
 
     /**
@@ -1230,7 +1230,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void notifyOperation(long mobileAppId, InterfaceMode mode, InterfaceId interfaceId) {
-        eventDispatcher.notifyOperation(mobileAppId, mode, interfaceId);
+        eventDispatcher.notifyCardFound(mobileAppId, mode, interfaceId);
     }
 
     @Override
@@ -1480,7 +1480,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void notifyOperationTime(long mobileAppId, InterfaceMode mode, InterfaceId interfaceId) {
-        eventDispatcher.notifyOperationTime(mobileAppId, mode, interfaceId);
+        eventDispatcher.notifyCardRemoved(mobileAppId, mode, interfaceId);
     }
 
     /**
