@@ -104,10 +104,7 @@ public class EventDispatcher {
         if (!listenerInfos.contains(listener)) listenerInfos.add(listener);
     }
 
-    /**
-     * Removes the listener.
-     */
-    public void addListenerInfoSimple(ListenerInfo listener) {
+    public void removeListenerInfo(ListenerInfo listener) {
         listenerInfos.remove(listener);
     }
 
@@ -119,17 +116,11 @@ public class EventDispatcher {
         fileListeners.remove(listener);
     }
 
-    /**
-     * Adds a ScanListener.
-     */
-    public void notifyFileListener(ScanListener listener) {
+    public void addScanListener(ScanListener listener) {
         if (!scanListeners.contains(listener)) scanListeners.add(listener);
     }
 
-    /**
-     * Adds a ConnectListener.
-     */
-    public void notifyEventInfo(ConnectListener listener) {
+    public void addConnectListener(ConnectListener listener) {
         if (!connectListeners.contains(listener)) connectListeners.add(listener);
     }
 
@@ -139,10 +130,7 @@ public class EventDispatcher {
 
     //// registration and synchronisation
 
-    /**
-     * A synchronisation starts.
-     */
-    public void resetEvents() {
+    public void notifySyncStarted() {
         for (ListenerInfo l : listenerInfos) {
             l.onSyncStarted();
         }
@@ -178,7 +166,7 @@ public class EventDispatcher {
 
     //// files
 
-    public void onFileEvent(FileEvent event, SdkFile file, InterfaceId interfaceId, long arg1, long arg2) {
+    public void onFileEvent(FileEvent event, SdkFile file, InterfaceId interfaceId, long fileId, long size) {
         for (FileListener l : fileListeners) {
             l.onCardEvent(toCardEvent(event), toCard(file), toInterfaceType(interfaceId));
         }
@@ -205,7 +193,7 @@ public class EventDispatcher {
     /**
      * Result of an add-file request.
      */
-    public void onEvent(SdkError error) {
+    public void notifyAddFileResult(SdkError error) {
         OperationResult result = toResult(error);
         for (FileListener l : fileListeners) {
             l.onDeploymentChanged(result);
@@ -215,7 +203,7 @@ public class EventDispatcher {
     /**
      * Result of a remove-file request.
      */
-    public void notifyFileErrorCode(SdkError error) {
+    public void notifyRemoveFileResult(SdkError error) {
         OperationResult result = toResult(error);
         for (FileListener l : fileListeners) {
             l.onDeploymentError(result);
@@ -236,13 +224,13 @@ public class EventDispatcher {
         }
     }
 
-    public void notifyOperation(long id, InterfaceMode mode, InterfaceId interfaceId) {
+    public void notifyCardFound(long id, InterfaceMode mode, InterfaceId interfaceId) {
         for (ScanListener l : scanListeners) {
             l.onCardFound(id, toCardState(mode), toInterfaceType(interfaceId));
         }
     }
 
-    public void notifyOperationTime(long id, InterfaceMode mode, InterfaceId interfaceId) {
+    public void notifyCardRemoved(long id, InterfaceMode mode, InterfaceId interfaceId) {
         for (ScanListener l : scanListeners) {
             l.onCardRemoved(id, toCardState(mode), toInterfaceType(interfaceId));
         }
@@ -259,23 +247,23 @@ public class EventDispatcher {
     /**
      * A reader connected; the plugin's report carries no card state.
      */
-    public void notifyUuidTime(UUID uuid, long timestamp, int value, InterfaceId interfaceId) {
+    public void notifyConnected(UUID uuid, long timestamp, int signalStrength, InterfaceId interfaceId) {
         for (ConnectListener l : connectListeners) {
-            l.onConnected(timestamp, null, value, uuid, toInterfaceType(interfaceId));
+            l.onConnected(timestamp, null, signalStrength, uuid, toInterfaceType(interfaceId));
         }
     }
 
-    public void notifyFileIdTime(UUID uuid, long timestamp, int value, InterfaceId interfaceId) {
-        notifyUuidTime(uuid, timestamp, value, interfaceId);
+    public void notifyFileIdTime(UUID uuid, long timestamp, int signalStrength, InterfaceId interfaceId) {
+        notifyConnected(uuid, timestamp, signalStrength, interfaceId);
     }
 
-    public void notifyUuid(UUID uuid, InterfaceId interfaceId) {
+    public void notifyDisconnected(UUID uuid, InterfaceId interfaceId) {
         for (ConnectListener l : connectListeners) {
             l.onDisconnected(uuid, toInterfaceType(interfaceId));
         }
     }
 
-    public void notifyInterface(SdkError error, UUID uuid, InterfaceId interfaceId) {
+    public void notifyConnectError(SdkError error, UUID uuid, InterfaceId interfaceId) {
         OperationResult result = toResult(error);
         for (ConnectListener l : connectListeners) {
             l.onConnectError(result, uuid, toInterfaceType(interfaceId));
@@ -290,7 +278,7 @@ public class EventDispatcher {
         }
     }
 
-    public void sendMessageRaw(byte[] password, InterfaceId interfaceId) {
+    public void dispatchPasswordMessage(byte[] password, InterfaceId interfaceId) {
         for (EventInfo l : eventInfos) {
             l.onPasswordMessage(password, toInterfaceType(interfaceId));
         }

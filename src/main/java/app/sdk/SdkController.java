@@ -261,7 +261,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void notifyAddFileResult(SdkError error) {
-        eventDispatcher.onEvent(error);
+        eventDispatcher.notifyAddFileResult(error);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class SdkController implements SdkApi {
     }
 
     public void resetEvents() {
-        eventDispatcher.resetEvents();
+        eventDispatcher.notifySyncStarted();
     }
 
     @Override
@@ -472,7 +472,7 @@ public class SdkController implements SdkApi {
                 this.configurePluginInit();
                 this.restoreState();
             }
-            pluginHandler.connect();
+            pluginHandler.reportInterfaceStates();
             configureBackend(path, password, authority);
             // The mobile app id is stored only on the first call and only while unregistered, so a
             // registered device keeps the id it registered with.
@@ -570,12 +570,12 @@ public class SdkController implements SdkApi {
 
     @Override
     public void notifyUuid(UUID uuid, InterfaceId interfaceId) {
-        eventDispatcher.notifyUuid(uuid, interfaceId);
+        eventDispatcher.notifyDisconnected(uuid, interfaceId);
     }
 
     @Override
     public void notifyUuidTime(UUID uuid, long timestamp, final int rssi, InterfaceId interfaceId) {
-        eventDispatcher.notifyUuidTime(uuid, timestamp, rssi, interfaceId);
+        eventDispatcher.notifyConnected(uuid, timestamp, rssi, interfaceId);
     }
 
     @Override
@@ -644,7 +644,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void removeListenerInfo(ListenerInfo listenerInfo) {
-        eventDispatcher.addListenerInfoSimple(listenerInfo);
+        eventDispatcher.removeListenerInfo(listenerInfo);
     }
 
     @Override
@@ -659,7 +659,7 @@ public class SdkController implements SdkApi {
     @Override
     public JSONArray fetchPendingLcMessages() throws DetailedSdkException {
         try {
-            return messageBuffer.drain();
+            return messageBuffer.fetchPending();
         } catch (BackendException e) {
             throw new DetailedSdkException(e.getError(), "Error while fetch pending Lc Messages");
         }
@@ -691,7 +691,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void notifyInterface(SdkError error, UUID uuid, InterfaceId interfaceId) {
-        eventDispatcher.notifyInterface(error, uuid, interfaceId);
+        eventDispatcher.notifyConnectError(error, uuid, interfaceId);
     }
 
     /**
@@ -815,7 +815,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void sendMessageRaw(byte[] message, InterfaceId interfaceId) {
-        eventDispatcher.sendMessageRaw(message, interfaceId);
+        eventDispatcher.dispatchPasswordMessage(message, interfaceId);
     }
 
     @Override
@@ -922,7 +922,7 @@ public class SdkController implements SdkApi {
     @Override
     public void markAllLcMessagesPending() throws DetailedSdkException {
         try {
-            messageBuffer.trim();
+            messageBuffer.markPending();
         } catch (BackendException e) {
             throw new DetailedSdkException(e.getError(), "Error while mark LC messages pending");
         }
@@ -940,7 +940,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void setProjectAddressing(boolean flag) {
-        interfaceManager.setFlag(flag);
+        interfaceManager.setProjectIdAddressing(flag);
     }
 
     @Override
@@ -967,7 +967,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void notifyRemoveFileResult(SdkError error) {
-        eventDispatcher.notifyFileErrorCode(error);
+        eventDispatcher.notifyRemoveFileResult(error);
     }
 
     /**
@@ -1009,7 +1009,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void addConnectListener(ConnectListener connectListener) {
-        eventDispatcher.notifyEventInfo(connectListener);
+        eventDispatcher.addConnectListener(connectListener);
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class SdkController implements SdkApi {
                 if (!file.isInstalled())
                     continue;
                 boolean deleteFile = true;
-                FileName fName = new FileName(file.getMetaData().getName(), file.getMetaData().getVersion());
+                FileName fName = new FileName(file.getFileName().getName(), file.getFileName().getVersion());
                 try {
                     deleteFile = !pluginHandler.getFileInfo(fName).isValid();
                 } catch (PluginException e) {
@@ -1062,7 +1062,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void addScanListener(ScanListener scanListener) {
-        eventDispatcher.notifyFileListener(scanListener);
+        eventDispatcher.addScanListener(scanListener);
     }
 
     /**
@@ -1203,8 +1203,8 @@ public class SdkController implements SdkApi {
                 notifyRemoveFileResult(error);
                 return;
             }
-            FileName fName = new FileName(file.getMetaData().getName(), file.getMetaData().getVersion());
-            backendHandler.reportFile(fName);
+            FileName fName = new FileName(file.getFileName().getName(), file.getFileName().getVersion());
+            backendHandler.requestFileRemoval(fName);
             return;
         } catch (final FileNameException e) {
             error = ErrorFactory.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
@@ -1230,7 +1230,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void notifyOperation(long cardId, InterfaceMode mode, InterfaceId interfaceId) {
-        eventDispatcher.notifyOperation(cardId, mode, interfaceId);
+        eventDispatcher.notifyCardFound(cardId, mode, interfaceId);
     }
 
     @Override
@@ -1392,9 +1392,9 @@ public class SdkController implements SdkApi {
      */
     public void configureBackend(String path, String password, String authority) throws DetailedSdkException {
         try {
-            this.backendHandler.setAuthority(authority);
+            this.backendHandler.setBaseUrl(authority);
             this.backendHandler.setCertificates(checkCertificates, loadCertificates());
-            this.backendHandler.setPath(path);
+            this.backendHandler.setUserName(path);
             this.backendHandler.setPassword(password);
         } catch (BackendException e) {
             throw new DetailedSdkException(e.getError(), "Error while configure backend", e);
@@ -1480,7 +1480,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void notifyOperationTime(long cardId, InterfaceMode mode, InterfaceId interfaceId) {
-        eventDispatcher.notifyOperationTime(cardId, mode, interfaceId);
+        eventDispatcher.notifyCardRemoved(cardId, mode, interfaceId);
     }
 
     /**
@@ -1514,7 +1514,7 @@ public class SdkController implements SdkApi {
     @Override
     public String getDeviceInfoValue() throws DetailedSdkException {
         try {
-            return storageHandler.getDeviceInfoValue();
+            return storageHandler.getOsVersion();
         } catch (StorageException e) {
             throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
         }
