@@ -143,7 +143,7 @@ public class EventDispatcher {
         }
     }
 
-    public void onError(SdkError error) {
+    public void notifyUnregisterResult(SdkError error) {
         OperationResult result = toResult(error);
         for (ListenerInfo l : listenerInfos) {
             l.onSyncPaused(result);
@@ -157,7 +157,7 @@ public class EventDispatcher {
         }
     }
 
-    public void notifyFileError(SdkError error) {
+    public void notifyConfirmationResult(SdkError error) {
         OperationResult result = toResult(error);
         for (ListenerInfo l : listenerInfos) {
             l.onSyncAborted(result);
@@ -210,7 +210,7 @@ public class EventDispatcher {
         }
     }
 
-    public void notifyFile(SdkFile file) {
+    public void notifyFileChanged(SdkFile file) {
         for (FileListener l : fileListeners) {
             l.onCardRemoved(toCard(file));
         }
@@ -284,7 +284,7 @@ public class EventDispatcher {
         }
     }
 
-    public void notifyMessage(MessageCallback callback, InterfaceId interfaceId) {
+    public void notifyKeyModeChanged(MessageCallback callback, InterfaceId interfaceId) {
         for (EventInfo l : eventInfos) {
             l.onKeyModeChanged(toKeyMode(callback), toInterfaceType(interfaceId));
         }

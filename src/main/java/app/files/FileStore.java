@@ -148,7 +148,7 @@ public class FileStore {
             throw new FileStoreException(e.getError(), e);
         }
         store(file);
-        engine.notifyFile(file);
+        engine.notifyFileChanged(file);
     }
 
     public synchronized void removeFile(SdkFile file) throws FileStoreException {
@@ -159,7 +159,7 @@ public class FileStore {
             throw new FileStoreException(e.getError(), e);
         }
         file.setState(FileState.removed);
-        engine.notifyFile(file);
+        engine.notifyFileChanged(file);
     }
 
     private void store(SdkFile file) throws FileStoreException {

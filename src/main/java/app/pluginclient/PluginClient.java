@@ -608,7 +608,7 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
             mode = cardMode;
         }
         if (arrived) {
-            listener.notifyOperation(id, mode, interfaceId);
+            listener.notifyCardFound(id, mode, interfaceId);
         }
         if (request == null || request.length < 4) {
             return SW_UNKNOWN.clone();
@@ -692,7 +692,7 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
         }
         if (session != null && listener != null) {
             deselect(session);
-            listener.notifyOperationTime(id, mode, session.interfaceId);
+            listener.notifyCardRemoved(id, mode, session.interfaceId);
         }
     }
 
@@ -840,9 +840,9 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
                 return;
             }
             if (wasConnected) {
-                listener.notifyUuid(reader.getUuid(), InterfaceId.BLE_CENTRAL);
+                listener.notifyDisconnected(reader.getUuid(), InterfaceId.BLE_CENTRAL);
             } else {
-                listener.notifyInterface(pluginError(code, message + " " + reader), reader.getUuid(), InterfaceId.BLE_CENTRAL);
+                listener.notifyConnectError(pluginError(code, message + " " + reader), reader.getUuid(), InterfaceId.BLE_CENTRAL);
             }
         }
 
@@ -891,7 +891,7 @@ public class PluginClient implements PluginHandler, ScanListener, AdvertiseListe
             }
             handler.removeCallbacks(timeoutTask);
             if (listener != null) {
-                listener.notifyUuidTime(reader.getUuid(), System.currentTimeMillis(), reader.getRssi(), InterfaceId.BLE_CENTRAL);
+                listener.notifyConnected(reader.getUuid(), System.currentTimeMillis(), reader.getRssi(), InterfaceId.BLE_CENTRAL);
             }
         }
 

@@ -95,8 +95,8 @@ public interface SdkApi {
 	void activateInterface(InterfaceId interfaceId) throws DetailedSdkException;
 
 	/**
-	 * This method and activateInterfaceOnPlugin return a boolean result. notifyOperation and
-	 * notifyOperationTime return nothing and declare no exception.
+	 * This method and activateInterfaceOnPlugin return a boolean result. notifyCardFound and
+	 * notifyCardRemoved return nothing and declare no exception.
 	 */
 	boolean deactivateInterfaceOnPlugin(long mobileAppId, InterfaceMode interfaceMode, InterfaceId interfaceId) throws DetailedSdkException;
 
@@ -123,9 +123,9 @@ public interface SdkApi {
 
 	void setContext(Context context);
 
-	void notifyUuid(UUID uuid, InterfaceId interfaceId);
+	void notifyDisconnected(UUID uuid, InterfaceId interfaceId);
 
-	void notifyUuidTime(UUID uuid, long timestamp, int rssi, InterfaceId interfaceId);
+	void notifyConnected(UUID uuid, long timestamp, int rssi, InterfaceId interfaceId);
 
 	String getDeviceId();
 
@@ -157,7 +157,7 @@ public interface SdkApi {
 
 	void clearPendingLcMessages() throws DetailedSdkException;
 
-	void notifyInterface(SdkError error, UUID uuid, InterfaceId interfaceId);
+	void notifyConnectError(SdkError error, UUID uuid, InterfaceId interfaceId);
 
 	String getPendingToken() throws DetailedSdkException;
 
@@ -174,9 +174,9 @@ public interface SdkApi {
 
 	List getFilesByState(FileState fileState) throws DetailedSdkException;
 
-	void notifyFile(SdkFile file);
+	void notifyFileChanged(SdkFile file);
 
-	void notifyMessage(MessageCallback messageCallback, InterfaceId interfaceId);
+	void notifyKeyModeChanged(MessageCallback messageCallback, InterfaceId interfaceId);
 
 	void storeReaderLcMessage(byte[] bytes, InterfaceId interfaceId, FileInterface fileInterface) throws DetailedSdkException;
 
@@ -256,7 +256,7 @@ public interface SdkApi {
 
 	void requestRemoveFile(SdkFile file);
 
-	void notifyOperation(long cardId, InterfaceMode interfaceMode, InterfaceId interfaceId);
+	void notifyCardFound(long cardId, InterfaceMode interfaceMode, InterfaceId interfaceId);
 
 	SdkFile getFileByDefinition(FileDefinition definition) throws DetailedSdkException;
 
@@ -288,7 +288,7 @@ public interface SdkApi {
 
 	void syncDeviceInfo(SdkError error);
 
-	void notifyOperationTime(long cardId, InterfaceMode interfaceMode, InterfaceId interfaceId);
+	void notifyCardRemoved(long cardId, InterfaceMode interfaceMode, InterfaceId interfaceId);
 
 	void initializeBackends() throws DetailedSdkException;
 

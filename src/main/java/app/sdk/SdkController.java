@@ -569,12 +569,12 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void notifyUuid(UUID uuid, InterfaceId interfaceId) {
+    public void notifyDisconnected(UUID uuid, InterfaceId interfaceId) {
         eventDispatcher.notifyDisconnected(uuid, interfaceId);
     }
 
     @Override
-    public void notifyUuidTime(UUID uuid, long timestamp, final int rssi, InterfaceId interfaceId) {
+    public void notifyConnected(UUID uuid, long timestamp, final int rssi, InterfaceId interfaceId) {
         eventDispatcher.notifyConnected(uuid, timestamp, rssi, interfaceId);
     }
 
@@ -623,7 +623,7 @@ public class SdkController implements SdkApi {
                 //ignored
             }
         }
-        eventDispatcher.onError(error);
+        eventDispatcher.notifyUnregisterResult(error);
     }
 
     /**
@@ -690,7 +690,7 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void notifyInterface(SdkError error, UUID uuid, InterfaceId interfaceId) {
+    public void notifyConnectError(SdkError error, UUID uuid, InterfaceId interfaceId) {
         eventDispatcher.notifyConnectError(error, uuid, interfaceId);
     }
 
@@ -749,13 +749,13 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void notifyFile(SdkFile file) {
-        eventDispatcher.notifyFile(file);
+    public void notifyFileChanged(SdkFile file) {
+        eventDispatcher.notifyFileChanged(file);
     }
 
     @Override
-    public void notifyMessage(final MessageCallback callback, InterfaceId interfaceId) {
-        eventDispatcher.notifyMessage(callback, interfaceId);
+    public void notifyKeyModeChanged(final MessageCallback callback, InterfaceId interfaceId) {
+        eventDispatcher.notifyKeyModeChanged(callback, interfaceId);
     }
 
     /**
@@ -801,7 +801,7 @@ public class SdkController implements SdkApi {
 
     @Override
     public void notifyConfirmationResult(SdkError error) {
-        eventDispatcher.notifyFileError(error);
+        eventDispatcher.notifyConfirmationResult(error);
     }
 
     @Override
@@ -1133,7 +1133,7 @@ public class SdkController implements SdkApi {
             error = e.getError();
             throw new DetailedSdkException(e.getError(), "Error while finishing registration", e);
         } finally {
-            eventDispatcher.notifyFileError(error);
+            eventDispatcher.notifyConfirmationResult(error);
         }
     }
 
@@ -1229,7 +1229,7 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void notifyOperation(long cardId, InterfaceMode mode, InterfaceId interfaceId) {
+    public void notifyCardFound(long cardId, InterfaceMode mode, InterfaceId interfaceId) {
         eventDispatcher.notifyCardFound(cardId, mode, interfaceId);
     }
 
@@ -1479,7 +1479,7 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public void notifyOperationTime(long cardId, InterfaceMode mode, InterfaceId interfaceId) {
+    public void notifyCardRemoved(long cardId, InterfaceMode mode, InterfaceId interfaceId) {
         eventDispatcher.notifyCardRemoved(cardId, mode, interfaceId);
     }
 

@@ -1022,7 +1022,7 @@ public class SecureSdkFacade implements SdkApi {
             // interfaceReport is still null only when toReport threw, so the fixed UUID is
             // reported then. A failure in any later check reports the reader's own UUID.
             UUID uuid = interfaceReport == null ? UUID.fromString("00000000-0000-0000-0000-000000000000") : interfaceReport.getUuid();
-            engine.notifyInterface(e.getError(), uuid, InterfaceId.BLE_CENTRAL);
+            engine.notifyConnectError(e.getError(), uuid, InterfaceId.BLE_CENTRAL);
         } finally {
             afterCall();
         }
