@@ -145,7 +145,7 @@ public class SdkWrapper
     public void setProjectAddressingMode(boolean useByteaddressing)
     {
         try {
-            this.sdkManager.setEnabled(useByteaddressing);
+            this.sdkManager.setProjectAddressing(useByteaddressing);
         } catch (SdkException e) {
             logError("Request set project addressing mode failed", e);
         }
@@ -248,8 +248,8 @@ public class SdkWrapper
         }
     }
 
-    public void setChannelValue(ReaderFrame frameType, int channelValue) {
-        this.sdkManager.onReaderFound(frameType, channelValue);
+    public void connectReader(ReaderFrame reader, int timeout) {
+        this.sdkManager.connectReader(reader, timeout);
     }
 
     public boolean deactivateFile(Card file) {
@@ -487,8 +487,8 @@ public class SdkWrapper
         });
     }
 
-    public void setDeviceName(String name) {
-        this.sdkManager.confirmRegistration(name);
+    public void confirmRegistration(String code) {
+        this.sdkManager.confirmRegistration(code);
     }
 
     public void updateFile(Card file) {

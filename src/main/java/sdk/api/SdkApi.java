@@ -67,7 +67,7 @@ public interface SdkApi {
 
     boolean isRegistered() throws SdkException;
 
-    void setEnabled(boolean enabled) throws SdkException;
+    void setProjectAddressing(boolean enabled) throws SdkException;
 
     List getAllFiles() throws SdkException;
 
@@ -81,7 +81,7 @@ public interface SdkApi {
 
     void handlePushMessage(Object extras) throws SdkException;
 
-    void onReaderFound(ReaderFrame report, int timeout);
+    void connectReader(ReaderFrame report, int timeout);
 
     void sendPassword(byte[] msg, InterfaceType interfaceType) throws SdkException;
 

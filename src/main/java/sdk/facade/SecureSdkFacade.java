@@ -863,7 +863,7 @@ public class SecureSdkFacade implements SdkApi {
     }
 
     @Override
-    public void setEnabled(boolean enabled) throws SdkException {
+    public void setProjectAddressing(boolean enabled) throws SdkException {
         try {
             beforeCall();
             checkStarted();
@@ -1004,7 +1004,7 @@ public class SecureSdkFacade implements SdkApi {
     }
 
     @Override
-    public void onReaderFound(ReaderFrame report, int timeout) {
+    public void connectReader(ReaderFrame report, int timeout) {
         ReaderInfo interfaceReport = null;
         try {
             beforeCall();

@@ -73,7 +73,7 @@ public class PushMessagingServiceTest {
         ((EditText) screen.findViewById(R.id.numberBox)).setText(PHONE);
         screen.findViewById(R.id.register_phone_button).performClick();
         EkaRun.await("confirmation screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        SdkWrapper.getInstance().setDeviceName(standIn.lastCode(PHONE));
+        SdkWrapper.getInstance().confirmRegistration(standIn.lastCode(PHONE));
         EkaRun.await("registered", () -> SdkWrapper.getInstance().isRegistered());
         return (Map<?, ?>) standIn.device(PHONE).get("infos");
     }

@@ -111,7 +111,7 @@ public abstract class BaseTelmerexActivity
   }
 
   @Override
-  public void onReaderStateChanged(int channelValue, InterfaceType interfaceType) {
+  public void onReaderStateChanged(int state, InterfaceType interfaceType) {
   }
 
   @Override

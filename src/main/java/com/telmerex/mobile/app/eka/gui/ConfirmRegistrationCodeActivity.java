@@ -42,7 +42,7 @@ public class ConfirmRegistrationCodeActivity extends BaseTelmerexActivity {
             public void onClick(View view) {
                 String code = codeInput.getText().toString().trim();
                 if (code.length() > 0) {
-                    transport.setDeviceName(code);
+                    transport.confirmRegistration(code);
                 }
             }
         });

@@ -199,7 +199,7 @@ public class ReaderSelectionActivity extends BaseTelmerexActivity implements Ada
     public void onItemClick(final AdapterView parent, final View view, final int position, final long id) {
         final ReaderConnection reader = this.getReader(position);
         reader.setState(ReaderConnection.ConnectionState.Connecting);
-        transport.setChannelValue(reader.getDevice(), 6000);
+        transport.connectReader(reader.getDevice(), 6000);
     }
 
     @Override

@@ -297,7 +297,7 @@ public class ReaderPathTest {
 
         // a reader that does not answer a connection in time
         scanner().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(b, PluginClient.SECONDARY_SERVICE, "Gate B", -65));
-        transport().setChannelValue(readers.frame, 1000);
+        transport().connectReader(readers.frame, 1000);
         idle(1000);
         assertTrue(shadowOf(shadowOf(b).getBluetoothGatts().get(1)).isClosed());
         assertEquals(2, readers.events.size());
