@@ -19,12 +19,12 @@ import app.core.SdkException;
 
 import requests.BackendHelper;
 import requests.DeviceInfoSync;
-import requests.DeviceInfoUpdater;
+import requests.LcMessageSync;
 import requests.DeviceRegistrar;
 import requests.FileAdder;
 import requests.FileRemover;
 import requests.LastOperationReporter;
-import requests.LcMessageSync;
+import requests.DeviceUnregistrar;
 import requests.NeonFileSync;
 
 import core.Client;
@@ -54,9 +54,9 @@ import org.json.JSONObject;
  */
 public final class SdkBackend {
     private Client client;
-    private DeviceInfoUpdater deviceInfoUpdater;
-    private DeviceRegistrar deviceRegistrar;
     private LcMessageSync lcMessageSync;
+    private DeviceRegistrar deviceRegistrar;
+    private DeviceUnregistrar deviceUnregistrar;
     private NeonFileSync neonFileSync;
     private DeviceInfoSync deviceInfoSync;
     private BackendHelper backendHelper;
@@ -198,10 +198,10 @@ public final class SdkBackend {
             this.client = new Client(this.handler, normalizeBackendUrl(serverUrl) + "v5/sdk", mobileApplicationUsername, mobileApplicationPassword, trustSelfSignedCertificate, certificates, sdkVersion);
             this.backendHelper = new BackendHelper(this, this.registrationListener);
             this.deviceRegistrar = new DeviceRegistrar(this, this.registrationListener);
-            this.lcMessageSync = new LcMessageSync(this, this.registrationListener);
+            this.deviceUnregistrar = new DeviceUnregistrar(this, this.registrationListener);
             // NeonFileSync is the only request object that also receives the client.
             this.neonFileSync = new NeonFileSync(this, this.neonFilesListener, this.keyStore, this.secureStore, this.client);
-            this.deviceInfoUpdater = new DeviceInfoUpdater(this, this.lcMessagesListener, this.cryptoProvider);
+            this.lcMessageSync = new LcMessageSync(this, this.lcMessagesListener, this.cryptoProvider);
             this.deviceInfoSync = new DeviceInfoSync(this, this.updateListener);
             this.fileAdder = new FileAdder(this, this.fileListener);
             this.fileRemover = new FileRemover(this, this.fileListener);
@@ -303,7 +303,7 @@ public final class SdkBackend {
         try {
             checkInitialized();
             validateLcMessagesRequest(mobileAppInstanceId);
-            this.client.send("synchronizeLcMessages", this.deviceInfoUpdater.buildRequest(mobileAppInstanceId), this.deviceInfoUpdater);
+            this.client.send("synchronizeLcMessages", this.lcMessageSync.buildRequest(mobileAppInstanceId), this.lcMessageSync);
         } catch (Exception e) {
             this.lcMessagesListener.onError(ErrorFactory.fromException(SdkError.SdkStatusCode.BACKEND_ERROR, e));
         }
@@ -313,7 +313,7 @@ public final class SdkBackend {
         try {
             checkInitialized();
             validateUnregister(mobileAppInstanceId);
-            this.client.send("unregister", this.lcMessageSync.buildRequest(mobileAppInstanceId), this.lcMessageSync);
+            this.client.send("unregister", this.deviceUnregistrar.buildRequest(mobileAppInstanceId), this.deviceUnregistrar);
         } catch (Exception e) {
             this.registrationListener.onError(ErrorFactory.fromException(SdkError.SdkStatusCode.BACKEND_ERROR, e));
         }
