@@ -457,7 +457,7 @@ public class SdkController implements SdkApi {
     }
 
     @Override
-    public synchronized void initialize(long mobileAppId, String path, String password, String authority) throws DetailedSdkException {
+    public synchronized void initialize(long mobileAppId, String userName, String password, String baseUrl) throws DetailedSdkException {
         try {
             if (!initialized) {
                 this.pluginHandler = new PluginClient(this.context);
@@ -473,7 +473,7 @@ public class SdkController implements SdkApi {
                 this.restoreState();
             }
             pluginHandler.reportInterfaceStates();
-            configureBackend(path, password, authority);
+            configureBackend(userName, password, baseUrl);
             // The mobile app id is stored only on the first call and only while unregistered, so a
             // registered device keeps the id it registered with.
             if (!initialized) {
@@ -1390,11 +1390,11 @@ public class SdkController implements SdkApi {
      * The certificates come from storage through loadCertificates, so a storage failure leaves the
      * backend with none rather than failing setup.
      */
-    public void configureBackend(String path, String password, String authority) throws DetailedSdkException {
+    public void configureBackend(String userName, String password, String baseUrl) throws DetailedSdkException {
         try {
-            this.backendHandler.setBaseUrl(authority);
+            this.backendHandler.setBaseUrl(baseUrl);
             this.backendHandler.setCertificates(checkCertificates, loadCertificates());
-            this.backendHandler.setUserName(path);
+            this.backendHandler.setUserName(userName);
             this.backendHandler.setPassword(password);
         } catch (BackendException e) {
             throw new DetailedSdkException(e.getError(), "Error while configure backend", e);
