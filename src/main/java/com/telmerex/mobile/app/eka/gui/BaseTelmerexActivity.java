@@ -172,7 +172,7 @@ public abstract class BaseTelmerexActivity
   public void onLocationPermissionResult(boolean granted) {
     logVerbose("Access fine location request granted by user: " + granted);
 
-    if (granted == true) {
+    if (granted) {
       enableBleCentral();
     }
   }
@@ -185,7 +185,7 @@ public abstract class BaseTelmerexActivity
   public void onScanPermissionResult(boolean granted) {
     logVerbose("Bluetooth scan request granted by user: " + granted);
 
-    if (granted == true) {
+    if (granted) {
       enableBleCentral();
     }
   }
@@ -198,7 +198,7 @@ public abstract class BaseTelmerexActivity
   public void onConnectPermissionResult(boolean granted) {
     logVerbose("Bluetooth connect request granted by user: " + granted);
 
-    if (granted == true) {
+    if (granted) {
         transport.initialize();
     }
   }
@@ -211,7 +211,7 @@ public abstract class BaseTelmerexActivity
   public void onAdvertisePermissionResult(boolean granted) {
     logVerbose("Bluetooth advertise request granted by user: " + granted);
 
-    if (granted == true) {
+    if (granted) {
       enableBlePeripheral();
     }
   }
@@ -412,7 +412,7 @@ public abstract class BaseTelmerexActivity
    */
   private boolean isGdprConsentGiven()
   {
-    return settings.getInt("GDPRConsent")==1?true:false;
+    return settings.getInt("GDPRConsent") == 1;
   }
 
   private void setGdprConsentGiven()
